@@ -1,0 +1,279 @@
+package com.talverex.app.core;
+
+import android.content.Context;
+
+import com.android.tools.r8.RecordTag;
+import com.talverex.app.LanProxyService;
+import com.talverex.app.runtime.LaunchSpec$$ExternalSyntheticBackport0;
+import com.talverex.app.runtime.ProotBootstrap;
+import com.talverex.app.util.DshAuthSession;
+
+import java.util.Objects;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Exchanges a web run's auth URL for a session cookie and binds it to the LAN proxy. The run can
+ * be replaced while the exchange is in flight, so every step rechecks that the snapshot still
+ * matches the current run.
+ */
+final class LanAuthBridge
+{
+    private final Ports ports;
+    private final Transport transport;
+
+    LanAuthBridge(final Ports ports, final Transport transport) {
+        super();
+        this.ports = Objects.requireNonNull(ports);
+        this.transport = Objects.requireNonNull(transport);
+    }
+
+    LanAuthBridge(final Context context, final ConfigStore config, final ProotBootstrap runtime, final HarnessSessionState state) {
+        this(new Ports() {
+            @Override
+            public Snapshot capture(final long generation) {
+                // Checked under the lifecycle lock. Returns null when the generation is stale or
+                // the run has no auth URL.
+                synchronized (state.lifecycle) {
+                    if (!state.lifecycle.isCurrent(generation)) {
+                        return null;
+                    }
+                    final WebLifecycleController.WebRun run = state.runs.get(generation);
+                    if (run == null || run.authUrl.isEmpty()) {
+                        return null;
+                    }
+                    final Snapshot snapshot = new Snapshot(generation, run.authUrl, run.port);
+                    // Applies the same test that publish and bind use, so capture never hands out
+                    // a snapshot they would reject.
+                    return this.current(snapshot) ? snapshot : null;
+                }
+            }
+
+            @Override
+            public boolean current(final Snapshot snapshot) {
+                return LanAuthBridge.current(state, snapshot);
+            }
+
+            @Override
+            public boolean publish(final Snapshot snapshot, final Exchange result) {
+                synchronized (state.lifecycle) {
+                    if (!this.current(snapshot)) {
+                        return false;
+                    }
+                    // Stored only for a still-current snapshot, so a late result from an older run
+                    // cannot overwrite the state of a newer one.
+                    state.authFailure = result.message();
+                    return true;
+                }
+            }
+
+            @Override
+            public void bind(final Snapshot snapshot, final String cookie) {
+                synchronized (state.lifecycle) {
+                    if (!this.current(snapshot)) {
+                        return;
+                    }
+                    // The proxy starts only if the proxy accepted the cookie for this generation
+                    // and LAN mode is on.
+                    if (LanProxyService.setDshAuthCookie(cookie, snapshot.generation()) && config.isLanMode()) {
+                        LanProxyService.start(runtime.getRootfsDir().getAbsolutePath(), context, snapshot.port(), snapshot.generation());
+                    }
+                }
+            }
+
+            @Override
+            public void warning(final RuntimeException exception) {
+                // Records only the exception's class name.
+                DiagnosticLog.record(context, "LAN_AUTH_BIND", exception.getClass().getSimpleName());
+            }
+        }, (final String authUrl, final int port, final BooleanSupplier current) -> {
+            final DshAuthSession.Result session = DshAuthSession.exchange(authUrl, port, current);
+            return new Exchange(session.cookie, session.message);
+        });
+    }
+
+    /**
+     * A null snapshot is never current. Otherwise the restore state must be known, the generation
+     * must be current, and its run must be the current run. That run must have no revocation
+     * pending, and a recovered run must still be live. The URL and port must also be unchanged.
+     */
+    static boolean current(final HarnessSessionState state, final Snapshot snapshot) {
+        synchronized (state.lifecycle) {
+            if (snapshot == null) {
+                return false;
+            }
+            final WebLifecycleController.WebRun run = state.runs.get(snapshot.generation());
+            return !state.restoreUnknown
+                && state.lifecycle.isCurrent(snapshot.generation())
+                && run != null
+                && run == state.currentRun
+                && !run.authorityRevocationPending
+                && (run.recovered == null || run.recoveredLive)
+                && snapshot.authUrl().equals(run.authUrl)
+                && snapshot.port() == run.port;
+        }
+    }
+
+    /**
+     * Returns the cookie, or null if the run went stale. The transport gets a supplier so it can
+     * stop once the snapshot stops being current.
+     */
+    String exchange(final long generation) {
+        final Snapshot snapshot = this.ports.capture(generation);
+        if (snapshot == null || !this.ports.current(snapshot)) {
+            return null;
+        }
+        return this.publish(snapshot, this.transport.exchange(snapshot.authUrl(), snapshot.port(), () -> this.ports.current(snapshot)));
+    }
+
+    /**
+     * Accepts a result obtained elsewhere only when it is ready and it was obtained for the run's
+     * current auth URL and port.
+     */
+    String publishVerified(final long generation, final String authUrl, final int port, final DshAuthSession.Result result) {
+        if (result == null || !result.ready()) {
+            return null;
+        }
+        final Snapshot snapshot = this.ports.capture(generation);
+        if (snapshot == null || !snapshot.authUrl().equals(authUrl) || snapshot.port() != port || !this.ports.current(snapshot)) {
+            return null;
+        }
+        return this.publish(snapshot, new Exchange(result.cookie, result.message));
+    }
+
+    /**
+     * Returns null if publish rejects the snapshot. Binding is skipped if the run went stale after
+     * publish. A runtime failure in bind is logged and does not propagate, and the cookie is still
+     * returned.
+     */
+    private String publish(final Snapshot snapshot, final Exchange result) {
+        if (!this.ports.publish(snapshot, result)) {
+            return null;
+        }
+        if (result.cookie() != null) {
+            try {
+                if (this.ports.current(snapshot)) {
+                    this.ports.bind(snapshot, result.cookie());
+                }
+            }
+            catch (final RuntimeException exception) {
+                this.ports.warning(exception);
+            }
+        }
+        return result.cookie();
+    }
+
+    interface Ports
+    {
+        Snapshot capture(final long p0);
+
+        boolean current(final Snapshot p0);
+
+        boolean publish(final Snapshot p0, final Exchange p1);
+
+        void bind(final Snapshot p0, final String p1);
+
+        void warning(final RuntimeException p0);
+    }
+
+    interface Transport
+    {
+        Exchange exchange(final String p0, final int p1, final BooleanSupplier p2);
+    }
+
+    /**
+     * Cookie and message from one exchange, compared by both fields. A null cookie means nothing
+     * is bound.
+     */
+    static final class Exchange extends RecordTag
+    {
+        private final String cookie;
+        private final String message;
+
+        Exchange(final String cookie, final String message) {
+            this.cookie = cookie;
+            this.message = message;
+        }
+
+        public String cookie() {
+            return this.cookie;
+        }
+
+        @Override
+        public final boolean equals(final Object other) {
+            return this.$record$equals(other);
+        }
+
+        @Override
+        public final int hashCode() {
+            return LaunchSpec$$ExternalSyntheticBackport0.m(this.cookie, this.message);
+        }
+
+        public String message() {
+            return this.message;
+        }
+
+        @Override
+        public final String toString() {
+            return LaunchSpec$$ExternalSyntheticBackport0.m(this.$record$getFieldsAsObjects(), Exchange.class, "cookie;message");
+        }
+
+        private boolean $record$equals(final Object o) {
+            return o instanceof Exchange value && Objects.equals(this.cookie, value.cookie) && Objects.equals(this.message, value.message);
+        }
+
+        private Object[] $record$getFieldsAsObjects() {
+            return new Object[] { this.cookie, this.message };
+        }
+    }
+
+    /**
+     * Identifies a run by generation, auth URL and port, and is compared by all three fields.
+     */
+    static final class Snapshot extends RecordTag
+    {
+        private final long generation;
+        private final String authUrl;
+        private final int port;
+
+        Snapshot(final long generation, final String authUrl, final int port) {
+            this.generation = generation;
+            this.authUrl = authUrl;
+            this.port = port;
+        }
+
+        public String authUrl() {
+            return this.authUrl;
+        }
+
+        @Override
+        public final boolean equals(final Object other) {
+            return this.$record$equals(other);
+        }
+
+        public long generation() {
+            return this.generation;
+        }
+
+        @Override
+        public final int hashCode() {
+            return LaunchSpec$$ExternalSyntheticBackport0.m(this.port, this.generation, this.authUrl);
+        }
+
+        public int port() {
+            return this.port;
+        }
+
+        @Override
+        public final String toString() {
+            return LaunchSpec$$ExternalSyntheticBackport0.m(this.$record$getFieldsAsObjects(), Snapshot.class, "generation;authUrl;port");
+        }
+
+        private boolean $record$equals(final Object o) {
+            return o instanceof Snapshot value && this.port == value.port && this.generation == value.generation && Objects.equals(this.authUrl, value.authUrl);
+        }
+
+        private Object[] $record$getFieldsAsObjects() {
+            return new Object[] { this.generation, this.authUrl, this.port };
+        }
+    }
+}
