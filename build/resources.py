@@ -7,7 +7,7 @@ maven-dependency-plugin copied to target/aars, puts its classes on the class pat
 links everything into target/resources.ap_, writes R for the app and each library
 package, and tells Robolectric where the binary resources are.
 """
-import glob, os, re, shutil, subprocess, sys, zipfile
+import glob, os, re, shutil, subprocess, sys, tarfile, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.abspath(sys.argv[1]) if len(sys.argv) > 1 else os.path.join(ROOT, "target")
@@ -90,6 +90,24 @@ def api36_classes():
                     f.write(data)
 
 
+def merged_assets():
+    """The app's assets plus its deploy asset: the runtime stand-in's rootfs as a tar.gz."""
+    out = os.path.join(TARGET, "assets")
+    shutil.rmtree(out, ignore_errors=True)
+    if os.path.isdir(ASSETS):
+        shutil.copytree(ASSETS, out)
+    script = os.path.join(ROOT, "stubs", "runtime", "mkrootfs.sh")
+    if os.path.isfile(script):
+        rootfs = os.path.join(TARGET, "runtime-rootfs")
+        shutil.rmtree(rootfs, ignore_errors=True)
+        subprocess.run(["sh", script, rootfs], check=True)
+        os.makedirs(out, exist_ok=True)
+        with tarfile.open(os.path.join(out, "runtime-rootfs.tar.gz"), "w:gz") as tar:
+            for name in sorted(os.listdir(rootfs)):
+                tar.add(os.path.join(rootfs, name), arcname=name)
+    return out if os.path.isdir(out) else None
+
+
 def main():
     api36_classes()
     aars = sorted(glob.glob(os.path.join(TARGET, "aars", "*.aar")))
@@ -112,8 +130,9 @@ def main():
         command += ["-S", res]
     command += ["-I", FRAMEWORK, "-J", generated, "-F", apk,
                 "--extra-packages", ":".join(sorted(set(packages)))]
-    if os.path.isdir(ASSETS):
-        command += ["-A", ASSETS]
+    assets = merged_assets()
+    if assets:
+        command += ["-A", assets]
     subprocess.run(command, check=True)
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
@@ -121,8 +140,8 @@ def main():
         f.write("android_resource_apk=%s\n" % apk)
         f.write("android_merged_manifest=%s\n" % MANIFEST)
         f.write("android_custom_package=com.talverex.app\n")
-        if os.path.isdir(ASSETS):
-            f.write("android_merged_assets=%s\n" % ASSETS)
+        if assets:
+            f.write("android_merged_assets=%s\n" % assets)
 
 
 if __name__ == "__main__":

@@ -1,8 +1,5 @@
 package com.talverex.app.assistant;
 
-import com.android.tools.r8.RecordTag;
-import com.talverex.app.runtime.LaunchSpec$$ExternalSyntheticBackport0;
-
 import java.util.Objects;
 
 // Carries the exact host/session/epoch/generation values of an assistant connection.

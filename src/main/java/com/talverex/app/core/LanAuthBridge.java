@@ -2,9 +2,7 @@ package com.talverex.app.core;
 
 import android.content.Context;
 
-import com.android.tools.r8.RecordTag;
 import com.talverex.app.LanProxyService;
-import com.talverex.app.runtime.LaunchSpec$$ExternalSyntheticBackport0;
 import com.talverex.app.runtime.ProotBootstrap;
 import com.talverex.app.util.DshAuthSession;
 
@@ -184,96 +182,12 @@ final class LanAuthBridge
      * Cookie and message from one exchange, compared by both fields. A null cookie means nothing
      * is bound.
      */
-    static final class Exchange extends RecordTag
-    {
-        private final String cookie;
-        private final String message;
-
-        Exchange(final String cookie, final String message) {
-            this.cookie = cookie;
-            this.message = message;
-        }
-
-        public String cookie() {
-            return this.cookie;
-        }
-
-        @Override
-        public final boolean equals(final Object other) {
-            return this.$record$equals(other);
-        }
-
-        @Override
-        public final int hashCode() {
-            return LaunchSpec$$ExternalSyntheticBackport0.m(this.cookie, this.message);
-        }
-
-        public String message() {
-            return this.message;
-        }
-
-        @Override
-        public final String toString() {
-            return LaunchSpec$$ExternalSyntheticBackport0.m(this.$record$getFieldsAsObjects(), Exchange.class, "cookie;message");
-        }
-
-        private boolean $record$equals(final Object o) {
-            return o instanceof Exchange value && Objects.equals(this.cookie, value.cookie) && Objects.equals(this.message, value.message);
-        }
-
-        private Object[] $record$getFieldsAsObjects() {
-            return new Object[] { this.cookie, this.message };
-        }
+    record Exchange(String cookie, String message) {
     }
 
     /**
      * Identifies a run by generation, auth URL and port, and is compared by all three fields.
      */
-    static final class Snapshot extends RecordTag
-    {
-        private final long generation;
-        private final String authUrl;
-        private final int port;
-
-        Snapshot(final long generation, final String authUrl, final int port) {
-            this.generation = generation;
-            this.authUrl = authUrl;
-            this.port = port;
-        }
-
-        public String authUrl() {
-            return this.authUrl;
-        }
-
-        @Override
-        public final boolean equals(final Object other) {
-            return this.$record$equals(other);
-        }
-
-        public long generation() {
-            return this.generation;
-        }
-
-        @Override
-        public final int hashCode() {
-            return LaunchSpec$$ExternalSyntheticBackport0.m(this.port, this.generation, this.authUrl);
-        }
-
-        public int port() {
-            return this.port;
-        }
-
-        @Override
-        public final String toString() {
-            return LaunchSpec$$ExternalSyntheticBackport0.m(this.$record$getFieldsAsObjects(), Snapshot.class, "generation;authUrl;port");
-        }
-
-        private boolean $record$equals(final Object o) {
-            return o instanceof Snapshot value && this.port == value.port && this.generation == value.generation && Objects.equals(this.authUrl, value.authUrl);
-        }
-
-        private Object[] $record$getFieldsAsObjects() {
-            return new Object[] { this.generation, this.authUrl, this.port };
-        }
+    record Snapshot(long generation, String authUrl, int port) {
     }
 }

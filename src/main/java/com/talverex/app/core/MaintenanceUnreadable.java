@@ -35,7 +35,7 @@ public final class MaintenanceUnreadable extends IOException {
             boolean dataHomeReadable) {
         MaintenanceExitPolicy.Exit exit =
                 MaintenanceExitPolicy.exit(
-                        checked.domain, checked.code, dataHomeReadable);
+                        checked.code, checked.domain, dataHomeReadable);
         String message;
         switch (exit) {
             case ISOLATE_PLUGIN_JOURNALS:

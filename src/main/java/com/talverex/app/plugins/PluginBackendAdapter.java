@@ -7,7 +7,7 @@ import com.talverex.app.backup.AndroidBackupFileSystem;
 import com.talverex.app.backup.BackupFileSystem;
 import com.talverex.app.backup.UserDataLayout;
 import com.talverex.app.core.MaintenanceCoordinator;
-import com.talverex.app.util.BuiltinPlugins;
+import com.talverex.app.util.BuiltinPluginRegistry;
 import com.talverex.app.util.ColdInstallPackages;
 import com.talverex.app.util.EnvironmentTaskGate;
 import com.talverex.app.util.GuestPaths;
@@ -279,8 +279,8 @@ public final class PluginBackendAdapter {
             PluginChangeDetector.Kind.CONTENT, true);
         addWatch(out, rootfs, new File(rootfs, "root/dsha-builtin.txt"),
             PluginChangeDetector.Kind.CONTENT, false);
-        for (String builtin : BuiltinPlugins.SIGNED_BUILTINS) {
-            String guestDir = BuiltinPlugins.entityDir(builtin);
+        for (String builtin : BuiltinPluginRegistry.SIGNED) {
+            String guestDir = BuiltinPluginRegistry.guestDirectory(builtin);
             // Builtin guest dirs must be absolute under /root/. The leading slash is dropped so
             // the path resolves inside rootfs rather than the host root.
             if (!guestDir.startsWith("/root/")) {

@@ -133,7 +133,7 @@ public final class SkillLibrary {
             if (!sourceStat.type.equals("DIRECTORY")) throw new IOException("SKILL_CHANGED");
             // For a directory skill, the compared document is the definition file at
             // entry.relative inside it.
-            requireSameDocument(fs.child(skills, entry.relative), entry); kind = SkillLifecycle.Kind.DIRECTORY;
+            requireSameDocument(fs.child(source, entry.relative.substring(member.length() + 1)), entry); kind = SkillLifecycle.Kind.DIRECTORY;
         } else { requireSameDocument(source, entry); kind = SkillLifecycle.Kind.FILE; }
         SkillLifecycle.TrashMeta meta = SkillLifecycle.TrashMeta.of(member, entry.document.name, kind, deletedAt);
         // Each deletion gets a fresh random slot, so two trashings never share a directory.

@@ -37,7 +37,7 @@ final class DeviceSupportProbe {
             // A failed WebView provider lookup leaves the values blank.
         }
         return DeviceSupportReport.from(Build.VERSION.SDK_INT, Build.SUPPORTED_ABIS,
-            Build.MANUFACTURER, Build.BRAND, Build.MODEL, Build.DISPLAY,
+            Build.BRAND, Build.MANUFACTURER, Build.MODEL, Build.DISPLAY,
             webViewPackage, webViewVersion,
             "0.2.2-20261111.0200-dsh0.2.2-rc.1", 357);
     }

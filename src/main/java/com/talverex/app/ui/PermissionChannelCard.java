@@ -142,7 +142,7 @@ final class PermissionChannelCard {
                 : UiText.text("验证 Shizuku 连接");
     }
 
-    private static void shizukuPanel(
+    static void shizukuPanel(
             AppCompatActivity activity,
             OnboardingKit kit,
             LinearLayout body,
@@ -226,7 +226,7 @@ final class PermissionChannelCard {
         }
     }
 
-    private static void rootPanel(
+    static void rootPanel(
             AppCompatActivity activity,
             OnboardingKit kit,
             LinearLayout body,
@@ -303,7 +303,7 @@ final class PermissionChannelCard {
         }
     }
 
-    private static void adbPanel(
+    static void adbPanel(
             AppCompatActivity activity,
             OnboardingKit kit,
             LinearLayout body,

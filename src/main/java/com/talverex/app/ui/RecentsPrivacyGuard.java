@@ -25,6 +25,7 @@ import androidx.annotation.Nullable;
 
 import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.DiagnosticLog;
+import com.talverex.app.nethealth.NetworkHealthMonitor;
 import com.talverex.app.util.RecentsPrivacyPolicy;
 
 import java.util.Collections;
@@ -123,6 +124,7 @@ public final class RecentsPrivacyGuard implements Application.ActivityLifecycleC
         if (started == 0 && !activity.isChangingConfigurations()) {
             MAIN.removeCallbacks(END_TASK);
             MAIN.postDelayed(END_TASK, BACKGROUND_GRACE_MS);
+            NetworkHealthMonitor.ensureStarted(activity).onAppBackground();
         }
     }
 

@@ -21,10 +21,10 @@ final class WebPageDiagnostics {
                         + " webview=" + version);
     }
 
-    static void pageDestroy(Context context, String trigger, boolean live,
+    static void pageDestroy(Context context, String trigger, boolean changingConfig,
                             boolean finishing, long pageId) {
         DiagnosticLog.record(context, "WEB_PAGE_DESTROY",
-                WebPageDiagnosticText.pageDestroy(trigger, live, finishing,
+                WebPageDiagnosticText.pageDestroy(trigger, changingConfig, finishing,
                         pageId));
     }
 

@@ -144,7 +144,7 @@ public final class SensitiveScreenClassifier {
         return false;
     }
 
-    private static boolean financeApp(String packageName) {
+    static boolean financeApp(String packageName) {
         if (packageName.isEmpty()) return false;
         // These two packages are excluded before the substring scan and never yield PAYMENT_APP.
         // Their screens can still match PAYMENT_TEXT.
@@ -158,7 +158,7 @@ public final class SensitiveScreenClassifier {
         return false;
     }
 
-    private static boolean systemPackage(String packageName) {
+    static boolean systemPackage(String packageName) {
         if (packageName.isEmpty()) return false;
         if (SYSTEM_PACKAGES.contains(packageName)) return true;
         // Beyond the exact names, any package containing these fragments is treated as a system

@@ -1,0 +1,37 @@
+package com.talverex.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.talverex.app.capabilities.CapabilityBroker;
+import com.talverex.app.device.DeviceChannelDiagnostics;
+import com.talverex.app.nethealth.NetworkHealthMonitor;
+import com.talverex.app.ui.RecentsPrivacyGuard;
+import com.talverex.app.ui.ThemeController;
+
+/** The application: applies the stored theme and registers the app-wide activity trackers. */
+public final class DshaApp extends Application {
+    private final CapabilityBroker capabilityBroker =
+            new CapabilityBroker(SystemClock::elapsedRealtime);
+
+    public static DshaApp from(Context context) {
+        return (DshaApp) context.getApplicationContext();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ThemeController.apply(this);
+        registerActivityLifecycleCallbacks(new ThemeController.PaletteHook());
+        registerActivityLifecycleCallbacks(new RecentsPrivacyGuard());
+        registerActivityLifecycleCallbacks(new ForegroundActivity());
+        NetworkHealthMonitor.ensureStarted(this);
+        DeviceChannelDiagnostics.init(this);
+        DeviceChannelDiagnostics.recordFirstStartAfterUpgrade(this);
+    }
+
+    public CapabilityBroker capabilityBroker() {
+        return capabilityBroker;
+    }
+}

@@ -1,0 +1,146 @@
+package com.talverex.app;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+
+import com.talverex.app.core.HarnessController;
+import com.talverex.app.ui.AppEntryRouterActivity;
+import com.talverex.app.ui.BrowserPageKeeper;
+import com.talverex.app.ui.MainActivity;
+import com.talverex.app.util.PreviewPageSession;
+import com.talverex.app.util.UiText;
+import com.talverex.app.util.WebStartProtection;
+
+import java.io.IOException;
+
+/** Foreground service that keeps the app alive while the guest Web starts, runs or stops. */
+public final class HarnessService extends Service {
+    static final String ACTION_PROMOTE = "com.talverex.app.action.PROMOTE_WEB_START";
+    static final String EXTRA_TICKET = "ticket";
+    private static final String CHANNEL = "dsha-runtime";
+    private static final int NOTIFICATION_ID = 4101;
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static volatile HarnessService running;
+    private volatile boolean alive;
+
+    /**
+     * From a visible activity: opens a start preparation and brings the service to the foreground,
+     * which promotes it. The caller waits with ticket.awaitPromotion().
+     */
+    public static WebStartProtection.Ticket prepareVisibleStart(FragmentActivity activity) throws IOException {
+        if (!activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            throw new IOException("WEB_START_NOT_VISIBLE");
+        }
+        WebStartProtection.Ticket ticket = HarnessController.get(activity).protection().begin();
+        if (ticket == null) throw new IOException("WEB_START_BUSY");
+        try {
+            ContextCompat.startForegroundService(activity, new Intent(activity, HarnessService.class)
+                    .setAction(ACTION_PROMOTE).putExtra(EXTRA_TICKET, ticket.id()));
+        } catch (RuntimeException e) {
+            ticket.close();
+            throw new IOException("WEB_FOREGROUND_START_FAILED", e);
+        }
+        HarnessService service = running;
+        if (service != null) service.promote(ticket.id());
+        return ticket;
+    }
+
+    /** Releases the preparation; the service stops once nothing needs protection. */
+    public static void finishVisibleStart(Context context, WebStartProtection.Ticket ticket) {
+        if (ticket != null) ticket.close();
+        refresh(context);
+    }
+
+    /** Updates the running service's notification, or stops it when nothing needs protection. */
+    public static void refresh(Context context) {
+        HarnessService service = running;
+        if (service != null) MAIN.post(service::update);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running = this;
+        alive = true;
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel(CHANNEL,
+                UiText.choose("本机运行环境", "Local runtime"), NotificationManager.IMPORTANCE_LOW));
+        ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(),
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_PROMOTE.equals(intent.getAction())) {
+            promote(intent.getStringExtra(EXTRA_TICKET));
+        }
+        update();
+        return START_NOT_STICKY;
+    }
+
+    private void promote(String id) {
+        if (id != null) HarnessController.get(this).protection().promote(id, this, () -> alive && running == this);
+    }
+
+    private void update() {
+        if (!alive) return;
+        if (!HarnessController.get(this).requiresRuntimeProtection()) {
+            ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
+            stopSelf();
+            return;
+        }
+        getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notification());
+    }
+
+    private Notification notification() {
+        HarnessController controller = HarnessController.get(this);
+        PreviewPageSession.Identity ready = controller.getReadyWebPageIdentity();
+        String text = ready != null ? UiText.format(UiText.choose("已就绪 · 端口 %s", "Ready · port %s"), controller.getWebPort())
+                : controller.isStopping() ? UiText.choose("正在停止…", "Stopping…")
+                : UiText.choose("正在启动…", "Starting…");
+        Intent main = new Intent(this, MainActivity.class);
+        return new NotificationCompat.Builder(this, CHANNEL)
+                .setSmallIcon(R.drawable.ic_launch)
+                .setContentTitle("DSH Web")
+                .setContentText(text)
+                .setContentIntent(AppEntryRouterActivity.pending(this, NOTIFICATION_ID, main,
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .build();
+    }
+
+    /** The app's task was swiped away: the kept browser page goes with it. */
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        BrowserPageKeeper.forApplication(this).onTaskRemoved();
+        super.onTaskRemoved(rootIntent);
+    }
+
+    @Override
+    public void onDestroy() {
+        alive = false;
+        if (running == this) running = null;
+        long generation = HarnessController.get(this).protection().serviceDestroyed(this);
+        if (generation >= 0) HarnessController.get(this).serviceLost(generation);
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) { return null; }
+}

@@ -1,0 +1,5 @@
+package com.talverex.app.screen;
+
+/** Opaque token for native virtual-screen control explicitly handed over by the user. */
+public final class NativeScreenControlLease {
+}

@@ -1,0 +1,418 @@
+package com.talverex.app.ui;
+
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.content.MutableContextWrapper;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.talverex.app.R;
+import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.HarnessController;
+import com.talverex.app.util.DeepSeekOAuthNavigation;
+import com.talverex.app.util.DshAuthUrl;
+import com.talverex.app.util.PreviewPageSession;
+import com.talverex.app.util.WebCrashReport;
+import com.talverex.app.util.WebPreviewPolicy;
+
+import java.lang.ref.WeakReference;
+
+/** Shows the runtime's conversation page full screen, keeping the page across recreation. */
+public final class WebPreviewActivity extends PictureInPictureActivity {
+
+    /** The page resources that outlive one activity instance; BrowserPageKeeper holds them. */
+    static final class Retained {
+        View view;
+        BrowserPageKeeper keeper;
+        WeakReference<WebPreviewActivity> owner = new WeakReference<>(null);
+        boolean ready;
+        /** The address last loaded, so a route with the same address keeps the page. */
+        String url;
+        final PreviewPageSession pageSession = new PreviewPageSession();
+
+        void dispose() {
+            if (view instanceof WebView web) {
+                web.stopLoading();
+                web.destroy();
+            }
+            view = null;
+            ready = false;
+            WebFileActions.pageStarted(false);
+        }
+    }
+
+    private BrowserPageKeeper keeper;
+    private Retained page;
+    private WebCrashPanel panel;
+    private Runnable stopPreview;
+    private BrowserMicrophone microphone;
+    private WebViewMicrophone webMicrophone;
+    private ValueCallback<Uri[]> upload;
+    private final ActivityResultLauncher<Intent> uploadPicker = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                ValueCallback<Uri[]> callback = upload;
+                upload = null;
+                if (callback != null) callback.onReceiveValue(uris(result.getResultCode(), result.getData()));
+            });
+
+    public static Intent intent(Context context, String url, String cookie) {
+        return BrowserConversationRoute.conversation(context, url, cookie);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (BrowserTasks.forwardToLiveBrowser(this)) {
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_web_preview);
+        WebFullscreenUi.install(this);
+        stopPreview = BrowserOriginRestore.registerPreview(this);
+        BrowserConversationRoute.register(this);
+        keeper = BrowserPageKeeper.forApplication(this);
+        microphone = new BrowserMicrophone(this);
+        panel = new WebCrashPanel(findViewById(R.id.web_error_panel),
+                findViewById(R.id.web_error_title), findViewById(R.id.web_error_detail),
+                this::findViewById, this::onCrashAction);
+        findViewById(R.id.web_retry).setOnClickListener(v -> onCrashAction(panel.primaryAction()));
+        row(R.id.web_error_browser, WebCrashReport.Action.BROWSER);
+        row(R.id.web_error_logs, WebCrashReport.Action.LOGS);
+        row(R.id.web_error_recovery, WebCrashReport.Action.RECOVERY);
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                BrowserTasks.openMain(WebPreviewActivity.this);
+            }
+        });
+        page = keeper.acquire(this);
+        if (page.view == null) {
+            open();
+        } else {
+            attach();
+        }
+    }
+
+    private void row(int id, WebCrashReport.Action action) {
+        View row = findViewById(id);
+        TextView label = row instanceof ViewGroup group ? (TextView) group.getChildAt(0) : (TextView) row;
+        label.setText(WebCrashPanel.actionLabel(action));
+        row.setOnClickListener(v -> onCrashAction(action));
+    }
+
+    /** Creates the page for the intent's address, or shows why it cannot. */
+    private void open() {
+        Intent intent = getIntent();
+        String url = intent.getStringExtra("url");
+        PreviewPageSession.Identity identity =
+                HarnessController.get(this).getReadyWebPageIdentity();
+        if (WebPreviewPolicy.loopbackBaseUrl(url) == null
+                || !BrowserConversationRoute.current(intent, identity)) {
+            showCrash(WebCrashReport.Kind.INVALID_ADDRESS, null, url, "route");
+            return;
+        }
+        WebView web;
+        try {
+            web = new WebView(new MutableContextWrapper(this));
+            WebSettings settings = web.getSettings();
+            settings.setJavaScriptEnabled(true);
+            settings.setDomStorageEnabled(true);
+            settings.setAllowFileAccess(false);
+            settings.setAllowContentAccess(false);
+            settings.setMediaPlaybackRequiresUserGesture(false);
+            web.addJavascriptInterface(new WebFileActions(page), WebFileActions.BRIDGE);
+        } catch (RuntimeException | LinkageError error) {
+            keeper.retireFrom(this, BrowserPageKeeper.REASON_INIT_FAILED);
+            page = null;
+            showCrash(WebCrashReport.Kind.WEBVIEW_INIT, null, url, error.toString());
+            return;
+        }
+        page.view = web;
+        cookie(url, intent.getStringExtra("cookie"));
+        attach();
+        load(url, identity);
+    }
+
+    /** Puts the kept page into this activity's window and points its callbacks here. */
+    private void attach() {
+        WebView web = (WebView) page.view;
+        ((MutableContextWrapper) web.getContext()).setBaseContext(this);
+        web.setWebViewClient(new PageClient());
+        web.setWebChromeClient(new PageChrome());
+        webMicrophone = new WebViewMicrophone(microphone, web, this::base,
+                () -> page != null && keeper.owns(this) && !isFinishing());
+        ((ViewGroup) findViewById(R.id.web_container)).addView(web, 0,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+        findViewById(R.id.web_progress).setVisibility(page.ready ? View.GONE : View.VISIBLE);
+    }
+
+    private void load(String url, PreviewPageSession.Identity identity) {
+        if (identity != null) page.pageSession.bind(identity);
+        page.url = url;
+        page.ready = false;
+        // The page's origin may keep drafts on this port; a later port can restore them.
+        new ConfigStore(this).addWebOriginPort(Uri.parse(url).getPort());
+        panel.root.setVisibility(View.GONE);
+        findViewById(R.id.web_progress).setVisibility(View.VISIBLE);
+        ((WebView) page.view).loadUrl(url);
+    }
+
+    private static void cookie(String url, String cookie) {
+        if (cookie == null || cookie.isEmpty()) return;
+        CookieManager manager = CookieManager.getInstance();
+        for (String pair : cookie.split(";")) {
+            if (!pair.isBlank()) manager.setCookie(url, pair.trim());
+        }
+    }
+
+    private String base() {
+        return page == null ? null : WebPreviewPolicy.loopbackBaseUrl(page.url);
+    }
+
+    private void showCrash(WebCrashReport.Kind kind, WebCrashReport.Facts facts, String url,
+            String technical) {
+        findViewById(R.id.web_progress).setVisibility(View.GONE);
+        panel.show(kind, null, null, facts,
+                "kind=" + kind + " url=" + (url == null ? "" : DshAuthUrl.redact(url))
+                        + " detail=" + technical,
+                WebPreviewPolicy.loopbackBaseUrl(url) != null);
+    }
+
+    void onCrashAction(WebCrashReport.Action action) {
+        if (action == null || action == WebCrashReport.Action.HOME) {
+            BrowserTasks.openMain(this);
+            return;
+        }
+        switch (action) {
+            case RELOAD -> reload();
+            case RECHECK -> HarnessController.get(this)
+                    .requestWebSessionRecheck(() -> runOnUiThread(this::reload));
+            case BROWSER -> external(page != null ? page.url : getIntent().getStringExtra("url"));
+            case STORE -> {
+                PackageInfo engine = WebView.getCurrentWebViewPackage();
+                external("market://details?id="
+                        + (engine != null ? engine.packageName : "com.google.android.webview"));
+            }
+            case LOGS -> startActivity(DiagnosticActivity.downloadLogs(this));
+            case RECOVERY -> startActivity(new Intent(this, RecoveryActivity.class));
+            default -> { }
+        }
+    }
+
+    private void reload() {
+        if (isFinishing() || isDestroyed()) return;
+        if (page == null || page.view == null) {
+            page = keeper.acquire(this);
+            open();
+        } else {
+            load(page.url, HarnessController.get(this).getReadyWebPageIdentity());
+        }
+    }
+
+    private void external(String url) {
+        if (url == null) return;
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException ignored) {
+            // Nothing on the device opens this address.
+        }
+    }
+
+    static Uri[] uris(int resultCode, Intent data) {
+        if (resultCode != RESULT_OK || data == null) return null;
+        ClipData clip = data.getClipData();
+        if (clip != null) {
+            Uri[] picked = new Uri[clip.getItemCount()];
+            for (int i = 0; i < picked.length; i++) picked[i] = clip.getItemAt(i).getUri();
+            return picked;
+        }
+        return data.getData() == null ? null : new Uri[] {data.getData()};
+    }
+
+    @Override
+    boolean pictureInPictureContentReady() {
+        return page != null && page.view != null && page.ready && keeper.owns(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        presentation.show();
+        if (page == null || page.view == null) {
+            if (page == null) page = keeper.acquire(this);
+            open();
+            return;
+        }
+        String url = intent.getStringExtra("url");
+        PreviewPageSession.Identity identity =
+                HarnessController.get(this).getReadyWebPageIdentity();
+        // A stale route keeps the page on screen; a new address of a current route replaces it.
+        if (url != null && !url.equals(page.url) && WebPreviewPolicy.loopbackBaseUrl(url) != null
+                && BrowserConversationRoute.current(intent, identity)) {
+            cookie(url, intent.getStringExtra("cookie"));
+            load(url, identity);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BrowserTasks.browserResumed(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        BrowserTasks.rememberBackground(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (keeper != null) {
+            stopPreview.run();
+            BrowserConversationRoute.unregister(this);
+            if (webMicrophone != null) webMicrophone.cancel();
+            else microphone.cancel();
+            if (upload != null) upload.onReceiveValue(null);
+            upload = null;
+            long generation = BrowserPageKeeper.generationOf(page);
+            boolean changing = isChangingConfigurations();
+            String trigger;
+            if (isFinishing() && !changing) {
+                trigger = BrowserPageKeeper.REASON_FINISH;
+                keeper.retireFrom(this, trigger);
+            } else {
+                trigger = changing ? BrowserPageKeeper.REASON_CONFIG : BrowserPageKeeper.REASON_SYSTEM;
+                if (keeper.detach(this, trigger)) {
+                    // The kept page must not hold this window or activity while it waits.
+                    ((ViewGroup) findViewById(R.id.web_container)).removeView(page.view);
+                    ((MutableContextWrapper) page.view.getContext())
+                            .setBaseContext(getApplicationContext());
+                }
+            }
+            WebPageDiagnostics.pageDestroy(this, trigger, changing, isFinishing(), generation);
+        }
+        super.onDestroy();
+    }
+
+    private final class PageClient extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            WebFileActions.pageStarted(WebPreviewPolicy.sameService(base(), url));
+            findViewById(R.id.web_progress).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (page != null && page.view == view) page.ready = true;
+            findViewById(R.id.web_progress).setVisibility(View.GONE);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            String target = request.getUrl().toString();
+            String base = base();
+            if (WebPreviewPolicy.sameService(base, target) || DeepSeekOAuthNavigation.allowed(
+                    base, WebPreviewPolicy.loopbackBaseUrl(view.getUrl()), target)) {
+                return false;
+            }
+            external(target);
+            return true;
+        }
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request,
+                WebResourceError error) {
+            if (!request.isForMainFrame()) return;
+            WebCrashReport.Facts facts = new WebCrashReport.Facts();
+            facts.errorCode = error.getErrorCode();
+            showCrash(WebCrashReport.network(facts.errorCode), facts, request.getUrl().toString(),
+                    facts.errorCode + " " + error.getDescription());
+        }
+
+        @Override
+        public void onReceivedHttpError(WebView view, WebResourceRequest request,
+                WebResourceResponse response) {
+            if (!request.isForMainFrame()) return;
+            WebCrashReport.Facts facts = new WebCrashReport.Facts();
+            facts.httpStatus = response.getStatusCode();
+            showCrash(WebCrashReport.http(facts.httpStatus), facts, request.getUrl().toString(),
+                    "HTTP " + facts.httpStatus);
+        }
+
+        @Override
+        public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+            if (page == null || page.view != view) return true;
+            String url = page.url;
+            keeper.retireFrom(WebPreviewActivity.this, BrowserPageKeeper.REASON_RENDERER);
+            page = null;
+            BrowserTasks.browserUnavailable(WebPreviewActivity.this);
+            showCrash(detail.didCrash() ? WebCrashReport.Kind.RENDER_CRASH
+                    : WebCrashReport.Kind.RENDER_RECLAIMED, null, url, "renderer");
+            return true;
+        }
+    }
+
+    private final class PageChrome extends WebChromeClient {
+        @Override
+        public void onProgressChanged(WebView view, int progress) {
+            ((ProgressBar) findViewById(R.id.web_progress)).setProgress(progress);
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback,
+                FileChooserParams params) {
+            if (upload != null) upload.onReceiveValue(null);
+            upload = callback;
+            try {
+                RecentsPrivacyGuard.launch(uploadPicker, WebUploadChooser.intent(
+                        params.createIntent(),
+                        params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE,
+                        params.getAcceptTypes()));
+            } catch (RuntimeException unavailable) {
+                upload = null;
+                callback.onReceiveValue(null);
+            }
+            return true;
+        }
+
+        @Override
+        public void onPermissionRequest(PermissionRequest request) {
+            if (webMicrophone != null) {
+                webMicrophone.request(request);
+            } else {
+                request.deny();
+            }
+        }
+
+        @Override
+        public void onPermissionRequestCanceled(PermissionRequest request) {
+            if (webMicrophone != null) webMicrophone.cancelled(request);
+        }
+    }
+}

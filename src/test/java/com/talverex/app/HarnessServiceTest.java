@@ -1,0 +1,111 @@
+package com.talverex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.GuestFixture;
+import com.talverex.app.core.HarnessController;
+import com.talverex.app.ui.AppEntryRouterActivity;
+import com.talverex.app.ui.MainActivity;
+import com.talverex.app.ui.WebPreviewActivity;
+import com.talverex.app.util.PreviewPageSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class HarnessServiceTest {
+    private Application app;
+    private HarnessController controller;
+    private MainActivity main;
+
+    @Before
+    public void deploy() throws Exception {
+        app = (Application) GuestFixture.app();
+        ShadowProcess.setUid(realUid());
+        GuestFixture.deploy(app);
+        app.getSharedPreferences(ConfigStore.PREFS, Context.MODE_PRIVATE).edit().putBoolean("welcomed", true).commit();
+        controller = HarnessController.get(app);
+        main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.homeIntent(app).putExtra("open_launch", true)).setup().get();
+    }
+
+    @After
+    public void stop() {
+        controller.stopWeb();
+    }
+
+    @Test
+    public void launchTabStartsTheGuestWebToReadyAndStopsIt() throws Exception {
+        PreviewPageSession.Identity ready = start();
+        HttpURLConnection page = (HttpURLConnection) new URL(ready.authUrl()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(page.getHeaderField("Set-Cookie").startsWith("dsh_session="));
+        TextView meta = main.findViewById(R.id.launch_log_meta);
+        assertTrue(meta.getText().toString(), meta.getText().toString().startsWith("Ready"));
+        main.findViewById(R.id.launch_log_tab_raw).performClick();
+        String log = ((TextView) main.findViewById(R.id.launch_log)).getText().toString();
+        assertTrue(log, log.contains("Starting DSH Web") && log.contains("Exchanging the sign-in cookie")
+                && log.contains("DSH Web: http://127.0.0.1:" + new URL(ready.authUrl()).getPort() + "/?token=***"));
+
+        main.findViewById(R.id.launch_stop).performClick();
+        assertTrue(GuestFixture.until(() -> !controller.isWebRunning(), 10_000L));
+        GuestFixture.idle(1000L);
+        assertEquals("Stopped", meta.getText().toString());
+        try (Socket ignored = new Socket("127.0.0.1", new URL(ready.authUrl()).getPort())) {
+            fail("the guest Web still listens");
+        } catch (ConnectException expected) {
+            // The server process is gone.
+        }
+    }
+
+    @Test
+    public void entryRouterOpensTheAuthPageOnceTheWebIsReady() throws Exception {
+        String url = start().authUrl();
+        app.getSharedPreferences(ConfigStore.PREFS, Context.MODE_PRIVATE).edit().putString("entry_target", "web").commit();
+        AppEntryRouterActivity router = Robolectric.buildActivity(AppEntryRouterActivity.class).create().get();
+        Intent opened = shadowOf(router).getNextStartedActivity();
+        assertEquals(WebPreviewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(url, opened.getStringExtra("url"));
+    }
+
+    /** Taps Start; the service the tap starts promotes the start, which runs to ready. */
+    private PreviewPageSession.Identity start() throws InterruptedException {
+        main.findViewById(R.id.launch_start).performClick();
+        Intent promote = shadowOf(app).getNextStartedService();
+        assertEquals(HarnessService.class.getName(), promote.getComponent().getClassName());
+        Robolectric.buildService(HarnessService.class, promote).create().startCommand(0, 1);
+        assertTrue(controller.startFailure(),
+                GuestFixture.until(() -> controller.getReadyWebPageIdentity() != null, 20_000L));
+        GuestFixture.idle(1000L);
+        return controller.getReadyWebPageIdentity();
+    }
+
+    static int realUid() throws IOException {
+        for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
+            if (line.startsWith("Uid:")) return Integer.parseInt(line.substring(4).trim().split("\\s+")[0]);
+        }
+        throw new IOException("no Uid line");
+    }
+}

@@ -1,0 +1,180 @@
+package com.talverex.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.talverex.app.DshaAccessibilityService;
+import com.talverex.app.HttpShellService;
+import com.talverex.app.R;
+import com.talverex.app.RootShell;
+import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.DeviceGrants;
+import com.talverex.app.screen.ScreenMode;
+import com.talverex.app.util.NativeConsentPolicy;
+import com.talverex.app.util.ScreenConfirmationPolicy;
+import com.talverex.app.util.ScreenModePolicy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.function.Predicate;
+
+/** Settings → Device access, opened from the settings tab of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceGrantsFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppCompatActivity activity;
+
+    @Before
+    public void openDeviceAccess() {
+        new ConfigStore(app).setWelcomed(true);
+        new DeviceGrants(app).setGlobalAllowed(false);
+        activity = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
+        activity.findViewById(R.id.nav_settings).performClick();
+        idle();
+        click(find(v -> "Device access".contentEquals(String.valueOf(v.getContentDescription()))));
+    }
+
+    @After
+    public void resume() {
+        HttpShellService.setScreenPaused(app, false);
+    }
+
+    @Test
+    public void screenOperationSettings() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                DshaAccessibilityService.component(app));
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(DshaAccessibilityService.class), "onServiceConnected");
+        ScreenOperationFragment.screenModeExecutor = Runnable::run;
+        click(activity.findViewById(R.id.screen_entry));
+        TextView a11y = activity.findViewById(R.id.config_a11y_status);
+        assertTrue(a11y.getText().toString().startsWith("Connected"));
+
+        click(activity.findViewById(R.id.screen_mode_row));
+        dialog().getListView().performItemClick(null, 1, 1);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(ScreenModePolicy.Mode.PHYSICAL, ScreenMode.current(app));
+        assertEquals("Physical screen · switched", text(R.id.screen_mode_status));
+
+        click(activity.findViewById(R.id.screen_pause));
+        assertTrue(HttpShellService.screenPaused());
+        assertTrue(a11y.getText().toString().startsWith("Paused"));
+
+        click(find(v -> v instanceof TextView && "By app".contentEquals(((TextView) v).getText())));
+        click(find(v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Add apps")));
+        button(DialogInterface.BUTTON_NEGATIVE);
+        button(DialogInterface.BUTTON_NEUTRAL);
+        ((EditText) find(dialog().getWindow().getDecorView(), v -> v instanceof EditText)).setText("com.example.mail");
+        button(DialogInterface.BUTTON_POSITIVE);
+        ScreenConfirmationPolicy policy = new DeviceGrants(app).screenPolicy();
+        assertEquals(ScreenConfirmationPolicy.Mode.CUSTOM, policy.mode);
+        assertEquals(ScreenConfirmationPolicy.Rule.ALLOW, policy.rules.get("com.example.mail"));
+
+        click(activity.findViewById(R.id.screen_revoke));
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(ScreenConfirmationPolicy.Mode.MANUAL, new DeviceGrants(app).screenPolicy().mode);
+        assertTrue(new DeviceGrants(app).screenPolicy().rules.isEmpty());
+        assertTrue(HttpShellService.screenPaused());
+    }
+
+    @Test
+    public void globalConsentSwitchNeedsTheRedConfirmation() {
+        View global = find(v -> v instanceof TextView && "Skip DSHA safety confirmations".contentEquals(((TextView) v).getText()));
+        click(global);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(NativeConsentPolicy.ReadState.OFF, new DeviceGrants(app).consentSnapshot().readState());
+        click(global);
+        button(DialogInterface.BUTTON_NEGATIVE);
+        NativeConsentPolicy.Snapshot on = new DeviceGrants(app).consentSnapshot();
+        assertEquals(NativeConsentPolicy.ReadState.ON, on.readState());
+        assertEquals(NativeConsentPolicy.SaveState.CACHE_VERIFIED, on.saveState());
+        assertTrue(((android.widget.Checkable) global).isChecked());
+        click(global);
+        assertEquals(NativeConsentPolicy.ReadState.OFF, new DeviceGrants(app).consentSnapshot().readState());
+        assertEquals(on.revision() + 1, new DeviceGrants(app).consentSnapshot().revision());
+    }
+
+    @Test
+    public void channelStatusForRootShizukuAndAdb() throws Exception {
+        ReflectionHelpers.setStaticField(RootShell.class, "suPaths",
+                new String[]{new File("stubs/root/su").getAbsolutePath()});
+        new ConfigStore(app).setRootShellAllowed(true);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        click(find(v -> "Device access".contentEquals(String.valueOf(v.getContentDescription()))));
+        assertEquals("Shizuku not running · Root strict · ADB off", text(R.id.channels_entry_status));
+        click(activity.findViewById(R.id.channels_entry));
+        assertTrue(find(v -> v instanceof TextView && ((TextView) v).getText().toString()
+                .endsWith("Root access not verified yet")) != null);
+        assertTrue(find(v -> v instanceof TextView && "Neither Stellar nor Shizuku is installed"
+                .contentEquals(((TextView) v).getText())) != null);
+        assertTrue(find(v -> v instanceof TextView && "ADB is off".contentEquals(((TextView) v).getText())) != null);
+
+        click(find(v -> v instanceof TextView && "Verify root access".contentEquals(((TextView) v).getText())));
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(RootShell.status(app).endsWith("Root channel responded · device commands are still protected by policy"));
+        assertTrue(find(v -> v instanceof TextView && ((TextView) v).getText().toString()
+                .endsWith("Root channel responded · device commands are still protected by policy")) != null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void button(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    private View find(Predicate<View> match) {
+        return find(activity.getWindow().getDecorView(), match);
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}

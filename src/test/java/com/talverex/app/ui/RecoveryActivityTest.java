@@ -1,0 +1,56 @@
+package com.talverex.app.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+
+import com.talverex.app.core.GuestFixture;
+import com.talverex.app.recovery.RecoveryController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecoveryActivityTest {
+    @Test
+    public void emergencyDshStartsFromTheRecoveryPage() throws Exception {
+        Context app = GuestFixture.app();
+        GuestFixture.deploy(app);
+        GuestFixture.interruptedUpdate(app);
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+        assertTrue(GuestFixture.until(() -> onboarding.monitor.current().visible(), 10_000L));
+        onboarding.openTaskSheet();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        GuestFixture.view(sheet.getWindow().getDecorView(), "Start emergency DSH").performClick();
+        Intent next = shadowOf(onboarding).getNextStartedActivity();
+        assertEquals(RecoveryActivity.class.getName(), next.getComponent().getClassName());
+
+        RecoveryActivity page = Robolectric.buildActivity(RecoveryActivity.class, next).setup().get();
+        android.view.View root = page.getWindow().getDecorView();
+        assertTrue(GuestFixture.until(() -> GuestFixture.texts(root).contains("Recover interrupted maintenance"), 10_000L));
+        GuestFixture.view(root, "Start emergency DSH").performClick();
+        RecoveryController emergency = RecoveryController.get(app);
+        try {
+            assertTrue(GuestFixture.until(() -> emergency.snapshot().state.equals("RUNNING"), 20_000L));
+            assertTrue(GuestFixture.texts(root).contains("Emergency DSH is running"));
+            HttpURLConnection page0 = (HttpURLConnection) new URL(emergency.snapshot().url).openConnection();
+            try (InputStream body = page0.getInputStream()) {
+                assertTrue(new String(body.readAllBytes()).contains("profile " + RecoveryController.PROFILE));
+            }
+        } finally {
+            emergency.stop();
+        }
+        assertEquals("STOPPED", emergency.snapshot().state);
+    }
+}

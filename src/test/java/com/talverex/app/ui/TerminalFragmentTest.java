@@ -1,0 +1,110 @@
+package com.talverex.app.ui;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import com.talverex.app.R;
+import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.GuestFixture;
+import com.talverex.app.util.TerminalOutputSnapshot;
+import com.termux.terminal.TerminalSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TerminalFragmentTest {
+    private MainActivity main;
+
+    private TerminalFragment terminal(String[] argv) throws Exception {
+        Context app = GuestFixture.app();
+        GuestFixture.deploy(app);
+        new ConfigStore(app).setWelcomed(true);
+        main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
+        main.openTerminalWithCommand(argv, "t");
+        return (TerminalFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static String screen(TerminalSession session) {
+        return TerminalOutputSnapshot.capture(session.mSessionName, session.getEmulator(), 0).screen.text().strip();
+    }
+
+    @Test
+    public void commandRunsInGuestSessionAndShowsItsOutput() throws Exception {
+        TerminalFragment page = terminal(new String[]{"/bin/bash", "-c", "echo hi from $HOME; exit 3"});
+        TerminalSession session = page.pane().current();
+        assertTrue(GuestFixture.until(() -> !session.isRunning(), 20_000L));
+        assertTrue(screen(session), screen(session).matches("(?s)hi from .*/root"));
+        assertEquals(3, session.getExitStatus());
+        assertEquals("t · exited (3)", GuestFixture.texts(page.getView().findViewById(R.id.pty_title)).trim());
+        assertEquals(1, page.pane().sessions().values().stream().filter(s -> s == session).count());
+    }
+
+    @Test
+    public void actionsSheetCopiesSharesSavesOutputAndSavesExtraKeys() throws Exception {
+        TerminalFragment page = terminal(new String[]{"/bin/bash", "-c", "cat"});
+        TerminalSession session = page.pane().current();
+        EditText input = page.getView().findViewById(R.id.pty_input_frame);
+        input.setText("typed line");
+        input.onEditorAction(0);
+        assertTrue(GuestFixture.until(() -> screen(session).equals("typed line\ntyped line"), 10_000L));
+
+        page.getView().findViewById(R.id.terminal_menu_ball).performClick();
+        GuestFixture.view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "View terminal output…").performClick();
+        GuestFixture.idle(100L);
+        TerminalOutputDialog output = (TerminalOutputDialog) page.getChildFragmentManager().findFragmentByTag("terminal-output");
+        View sheet = output.getDialog().getWindow().getDecorView();
+        GuestFixture.view(sheet, "Copy").performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("typed line\ntyped line", clipboard.getPrimaryClip().getItemAt(0).getText().toString().strip());
+        GuestFixture.view(sheet, "Share").performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        GuestFixture.view(sheet, "Save text…").performClick();
+        Intent create = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        Uri target = Uri.parse("content://documents/out.txt");
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(target, saved);
+        shadowOf(main).receiveResult(create, android.app.Activity.RESULT_OK, new Intent().setData(target));
+        assertTrue(GuestFixture.until(() -> "Terminal output saved".equals(ShadowToast.getTextOfLatestToast()), 10_000L));
+        assertEquals("typed line\ntyped line", saved.toString("UTF-8").strip());
+
+        output.dismiss();
+        page.getView().findViewById(R.id.terminal_menu_ball).performClick();
+        GuestFixture.view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Extra keys…").performClick();
+        Dialog keys = ShadowDialog.getLatestDialog();
+        GuestFixture.view(keys.getWindow().getDecorView(), "Save").performClick();
+        assertEquals("ESC,SLASH,DASH,HOME,UP,END,PGUP|TAB,CTRL,ALT,LEFT,DOWN,RIGHT,PGDN",
+                main.getSharedPreferences("talverex", Context.MODE_PRIVATE).getString("term_extra_keys_phone", null));
+        session.finishIfRunning();
+    }
+
+    @Test
+    public void notReadyRuntimeStartsNoSession() {
+        Context app = GuestFixture.app();
+        new ConfigStore(app).setWelcomed(true);
+        main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
+        main.findViewById(R.id.nav_terminal).performClick();
+        GuestFixture.idle(100L);
+        TerminalFragment page = (TerminalFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        int before = page.pane().sessions().size();
+        main.openTerminalWithCommand(new String[]{"/bin/bash", "-c", "echo hi"}, "t");
+        assertEquals(before, page.pane().sessions().size());
+        assertTrue(GuestFixture.texts(page.getView()).contains("The runtime is not ready; finish the installation first."));
+    }
+}

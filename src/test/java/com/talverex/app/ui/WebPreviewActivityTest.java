@@ -1,0 +1,222 @@
+package com.talverex.app.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.talverex.app.R;
+import com.talverex.app.core.GuestFixture;
+import com.talverex.app.core.HarnessController;
+import com.talverex.app.util.PreviewPageSession;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebPreviewActivityTest {
+    private static final String AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+    private Application app;
+    private PreviewPageSession.Identity ready;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ready = WebFixture.start(app);
+    }
+
+    @After
+    public void stop() {
+        HarnessController.get(app).stopWeb();
+    }
+
+    private ActivityController<WebPreviewActivity> open() {
+        return Robolectric.buildActivity(WebPreviewActivity.class,
+                WebPreviewActivity.intent(app, ready.authUrl(), null)).setup();
+    }
+
+    private static WebView web(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(R.id.web_container)).getChildAt(0);
+    }
+
+    private static WebChromeClient chrome(Activity activity) {
+        return shadowOf(web(activity)).getWebChromeClient();
+    }
+
+    @Test
+    public void agentTaskOpensTheRuntimePageWhichSurvivesRecreation() {
+        ActivityController<WebPreviewActivity> page = Robolectric.buildActivity(WebPreviewActivity.class,
+                BrowserConversationRoute.conversation(app, ready.generation(), ready.instanceId(), "s1")).setup();
+        WebView web = web(page.get());
+        assertEquals(ready.authUrl(), shadowOf(web).getLastLoadedUrl());
+        page.recreate();
+        assertSame(web, web(page.get()));
+        assertEquals(1, BrowserPageKeeper.forApplication(app).attaches());
+    }
+
+    @Test
+    public void staleRouteShowsAnInvalidAddress() {
+        Activity page = Robolectric.buildActivity(WebPreviewActivity.class,
+                BrowserConversationRoute.conversation(app, ready.generation() + 1, ready.instanceId(), "s1")).setup().get();
+        assertEquals(0, ((ViewGroup) page.findViewById(R.id.web_container)).getChildCount());
+        assertEquals("Invalid conversation address", ((TextView) page.findViewById(R.id.web_error_title)).getText().toString());
+    }
+
+    @Test
+    public void refusedConnectionShowsTheCrashPanel() {
+        Activity page = open().get();
+        HarnessController.get(app).stopWeb();
+        WebView web = web(page);
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(ready.authUrl()), new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+        });
+        assertEquals(View.VISIBLE, page.findViewById(R.id.web_error_panel).getVisibility());
+        assertEquals("The service is not responding", ((TextView) page.findViewById(R.id.web_error_title)).getText().toString());
+        page.findViewById(R.id.web_error_copy).performClick();
+        String copied = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("kind=HUNG") && !copied.contains(Uri.parse(ready.authUrl()).getQueryParameter("token")));
+    }
+
+    @Test
+    public void uploadOpensTheDocumentPickerAndReturnsThePick() {
+        Activity page = open().get();
+        Uri[][] picked = new Uri[1][];
+        assertTrue(chrome(page).onShowFileChooser(web(page), uris -> picked[0] = uris, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {".pdf,application/pdf"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+        }));
+        Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        Uri file = Uri.parse("content://docs/report.pdf");
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[] {file}, picked[0]);
+    }
+
+    @Test
+    public void grantedMicrophoneReachesOnlyTheServicePage() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity page = open().get();
+        String base = ready.authUrl().substring(0, ready.authUrl().indexOf('?'));
+        assertArrayEquals(new String[] {AUDIO}, decide(page, base, AUDIO));
+        assertArrayEquals(new String[0], decide(page, "http://127.0.0.1:1/", AUDIO));
+        assertArrayEquals(new String[0], decide(page, base, AUDIO, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+    }
+
+    @Test
+    public void microphoneAsksForTheAndroidPermissionFirst() {
+        Activity page = open().get();
+        String base = ready.authUrl().substring(0, ready.authUrl().indexOf('?'));
+        String[][] decision = new String[1][];
+        chrome(page).onPermissionRequest(permission(base, decision, AUDIO));
+        assertNull(decision[0]);
+        ShadowActivity.PermissionsRequest ask = shadowOf(page).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, ask.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertArrayEquals(new String[] {AUDIO}, decision[0]);
+    }
+
+    @Test
+    public void leavingALoadedPageEntersPictureInPicture() {
+        ActivityController<WebPreviewActivity> page = open();
+        page.userLeaving();
+        assertFalse("an unloaded page stays full screen", page.get().isInPictureInPictureMode());
+        shadowOf(web(page.get())).performSuccessfulPageLoadClientCallbacks();
+        page.userLeaving();
+        assertTrue(page.get().isInPictureInPictureMode());
+    }
+
+    @Test
+    public void pageFileActionQueuesTheArtifactAndOpensTheSaveScreen() throws Exception {
+        File artifacts = new File(HarnessController.get(app).proot().getRootfsDir(), "root/.dsh/artifacts");
+        artifacts.mkdirs();
+        GuestFixture.write(new File(artifacts, "report.txt"), "quarterly numbers\n");
+        Activity page = open().get();
+        WebView web = web(page);
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        HttpURLConnection list = (HttpURLConnection) new URL(
+                ready.authUrl().substring(0, ready.authUrl().indexOf('?')) + "api/dsha/files/list").openConnection();
+        list.setRequestProperty("Cookie", WebFixture.cookie(ready.authUrl()));
+        JSONObject artifact = new JSONArray(new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0);
+        assertEquals(18, artifact.getLong("bytes"));
+
+        JSONObject result = new JSONObject(((WebFileActions) shadowOf(web).getJavascriptInterface(WebFileActions.BRIDGE))
+                .request(new JSONObject().put("action", "saveas").put("artifact", artifact).toString()));
+        assertTrue(result.toString(), result.getBoolean("ok"));
+        GuestFixture.idle(100L);
+        Intent save = shadowOf(page).getNextStartedActivity();
+        assertEquals(FileTransfersActivity.class.getName(), save.getComponent().getClassName());
+        assertEquals(result.getString("task"), save.getStringExtra("transfer_explicit_task"));
+        String owner = save.getStringExtra("transfer_explicit_document");
+        assertTrue(WebFileActions.destinationCurrent(owner));
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        assertFalse("a new document no longer owns the request", WebFileActions.destinationCurrent(owner));
+    }
+
+    private String[] decide(Activity page, String origin, String... resources) {
+        String[][] decision = new String[1][];
+        chrome(page).onPermissionRequest(permission(origin, decision, resources));
+        return decision[0];
+    }
+
+    private static PermissionRequest permission(String origin, String[][] decision, String... resources) {
+        return new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return resources; }
+            @Override public void grant(String[] granted) { decision[0] = granted; }
+            @Override public void deny() { decision[0] = new String[0]; }
+        };
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+}
