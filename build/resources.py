@@ -91,7 +91,8 @@ def api36_classes():
 
 
 def merged_assets():
-    """The app's assets plus its deploy asset: the runtime stand-in's rootfs as a tar.gz."""
+    """The app's assets plus its deploy asset: the runtime stand-in's rootfs as a tar (the
+    package compresses it; aapt would unpack a .gz)."""
     out = os.path.join(TARGET, "assets")
     shutil.rmtree(out, ignore_errors=True)
     if os.path.isdir(ASSETS):
@@ -102,7 +103,7 @@ def merged_assets():
         shutil.rmtree(rootfs, ignore_errors=True)
         subprocess.run(["sh", script, rootfs], check=True)
         os.makedirs(out, exist_ok=True)
-        with tarfile.open(os.path.join(out, "runtime-rootfs.tar.gz"), "w:gz") as tar:
+        with tarfile.open(os.path.join(out, "runtime-rootfs.tar"), "w") as tar:
             for name in sorted(os.listdir(rootfs)):
                 tar.add(os.path.join(rootfs, name), arcname=name)
     return out if os.path.isdir(out) else None

@@ -166,7 +166,6 @@ public final class DshaAccessibilityService extends AccessibilityService {
         } catch (TargetChangedException changed) {
             return ScreenReply.refused(changed.getMessage());
         } catch (Exception failure) {
-            failure.printStackTrace();
             return ScreenReply.refused("SCREEN_READ_FAILED");
         }
     }

@@ -125,6 +125,12 @@ public final class HarnessService extends Service {
                 .build();
     }
 
+    /** The system ends a long dataSync service; without it the Web loses its protection and stops. */
+    @Override
+    public void onTimeout(int startId, int fgsType) {
+        stopSelf();
+    }
+
     /** The app's task was swiped away: the kept browser page goes with it. */
     @Override
     public void onTaskRemoved(Intent rootIntent) {

@@ -45,6 +45,10 @@ public class DshaAccessibilityServiceTest {
         HttpShellService.setScreenPaused(app, false);
         assertEquals(ScreenModePolicy.Switch.ALLOWED,
                 ScreenMode.request(app, ScreenModePolicy.Mode.PHYSICAL, "portrait").outcome);
+    }
+
+    /** Reads as the bridge would, against the windows the platform reports fresh for each call. */
+    private JSONObject read(CapabilityRequest request, java.util.function.BooleanSupplier authority, String format) {
         AccessibilityNodeInfo root = node("", new Rect(0, 0, 1080, 2400));
         root.setPackageName("com.example.mail");
         ReflectionHelpers.setField(root, "mWindowId", 7);
@@ -65,6 +69,7 @@ public class DshaAccessibilityServiceTest {
         shadow.setBoundsInScreen(new Rect(0, 0, 1080, 2400));
         shadow.setRoot(root);
         shadowOf(service).setWindowsOnDisplay(0, List.of(window));
+        return DshaAccessibilityService.read(broker, request, authority, format, true, 0, false);
     }
 
     private static AccessibilityNodeInfo node(String text, Rect bounds) {
@@ -87,15 +92,13 @@ public class DshaAccessibilityServiceTest {
 
     @Test
     public void readsTheAuthorizedWindowInBothFormats() throws Exception {
-        JSONObject sense = DshaAccessibilityService.read(broker, request(7), () -> true, "sense", true, 0, false);
-        System.out.println("SENSE " + sense);
+        JSONObject sense = read(request(7), () -> true, "sense");
         assertEquals("dsha-screen-sense-v1", sense.getString("kind"));
         assertEquals(2, sense.getInt("elements"));
         assertTrue(sense.getString("encodedState").contains("Send"));
         assertTrue(sense.getString("encodedState").contains("[PASSWORD]"));
 
-        JSONObject tree = DshaAccessibilityService.read(broker, request(7), () -> true, "tree", false, 0, false);
-        System.out.println("TREE " + tree);
+        JSONObject tree = read(request(7), () -> true, "tree");
         assertEquals("dsha-screen-tree-v1", tree.getString("kind"));
         assertEquals("com.example.mail", tree.getJSONObject("target").getString("packageName"));
         JSONObject button = tree.getJSONArray("nodes").getJSONObject(0);
@@ -107,16 +110,16 @@ public class DshaAccessibilityServiceTest {
     @Test
     public void refusesStaleTargetsUsedDispatchesAndRevokedConnections() throws Exception {
         assertEquals("SCREEN_TARGET_CHANGED",
-                DshaAccessibilityService.read(broker, request(8), () -> true, "tree", false, 0, false).getString("error"));
+                read(request(8), () -> true, "tree").getString("error"));
         CapabilityRequest once = request(7);
-        assertTrue(DshaAccessibilityService.read(broker, once, () -> true, "tree", false, 0, false).getBoolean("ok"));
+        assertTrue(read(once, () -> true, "tree").getBoolean("ok"));
         assertEquals("SCREEN_REQUEST_NOT_CURRENT",
-                DshaAccessibilityService.read(broker, once, () -> true, "tree", false, 0, false).getString("error"));
+                read(once, () -> true, "tree").getString("error"));
         assertEquals("SCREEN_REQUEST_NOT_CURRENT",
-                DshaAccessibilityService.read(broker, request(7), () -> false, "tree", false, 0, false).getString("error"));
+                read(request(7), () -> false, "tree").getString("error"));
         HttpShellService.setScreenPaused(RuntimeEnvironment.getApplication(), true);
         assertEquals("SCREEN_PAUSED",
-                DshaAccessibilityService.read(broker, request(7), () -> true, "sense", false, 0, false).getString("error"));
+                read(request(7), () -> true, "sense").getString("error"));
         HttpShellService.setScreenPaused(RuntimeEnvironment.getApplication(), false);
     }
 }

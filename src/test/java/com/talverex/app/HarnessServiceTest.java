@@ -17,6 +17,7 @@ import com.talverex.app.ui.AppEntryRouterActivity;
 import com.talverex.app.ui.MainActivity;
 import com.talverex.app.ui.WebPreviewActivity;
 import com.talverex.app.util.PreviewPageSession;
+import com.talverex.app.util.StartupTrace;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.IOException;
@@ -39,6 +41,7 @@ public class HarnessServiceTest {
     private Application app;
     private HarnessController controller;
     private MainActivity main;
+    private ServiceController<HarnessService> service;
 
     @Before
     public void deploy() throws Exception {
@@ -54,6 +57,7 @@ public class HarnessServiceTest {
     @After
     public void stop() {
         controller.stopWeb();
+        if (service != null) service.destroy();
     }
 
     @Test
@@ -95,14 +99,17 @@ public class HarnessServiceTest {
         main.findViewById(R.id.launch_start).performClick();
         Intent promote = shadowOf(app).getNextStartedService();
         assertEquals(HarnessService.class.getName(), promote.getComponent().getClassName());
-        Robolectric.buildService(HarnessService.class, promote).create().startCommand(0, 1);
-        assertTrue(controller.startFailure(),
-                GuestFixture.until(() -> controller.getReadyWebPageIdentity() != null, 20_000L));
+        service = Robolectric.buildService(HarnessService.class, promote).create().startCommand(0, 1);
+        boolean ready = GuestFixture.until(() -> controller.getReadyWebPageIdentity() != null, 20_000L);
+        StringBuilder log = new StringBuilder(controller.startFailure());
+        for (StartupTrace.Entry entry : controller.startupDiagnostics().snapshot().entries) log.append('\n').append(entry.line);
+        assertTrue(log.toString(), ready);
         GuestFixture.idle(1000L);
         return controller.getReadyWebPageIdentity();
     }
 
-    static int realUid() throws IOException {
+    /** The uid the guest processes really run under, which the session proof compares. */
+    public static int realUid() throws IOException {
         for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
             if (line.startsWith("Uid:")) return Integer.parseInt(line.substring(4).trim().split("\\s+")[0]);
         }

@@ -395,11 +395,11 @@ public final class BackupOperationDiagnostics {
                     for (StackTraceElement frame : cursor.getStackTrace()) {
                         if (++scanned > 64) break;
                         String className = frame.getClassName();
-                        if (!className.startsWith("com.talverex.app.backup.")) continue;
-                        // Index 31 is the length of "com.talverex.app.backup.", and the
-                        // split drops any nested-class suffix. For example,
+                        String pkg = "com.talverex.app.backup.";
+                        if (!className.startsWith(pkg)) continue;
+                        // The split drops any nested-class suffix. For example,
                         // "com.talverex.app.backup.BackupJson$Reader" becomes "BackupJson".
-                        String candidate = className.substring(31).split("\\$", 2)[0];
+                        String candidate = className.substring(pkg.length()).split("\\$", 2)[0];
                         // Only frames from the listed classes with a plausible positive line
                         // number are reported as the site.
                         if (SITES.contains(candidate) && frame.getLineNumber() > 0

@@ -47,7 +47,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
-import java.util.zip.GZIPInputStream;
 
 /**
  * The one environment maintenance task: deploy, update or rebuild the guest runtime from the
@@ -56,8 +55,8 @@ import java.util.zip.GZIPInputStream;
  */
 public final class BackupTask {
     static final String PREFS = "dsha-backup-task";
-    /** The packaged guest rootfs, a tar.gz the build makes from the runtime stand-in. */
-    static final String ROOTFS_ASSET = "runtime-rootfs.tar.gz";
+    /** The packaged guest rootfs, a tar the build makes from the runtime stand-in. */
+    static final String ROOTFS_ASSET = "runtime-rootfs.tar";
     private static final String[] MARKERS = {".offline-extracted", ".offline-version", ".offline-identity",
             EnvironmentAccess.INSTALLED_DESCRIPTOR};
     private static final long SHARED_WORK_WAIT_MS = 60_000L;
@@ -325,8 +324,7 @@ public final class BackupTask {
         fs.directory(root.getParentFile());
         fs.directory(root);
         try (InputStream raw = context.getAssets().open(ROOTFS_ASSET);
-             TarArchiveInputStream tar = new TarArchiveInputStream(
-                     new GZIPInputStream(new BufferedInputStream(raw, 64 * 1024)))) {
+             TarArchiveInputStream tar = new TarArchiveInputStream(new BufferedInputStream(raw, 64 * 1024))) {
             for (TarArchiveEntry entry; (entry = tar.getNextEntry()) != null; ) {
                 control.check();
                 String path = entry.getName();

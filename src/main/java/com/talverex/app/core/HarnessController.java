@@ -95,6 +95,9 @@ public final class HarnessController {
     /** The failure evidence of the last start, "" when it did not fail. */
     public String startFailure() { return web.failure(); }
 
+    /** What taking over a run recorded by an earlier app process found, "" when none was recorded. */
+    public String recoveryNotice() { return web.notice(); }
+
     /** Null unless the current run is ready and its authority is not being revoked. */
     public PreviewPageSession.Identity getReadyWebPageIdentity() {
         synchronized (lifecycle) {
@@ -183,6 +186,17 @@ public final class HarnessController {
         if (phase == WebLifecycle.Phase.STARTING || phase == WebLifecycle.Phase.RUNNING) {
             ticket.close();
             return true;
+        }
+        // A run an earlier app process left is taken over, or confirmed gone, before a new one starts.
+        WebSessionRecovery.Outcome recovered = isWebRunning() ? null : web.recover();
+        if (recovered != null && recovered.result() == WebSessionRecovery.Result.RESTORED) {
+            ticket.close();
+            return true;
+        }
+        if (recovered != null && recovered.result() == WebSessionRecovery.Result.UNKNOWN) {
+            ticket.close();
+            report(onError, WebSessionRestoreText.unresolved(recovered.reason()));
+            return false;
         }
         long generation = protection.beginStart(ticket, false);
         if (generation < 0 || !protection.claimQueuedStart(ticket, generation)) {

@@ -10,18 +10,18 @@ import com.talverex.app.util.UiText;
 import java.io.IOException;
 import java.util.Map;
 
-final class HostConfigService
+public final class HostConfigService
 {
     private final Context context;
     private final ConfigStore config;
 
-    HostConfigService(final Context context, final ConfigStore config) {
+    public HostConfigService(final Context context, final ConfigStore config) {
         super();
         this.context = context;
         this.config = config;
     }
 
-    final String reset() throws IOException {
+    public final String reset() throws IOException {
         // Reset runs only while this caller owns maintenance; otherwise it fails before any file
         // is read or written.
         if (!MaintenanceCoordinator.isOwner()) {

@@ -175,12 +175,13 @@ public final class PluginRepository {
     private PluginRepository(Context app) { this.app = app; }
 
     public static PluginRepository get(Context context) {
-        if (instance == null) {
-            synchronized (PluginRepository.class) {
-                if (instance == null) instance = new PluginRepository(context.getApplicationContext());
-            }
+        Context app = context.getApplicationContext();
+        PluginRepository current = instance;
+        if (current != null && current.app == app) return current;
+        synchronized (PluginRepository.class) {
+            if (instance == null || instance.app != app) instance = new PluginRepository(app);
+            return instance;
         }
-        return instance;
     }
 
     private static Thread daemon(Runnable runnable, String name) {

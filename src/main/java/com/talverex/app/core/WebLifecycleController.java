@@ -67,6 +67,7 @@ final class WebLifecycleController {
     /** Called after every change of the ready state, on any thread. */
     private final Runnable changed;
     private volatile String failure = "";
+    private volatile String notice = "";
     private volatile boolean restoring;
 
     WebLifecycleController(Context context, ConfigStore config, ProotBootstrap proot, HarnessSessionState state,
@@ -88,6 +89,9 @@ final class WebLifecycleController {
     String failure() { return failure; }
 
     boolean restoring() { return restoring; }
+
+    /** What the last recovery found, or its progress while it runs; "" when nothing was recorded. */
+    String notice() { return notice; }
 
     /** The verified process identity of the current run, null without one. */
     WebSessionProof.Saved verifiedIdentity() {
@@ -149,14 +153,22 @@ final class WebLifecycleController {
                 for (String line; (line = lines.readLine()) != null; ) {
                     String shown = DshAuthUrl.redact(line);
                     trace.out(shown, stderr);
-                    synchronized (log) { log.write((shown + "\n").getBytes(StandardCharsets.UTF_8)); }
+                    try {
+                        synchronized (log) { log.write((shown + "\n").getBytes(StandardCharsets.UTF_8)); }
+                    } catch (IOException ignored) {
+                        // The trace keeps the line.
+                    }
                     Matcher url = AUTH_URL.matcher(line);
-                    if (!stderr && url.find()) authenticate(run, url.group());
+                    if (!stderr && url.find()) {
+                        String found = url.group();
+                        // Off the reader, so the output keeps draining while the exchange runs.
+                        new Thread(() -> authenticate(run, found), "dsha-web-auth").start();
+                    }
                 }
             } catch (IOException ignored) {
                 // The stream ends with the process.
             } finally {
-                try { synchronized (log) { log.close(); } } catch (IOException ignored) {}
+                if (!stderr) try { synchronized (log) { log.close(); } } catch (IOException ignored) {}
             }
         }, stderr ? "dsha-web-err" : "dsha-web-out");
         thread.setDaemon(true);
@@ -364,7 +376,18 @@ final class WebLifecycleController {
                 StoredWebSession.clear(context);
                 return true;
             }
+
+            public void progress(String reason, int attempt) {
+                notice = WebSessionRestoreText.progress(reason, attempt);
+                changed.run();
+            }
         });
+        notice = switch (outcome.result()) {
+            case RESTORED -> WebSessionRestoreText.restoredNoStart();
+            case EXITED -> WebSessionRestoreText.exited();
+            case UNKNOWN -> WebSessionRestoreText.unresolved(outcome.reason());
+            default -> "";
+        };
         synchronized (lifecycle) {
             if (outcome.result() != WebSessionRecovery.Result.STALE) {
                 state.restoreUnknown = outcome.result() == WebSessionRecovery.Result.UNKNOWN;

@@ -117,11 +117,10 @@ public final class RecoveryController {
         return true;
     }
 
+    /** Called holding the lock. */
     private void set(Snapshot next, Process current) {
-        synchronized (this) {
-            snapshot = next;
-            process = current;
-        }
+        snapshot = next;
+        process = current;
         for (Runnable listener : listeners) listener.run();
     }
 }

@@ -121,9 +121,12 @@ public final class LaunchFragment extends Fragment {
                 : controller.isStopping() ? UiText.choose("正在停止…", "Stopping…")
                 : controller.isStarting() ? UiText.choose("正在启动…", "Starting…")
                 : UiText.choose("未运行", "Not running"));
-        status.setText(!message.isEmpty() ? message : subtitle);
-        boolean busy = controller.requiresRuntimeProtection();
-        start.setEnabled(!busy && controller.isEnvironmentReady());
+        boolean busy = controller.requiresRuntimeProtection(), environment = controller.isEnvironmentReady();
+        status.setText(!message.isEmpty() ? message : !subtitle.isEmpty() ? subtitle
+                : !environment ? UiText.choose("运行环境未就绪，请先完成部署。",
+                        "The runtime environment is not ready; finish the deployment first.")
+                : controller.recoveryNotice());
+        start.setEnabled(!busy && environment);
         stop.setEnabled(controller.isWebRunning() && !controller.isStopping());
         open.setEnabled(ready != null);
     }

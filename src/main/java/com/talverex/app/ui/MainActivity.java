@@ -107,6 +107,10 @@ public class MainActivity extends AppCompatActivity {
         } else {
             route(getIntent(), true);
         }
+        if (!MainRecreatePolicy.skipEntryGate(state == null ? null
+                : state.getString(MainRecreatePolicy.STATE_KEY), PROCESS, admitted)) {
+            checkEntry();
+        }
     }
 
     @Override
@@ -202,7 +206,50 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /** Checks off the UI thread whether pending host maintenance blocks the main entry. */
+    private void checkEntry() {
+        checking = true;
+        Context app = getApplicationContext();
+        gate.submit(IO, this::runOnUiThread,
+                () -> MainEntryMaintenance.blocksEntry(HarnessController.get(app)),
+                () -> !isFinishing() && !isDestroyed(),
+                (needed, failed) -> {
+                    checking = false;
+                    maintenance = needed;
+                    admitted = !needed && !failed;
+                    renderBanner();
+                });
+    }
+
+    /** The environment notice, shown on the launch tab only. */
     private void renderBanner() {
+        if (banner == null) return;
+        EnvironmentUiStatus.Snapshot status = EnvironmentUiStatus.get(this);
+        RecoveryBannerState.Kind kind;
+        String title;
+        String detail;
+        if (checking) {
+            kind = RecoveryBannerState.Kind.CHECKING;
+            title = UiText.choose("正在检查运行环境", "Checking the environment");
+            detail = null;
+        } else if (maintenance || status.recovery) {
+            kind = RecoveryBannerState.Kind.AWAITING_CONFIRMATION;
+            title = UiText.choose("运行环境需要维护", "The environment needs maintenance");
+            detail = UiText.choose("点按查看并继续", "Tap to review and continue");
+        } else if (status.repairs) {
+            kind = RecoveryBannerState.Kind.REPAIR;
+            title = UiText.choose("有待处理的启动修复", "A startup repair is pending");
+            detail = UiText.choose("点按打开运行环境", "Tap to open the environment");
+        } else if (getIntent().getBooleanExtra("limited_entry", false) || status.known && !status.ready) {
+            kind = RecoveryBannerState.Kind.LIMITED;
+            title = UiText.choose("受限模式", "Limited mode");
+            detail = UiText.choose("运行环境未就绪，部分功能不可用", "The environment is not ready; some features are unavailable");
+        } else {
+            kind = RecoveryBannerState.Kind.NONE;
+            title = null;
+            detail = null;
+        }
+        banner.show(tab == R.id.nav_launch ? kind : RecoveryBannerState.Kind.NONE, title, detail);
     }
 
     private void openEnvironment() {
@@ -210,7 +257,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showQuickActions(View anchor) {
-        QuickActionsBubble.show(this, anchor, false,
+        EnvironmentUiStatus.Snapshot status = EnvironmentUiStatus.get(this);
+        // The environment and address rows only apply once an environment exists.
+        QuickActionsBubble.show(this, anchor, status.ready || status.recovery,
                 new QuickActionsBubble.Listener() {
                     @Override public void onAction(QuickActions.Action action) {
                         quickAction(action);
@@ -233,6 +282,7 @@ public class MainActivity extends AppCompatActivity {
                 openEnvironment();
                 break;
             case ADDRESS:
+                LanAccessUi.showAddresses(this);
                 break;
         }
     }

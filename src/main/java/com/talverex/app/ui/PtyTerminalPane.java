@@ -154,6 +154,10 @@ final class PtyTerminalPane implements TerminalPane, TerminalSessionClient {
         return SESSIONS.get(currentId);
     }
 
+    long currentId() {
+        return currentId;
+    }
+
     Map<Long, TerminalSession> sessions() {
         return SESSIONS;
     }
@@ -269,8 +273,9 @@ final class PtyTerminalPane implements TerminalPane, TerminalSessionClient {
             line = line + "\r";
         }
         if (modifiers.alt()) line = "\u001b" + line;
+        boolean modified = modifiers.control() || modifiers.alt();
         modifiers.clear();
-        refreshExtraKeys();
+        if (modified) refreshExtraKeys();
         send(line);
     }
 

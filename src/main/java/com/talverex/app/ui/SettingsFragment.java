@@ -35,7 +35,8 @@ public final class SettingsFragment extends Fragment {
         row(R.id.settings_language, UiText.choose("界面语言", "Language"), () -> LanguagePicker.show(requireContext(), currentLanguage()));
         pane(UiText.choose("任务状态上岛", "Task island"), IslandFragment::new);
         pane(UiText.choose("GitHub 登录", "GitHub login"), GitHubLoginFragment::new);
-        pane(UiText.choose("工作区与技能", "Workspace and skills"), SkillsFragment::new);
+        pane(UiText.choose("工作区与技能", "Workspace and skills"), WorkspaceFragment::new);
+        pane(UiText.choose("跨应用文件访问", "Cross-app files"), SafAccessFragment::new);
         pane(UiText.choose("设备能力授权", "Device access"), DeviceGrantsFragment::new);
         recentsSwitches();
         return root;

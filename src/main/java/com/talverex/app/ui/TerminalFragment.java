@@ -122,14 +122,10 @@ public final class TerminalFragment extends Fragment implements TerminalPane.Hos
             dialog.dismiss();
             pane.start(DshaCliPreset.guestCommand(UiText.language()), DshaCliPreset.TITLE);
         });
-        TerminalSession current = pane.current();
-        if (current != null) {
-            page.button(page.footer, UiText.choose("关闭当前会话", "Close current session"), false, () -> {
-                dialog.dismiss();
-                for (java.util.Map.Entry<Long, TerminalSession> entry : pane.sessions().entrySet()) {
-                    if (entry.getValue() == current) { requestCloseSession(true, entry.getKey()); break; }
-                }
-            });
+        long current = pane.currentId();
+        if (pane.current() != null) {
+            page.button(page.footer, UiText.choose("关闭当前会话", "Close current session"), false,
+                    () -> { dialog.dismiss(); requestCloseSession(true, current); });
         }
         CardSheet.show(dialog, requireContext());
     }

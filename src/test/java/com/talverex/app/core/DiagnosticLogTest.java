@@ -30,10 +30,8 @@ public class DiagnosticLogTest {
                 DiagnosticOperationSummary.history(first).trim().substring(15));
         assertFalse(previous.exists());
         String detail = "x".repeat(1000);
-        for (long written = first.length(); written <= DiagnosticLog.MAX_BYTES; written += 1024) {
-            DiagnosticLog.record(app, "FILL", detail);
-        }
-        assertTrue(previous.exists());
+        for (int i = 0; i < 300 && !previous.exists(); i++) DiagnosticLog.record(app, "FILL", detail);
+        assertTrue(previous.exists() && previous.length() <= DiagnosticLog.MAX_BYTES);
         assertTrue(Compat.readAll(previous).startsWith(first));
         assertTrue(log.length() < 2048);
         DiagnosticLog.record(null, "NO_CONTEXT", "never throws");

@@ -38,7 +38,8 @@ public class PluginJournalIsolationTest {
                 && ShadowDialog.getLatestDialog().isShowing(), 10_000L));
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(GuestFixture.awaitTask(app).startsWith("SUCCEEDED"));
+        String status = GuestFixture.awaitTask(app);
+        assertTrue(status, status.startsWith("SUCCEEDED"));
 
         File[] batches = new File(home, "plugin-install-quarantine").listFiles();
         assertEquals(1, batches.length);

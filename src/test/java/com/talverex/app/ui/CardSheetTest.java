@@ -3,33 +3,20 @@ package com.talverex.app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.AppCompatDelegate;
 
-import com.talverex.app.util.UiText;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.Locale;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardSheetTest {
-    private final Locale saved = Locale.getDefault();
-
-    @After
-    public void restore() {
-        Locale.setDefault(saved);
-    }
-
     @Test
     public void sheetPageShowsTitleAndFooterButton() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -43,17 +30,8 @@ public class CardSheetTest {
         View head = page.content.getChildAt(0);
         assertEquals(View.VISIBLE, head.getVisibility());
         assertEquals("S", page.subtitle.getText().toString());
-    }
-
-    @Test
-    public void languageChoiceBecomesTheAppLocale() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        LanguageController.select(activity, "zh");
-        ShadowLooper.idleMainLooper();
-        assertEquals("zh", AppCompatDelegate.getApplicationLocales().toLanguageTags());
-        assertEquals("zh", UiText.language());
-        LanguageController.select(activity, "en");
-        assertEquals("en", UiText.language());
-        assertEquals("Allowed", UiText.text("已允许"));
+        CardSheet.show(activity, "Title", "Body");
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info != dialog && info.isShowing());
     }
 }

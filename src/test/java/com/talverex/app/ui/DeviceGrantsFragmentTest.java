@@ -128,7 +128,8 @@ public class DeviceGrantsFragmentTest {
                 .endsWith("Root access not verified yet")) != null);
         assertTrue(find(v -> v instanceof TextView && "Neither Stellar nor Shizuku is installed"
                 .contentEquals(((TextView) v).getText())) != null);
-        assertTrue(find(v -> v instanceof TextView && "ADB is off".contentEquals(((TextView) v).getText())) != null);
+        assertTrue(find(v -> v instanceof TextView && ((TextView) v).getText().toString()
+                .startsWith("Pairing becomes available when the runtime is ready")) != null);
 
         click(find(v -> v instanceof TextView && "Verify root access".contentEquals(((TextView) v).getText())));
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {

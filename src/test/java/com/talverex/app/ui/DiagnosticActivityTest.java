@@ -42,6 +42,7 @@ public class DiagnosticActivityTest {
         String shown = GuestFixture.texts(root);
         assertTrue(shown, shown.contains("managed-runtime · OPEN · unfinished") && shown.contains("SUCCEEDED"));
 
+        while (shadowOf(page).getNextStartedActivityForResult() != null) continue;
         GuestFixture.view(root, "Save feedback log").performClick();
         assertTrue(GuestFixture.until(() -> shadowOf(page).peekNextStartedActivityForResult() != null, 30_000L));
         Intent create = shadowOf(page).getNextStartedActivityForResult().intent;

@@ -60,11 +60,12 @@ public class GitHubLoginFragmentTest {
 
         GuestFixture.view(root, "Sign in").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GuestFixture.idle(100L);
         TerminalFragment terminal = (TerminalFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         TerminalSession session = terminal.pane().current();
         assertEquals("GitHub sign-in", session.mSessionName);
         assertTrue(GuestFixture.until(() -> !session.isRunning(), 20_000L));
-        assertTrue(TerminalOutputSnapshot.capture("t", session.getEmulator(), 0).screen.text()
-                .contains("error connecting to github.com"));
+        String screen = TerminalOutputSnapshot.capture("t", session.getEmulator(), 0).screen.text();
+        assertTrue(screen, screen.contains("error connecting to github.com"));
     }
 }

@@ -28,8 +28,8 @@ public class OnboardingActivityTest {
     public void firstRunOpensOnWelcome() {
         OnboardingActivity wizard = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         ArrayList<View> found = new ArrayList<>();
-        wizard.getWindow().getDecorView().findViewsWithText(found, "Start deployment",
-                View.FIND_VIEWS_WITH_TEXT);
+        wizard.getWindow().getDecorView().findViewsWithText(found,
+                wizard.getString(R.string.ui2_welcome_title0), View.FIND_VIEWS_WITH_TEXT);
         assertFalse(found.isEmpty());
     }
 

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,21 +37,19 @@ public class PermissionPanelTest {
         new ConfigStore(app).setWelcomed(true);
         app.getSharedPreferences(PermissionPanel.PREFS, Context.MODE_PRIVATE).edit()
                 .putInt("step", OnboardingActivity.PERMS).commit();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         OnboardingActivity activity = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(activity.getWindow().getDecorView()).contains("4 of 6 enabled"));
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("3 of 6 enabled"));
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 DshaAccessibilityService.component(app));
         ReflectionHelpers.callInstanceMethod(Robolectric.setupService(DshaAccessibilityService.class), "onServiceConnected");
         activity.panel.refresh();
-        assertEquals(5, activity.panel.grantedCount());
-        assertTrue(texts(activity.getWindow().getDecorView()).contains("5 of 6 enabled"));
+        assertEquals(4, activity.panel.grantedCount());
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("4 of 6 enabled"));
     }
 
     private static List<String> texts(View view) {

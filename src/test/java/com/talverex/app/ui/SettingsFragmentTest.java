@@ -76,6 +76,7 @@ public class SettingsFragmentTest {
     @Test
     public void islandPageStoresItsSwitchAndBackReturnsToSettings() {
         described(main.getWindow().getDecorView(), "Task island").performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof IslandFragment);
         assertEquals(UiText.text("当前系统不支持"),

@@ -51,10 +51,29 @@ public class SkillsFragmentTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    static void dump(Activity main) {
+        try {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+                System.out.println("DBG fragment " + f);
+                if (!(f instanceof SkillsFragment)) continue;
+                java.lang.reflect.Field m = SkillsFragment.class.getDeclaredField("model"); m.setAccessible(true);
+                SkillsFragment.Model model = (SkillsFragment.Model) m.get(f);
+                System.out.println("DBG result " + model.result.getValue().code + " busy " + model.busy.getValue() + " working " + model.working.get() + " cat " + model.catalogue.getValue());
+            }
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                if (!e.getKey().getName().startsWith("dsha-sk")) continue;
+                System.out.println("DBG " + e.getKey().getName());
+                for (StackTraceElement x : e.getValue()) System.out.println("DBG   " + x);
+            }
+        } catch (Exception e) { e.printStackTrace(System.out); }
+    }
+
     private static View tagged(View root, String tag) { return root.findViewWithTag(tag); }
 
     private static boolean shown(Activity main, String tag) throws InterruptedException {
-        return GuestFixture.until(() -> tagged(main.getWindow().getDecorView(), tag) != null, 10_000L);
+        boolean ok = GuestFixture.until(() -> tagged(main.getWindow().getDecorView(), tag) != null, 10_000L);
+        if (!ok) dump(main);
+        return ok;
     }
 
     @Test
@@ -70,13 +89,23 @@ public class SkillsFragmentTest {
         ArrayList<View> rows = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(rows, "Workspace and skills", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         rows.get(0).performClick();
+        main.findViewById(R.id.workspace_skills).performClick();
         assertTrue(shown(main, "skill.switch:foo"));
 
         View root = main.getWindow().getDecorView();
         GuestFixture.view(root, "Import SKILL.md").performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://skills.test/SKILL.md")));
-        assertTrue(GuestFixture.until(() -> new File(skills, "bar-notes/SKILL.md").isFile(), 10_000L));
+        if (!GuestFixture.until(() -> new File(skills, "bar-notes/SKILL.md").isFile(), 10_000L)) { dump(main); }
+        if (false) {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+                if (!(f instanceof SkillsFragment)) continue;
+                java.lang.reflect.Field m = SkillsFragment.class.getDeclaredField("model"); m.setAccessible(true);
+                SkillsFragment.Model model = (SkillsFragment.Model) m.get(f);
+                System.out.println("DBG result " + model.result.getValue().code + " busy " + model.busy.getValue() + " working " + model.working.get());
+            }
+            throw new AssertionError();
+        }
 
         tagged(main.getWindow().getDecorView(), "skill.switch:foo").performClick();
         assertTrue(GuestFixture.until(() -> new File(skills, "foo/SKILL.md.disabled").isFile(), 10_000L));

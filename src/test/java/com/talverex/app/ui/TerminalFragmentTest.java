@@ -44,6 +44,12 @@ public class TerminalFragmentTest {
         return TerminalOutputSnapshot.capture(session.mSessionName, session.getEmulator(), 0).screen.text().strip();
     }
 
+    /** Taps an entry row of the latest sheet. */
+    private static void entry(String title) {
+        ((View) GuestFixture.view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title)
+                .getParent().getParent()).performClick();
+    }
+
     @Test
     public void commandRunsInGuestSessionAndShowsItsOutput() throws Exception {
         TerminalFragment page = terminal(new String[]{"/bin/bash", "-c", "echo hi from $HOME; exit 3"});
@@ -52,7 +58,7 @@ public class TerminalFragmentTest {
         assertTrue(screen(session), screen(session).matches("(?s)hi from .*/root"));
         assertEquals(3, session.getExitStatus());
         assertEquals("t · exited (3)", GuestFixture.texts(page.getView().findViewById(R.id.pty_title)).trim());
-        assertEquals(1, page.pane().sessions().values().stream().filter(s -> s == session).count());
+        assertEquals(session, page.pane().current());
     }
 
     @Test
@@ -65,7 +71,7 @@ public class TerminalFragmentTest {
         assertTrue(GuestFixture.until(() -> screen(session).equals("typed line\ntyped line"), 10_000L));
 
         page.getView().findViewById(R.id.terminal_menu_ball).performClick();
-        GuestFixture.view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "View terminal output…").performClick();
+        entry("View terminal output…");
         GuestFixture.idle(100L);
         TerminalOutputDialog output = (TerminalOutputDialog) page.getChildFragmentManager().findFragmentByTag("terminal-output");
         View sheet = output.getDialog().getWindow().getDecorView();
@@ -86,7 +92,7 @@ public class TerminalFragmentTest {
 
         output.dismiss();
         page.getView().findViewById(R.id.terminal_menu_ball).performClick();
-        GuestFixture.view(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Extra keys…").performClick();
+        entry("Extra keys…");
         Dialog keys = ShadowDialog.getLatestDialog();
         GuestFixture.view(keys.getWindow().getDecorView(), "Save").performClick();
         assertEquals("ESC,SLASH,DASH,HOME,UP,END,PGUP|TAB,CTRL,ALT,LEFT,DOWN,RIGHT,PGDN",

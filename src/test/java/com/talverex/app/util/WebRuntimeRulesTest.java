@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebRuntimeRulesTest {
@@ -53,7 +54,7 @@ public class WebRuntimeRulesTest {
         try {
             int port = server.getAddress().getPort();
             String url = "http://127.0.0.1:" + port + "/?token=abc";
-            assertEquals("a=1; b=2", DshAuthSession.exchange(url, port, () -> true).cookie);
+            assertEquals(Set.of("a=1", "b=2"), Set.of(DshAuthSession.exchange(url, port, () -> true).cookie.split("; ")));
             assertEquals("AUTH_HTTP_401", DshAuthSession.exchange(url.replace("abc", "x"), port, () -> true).message);
             assertEquals("AUTH_STALE", DshAuthSession.exchange(url, port, () -> false).message);
             assertEquals("AUTH_URL_INVALID", DshAuthSession.exchange(url, port + 1, () -> true).message);

@@ -1,0 +1,87 @@
+package com.talverex.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.talverex.app.R;
+import com.talverex.app.core.ConfigStore;
+import com.talverex.app.util.RecoveryBannerState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private MainActivity start(Intent intent) {
+        new ConfigStore(app).setWelcomed(true);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void welcomedShowsTabsAndSettingsList() {
+        MainActivity main = start(MainActivity.homeIntent(app));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof LaunchFragment);
+        main.findViewById(R.id.nav_settings).performClick();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof SettingsFragment);
+        assertNotNull(main.findViewById(R.id.settings_theme));
+    }
+
+    @Test
+    public void notWelcomedStartsOnboarding() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void quickActionsShowAboutAndOpenDownloads() {
+        MainActivity main = start(MainActivity.homeIntent(app));
+        main.findViewById(R.id.btn_more).performClick();
+        Shadows.shadowOf(app).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.quick_action_about).performClick();
+        Dialog about = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        about.getWindow().getDecorView().findViewsWithText(found, "does not include release notes",
+                View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(about.isShowing() && !found.isEmpty());
+        main.findViewById(R.id.btn_more).performClick();
+        Shadows.shadowOf(app).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.quick_action_downloads).performClick();
+        assertEquals(FileTransfersActivity.class.getName(),
+                Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void limitedEntryShowsTheEnvironmentNoticeOnTheLaunchTab() throws Exception {
+        MainActivity main = start(MainActivity.homeIntent(app).putExtra("limited_entry", true));
+        EnvironmentNoticeBanner banner = main.findViewById(R.id.environment_recovery_banner);
+        for (int i = 0; i < 200 && banner.kind() == RecoveryBannerState.Kind.CHECKING; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("DBG " + banner.kind() + " " + banner.getContentDescription());
+        assertEquals(RecoveryBannerState.Kind.LIMITED, banner.kind());
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        main.findViewById(R.id.nav_plugins).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+}

@@ -1,0 +1,92 @@
+package com.talverex.app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.talverex.app.R;
+import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.GuestFixture;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkspaceFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File root = new File(app.getFilesDir(), "linux/ubuntu/root");
+
+    private Activity workspace() {
+        app.getSharedPreferences(ConfigStore.PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean("welcomed", true).putString("workdir", "proj").putString("api_key", "sk-test").commit();
+        Activity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
+        main.findViewById(R.id.nav_settings).performClick();
+        ArrayList<View> rows = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(rows, "Workspace and skills", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        rows.get(0).performClick();
+        GuestFixture.idle(500L);
+        return main;
+    }
+
+    @Test
+    public void oneClickBackupWritesAVerifiedArchiveToDownload() throws Exception {
+        GuestFixture.write(new File(root, ".dsh/sessions/s1.json"), "{\"title\":\"hello\"}");
+        GuestFixture.write(new File(root, "proj/main.py"), "print(1)\n");
+        MediaFixture.install();
+        Activity main = workspace();
+        main.findViewById(R.id.workspace_backup).performClick();
+        TextView status = main.findViewById(R.id.workspace_backup_status);
+        boolean ok = GuestFixture.until(
+                () -> status.getText().toString().contains("Download/DSHA/dsha-backup-"), 20_000L);
+        com.talverex.app.backup.NativeBackupJobs.State dbg = com.talverex.app.backup.NativeBackupJobs.get(app).state();
+        com.talverex.app.backup.OneClickBackup vm = new androidx.lifecycle.ViewModelProvider((androidx.activity.ComponentActivity) main).get(com.talverex.app.backup.OneClickBackup.class);
+        assertTrue(status.getText().toString() + "|" + vm.status.getValue() + "|" + vm.failure.getValue() + "|" + ((TextView) main.findViewById(R.id.workspace_backup)).getText() + "|" + dbg.id + " " + dbg.stage + " " + dbg.error + " " + dbg.result + " " + dbg.busy, ok);
+        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Backup complete; the destination was read back and verified."));
+        assertEquals(1, MediaFixture.ROWS.size());
+        assertEquals("Download/DSHA/", MediaFixture.ROWS.get(1L).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(0, (int) MediaFixture.ROWS.get(1L).getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        Set<String> names = new HashSet<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(MediaFixture.file(1L)))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) names.add(e.getName());
+        }
+        assertTrue(names.toString(), names.containsAll(Set.of("settings.json", "dsh/sessions/s1.json", "projects/root/proj/main.py")));
+    }
+
+    @Test
+    public void configurationResetKeepsTheOriginalAside() throws Exception {
+        GuestFixture.write(new File(root, ".dsh/config.json"), "{\"model\":\"old\"}");
+        Activity main = workspace();
+        main.findViewById(R.id.workspace_reset).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView status = main.findViewById(R.id.workspace_status);
+        assertTrue(GuestFixture.until(() -> status.getText().toString().startsWith("Configuration reset;"), 10_000L));
+        String saved = status.getText().toString().split("\n")[1];
+        assertTrue(saved, saved.startsWith("/root/.dsh/config-reset/"));
+        assertEquals("{\"model\":\"old\"}", GuestFixture.read(new File(root.getParentFile(), saved + "/config.json")));
+        JSONObject fresh = new JSONObject(GuestFixture.read(new File(root, ".dsh/config.json")));
+        assertEquals("proj", fresh.getString("workdir"));
+        assertEquals("sk-test", fresh.getJSONObject("env").getString("DEEPSEEK_API_KEY"));
+    }
+}
