@@ -28,5 +28,5 @@ public final class CapabilityCheck implements BooleanSupplier {
 	 * startedAt and timeoutMillis stay fixed across repeated polls instead of being re-read.
 	 */
 	@Override
-	public boolean getAsBoolean() { return service.lambda$capabilityOnce$4(scope, request, startedAt, controller, timeoutMillis); }
+	public boolean getAsBoolean() { return service.capabilityOnce(scope, request, startedAt, controller, timeoutMillis); }
 }

@@ -26,6 +26,9 @@ import com.talverex.app.util.ScreenModePolicy;
 import com.talverex.app.util.ScreenNodeLeaseStore;
 import com.talverex.app.util.ScreenSenseStateStore;
 import com.talverex.app.util.ScreenTarget;
+import com.talverex.app.util.VirtualScreenTextInputPolicy;
+import com.talverex.app.vscreen.VirtualScreenAccessibility;
+import com.talverex.app.vscreen.VscreenTargetEvidence;
 
 import java.util.function.BooleanSupplier;
 
@@ -167,6 +170,130 @@ public final class DshaAccessibilityService extends AccessibilityService {
             return ScreenReply.refused(changed.getMessage());
         } catch (Exception failure) {
             return ScreenReply.refused("SCREEN_READ_FAILED");
+        }
+    }
+
+    private static final String[] NODE_ACTIONS = {"click", "long_click", "set_text", "scroll_forward",
+            "scroll_backward", "focus"};
+    private static final int[] NODE_ACTION_IDS = {AccessibilityNodeInfo.ACTION_CLICK,
+            AccessibilityNodeInfo.ACTION_LONG_CLICK, AccessibilityNodeInfo.ACTION_SET_TEXT,
+            AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD,
+            AccessibilityNodeInfo.ACTION_FOCUS};
+
+    /**
+     * Brokered control of a virtual screen's window: "read" reads it as {@link #read} does; a node
+     * action consumes the node lease of an earlier tree read (treeId, nodeId) and voids the
+     * screen's observations.
+     */
+    public static JSONObject virtualControl(VirtualScreenAccessibility session, CapabilityBroker broker,
+            CapabilityRequest request, BooleanSupplier authority, int displayId, String action, JSONObject arguments) {
+        if (!(request.target instanceof VscreenTargetEvidence)
+                || ((VscreenTargetEvidence) request.target).displayId != displayId) {
+            return ScreenReply.refused("SCREEN_TARGET_REQUIRED");
+        }
+        if ("read".equals(action)) {
+            return read(broker, request, authority, arguments.optString("format", "sense"),
+                    arguments.optBoolean("bounds"), arguments.optInt("max", 0), arguments.optBoolean("full"));
+        }
+        int id = 0;
+        for (int i = 0; i < NODE_ACTIONS.length; i++) if (NODE_ACTIONS[i].equals(action)) id = NODE_ACTION_IDS[i];
+        if (id == 0) return ScreenReply.refused("INVALID_NODE_ACTION");
+        ScreenRequestContext context = virtualContext(broker, request, authority);
+        if (context == null) return ScreenReply.refused("SCREEN_REQUEST_NOT_CURRENT");
+        ScreenSemanticNode node = LEASES.consume(arguments.optString("treeId"), arguments.optString("nodeId"),
+                context.target(), context.serviceEpoch(), context.ownerIdentity());
+        if (node == null) return ScreenReply.refused("NODE_LEASE_EXPIRED");
+        try {
+            if ((node.actions & id) != id) return ScreenReply.refused("INVALID_NODE_ACTION");
+            android.os.Bundle extra = null;
+            if (id == AccessibilityNodeInfo.ACTION_SET_TEXT) {
+                extra = new android.os.Bundle();
+                extra.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE,
+                        arguments.optString("text"));
+            }
+            session.invalidateObserved();
+            if (!context.claimDispatch()) return ScreenReply.refused("SCREEN_REQUEST_NOT_CURRENT");
+            boolean done = node.node.performAction(id, extra);
+            return done ? new JSONObject().put("ok", true) : ScreenReply.refused("NODE_ACTION_REJECTED");
+        } catch (Exception failure) {
+            return ScreenReply.refused("SCREEN_READ_FAILED");
+        } finally {
+            node.recycle();
+        }
+    }
+
+    /** see, anchor or anchored-click against the core's observed pixels. */
+    public static JSONObject virtualObservedControl(VirtualScreenAccessibility session, CapabilityBroker broker,
+            CapabilityRequest request, BooleanSupplier authority, int displayId, String action, JSONObject arguments,
+            VirtualScreenAccessibility.ObservedPixels pixels) {
+        ScreenConnectionEpoch.Lease<DshaAccessibilityService> lease = CONNECTION.snapshot();
+        if (lease == null) return ScreenReply.refused("ACCESSIBILITY_UNAVAILABLE");
+        ScreenRequestContext context = request.target instanceof VscreenTargetEvidence
+                ? virtualContext(broker, request, authority) : null;
+        return session.observed(lease.service, displayId, action, arguments, context, pixels);
+    }
+
+    /** Types into the focused editor of a virtual screen for the user (no brokered request). */
+    public static JSONObject typeVirtualUser(int displayId, String text, BooleanSupplier authority) {
+        return typeVirtualText(displayId, text, authority);
+    }
+
+    public static JSONObject typeVirtual(CapabilityBroker broker, CapabilityRequest request, BooleanSupplier authority,
+            int displayId, String text) {
+        ScreenRequestContext context = request.target instanceof VscreenTargetEvidence
+                && ((VscreenTargetEvidence) request.target).displayId == displayId
+                ? virtualContext(broker, request, authority) : null;
+        if (context == null) return ScreenReply.refused("SCREEN_TARGET_REQUIRED");
+        return typeVirtualText(displayId, text, context::claimDispatch);
+    }
+
+    private static ScreenRequestContext virtualContext(CapabilityBroker broker, CapabilityRequest request,
+            BooleanSupplier authority) {
+        ScreenConnectionEpoch.Lease<DshaAccessibilityService> lease = CONNECTION.snapshot();
+        if (lease == null || broker == null || HttpShellService.screenPaused()
+                || ScreenModePolicy.rejection(ScreenMode.current(lease.service), ScreenModePolicy.Domain.VIRTUAL) != null) {
+            return null;
+        }
+        VscreenTargetEvidence target = (VscreenTargetEvidence) request.target;
+        return new ScreenRequestContext(lease.service, lease.epoch, () -> CONNECTION.current(lease),
+                new ScreenTarget(target.displayId, target.windowId, target.packageName),
+                broker, request, authority, SystemClock::elapsedRealtime);
+    }
+
+    // Sets the text of the display's focused editor, never of a password field; dispatch is
+    // checked right before the action.
+    private static JSONObject typeVirtualText(int displayId, String text, BooleanSupplier dispatch) {
+        if (text == null || text.isEmpty() || text.length() > 2_000) return ScreenReply.refused("INVALID_TEXT");
+        VirtualScreenTextInputPolicy.FocusEvidence evidence = VirtualScreenTextInputPolicy.FocusEvidence.FOCUS_UNREADABLE;
+        AccessibilityNodeInfo root = null, focus = null;
+        try {
+            if (!isConnected()) evidence = VirtualScreenTextInputPolicy.FocusEvidence.ACCESSIBILITY_UNAVAILABLE;
+            else root = virtualRoot(displayId);
+            if (root != null) focus = root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
+            if (focus != null && focus.isEditable()) {
+                evidence = focus.isPassword() ? VirtualScreenTextInputPolicy.FocusEvidence.PASSWORD_FOCUSED
+                        : VirtualScreenTextInputPolicy.FocusEvidence.SAFE_FOCUS;
+            }
+            VirtualScreenTextInputPolicy.Decision decision = VirtualScreenTextInputPolicy.decide(evidence);
+            if (decision != VirtualScreenTextInputPolicy.Decision.ALLOW) {
+                String code = VirtualScreenTextInputPolicy.code(decision);
+                return ScreenReply.refused(code.isEmpty() ? "ACCESSIBILITY_UNAVAILABLE" : code)
+                        .put("nextAction", VirtualScreenTextInputPolicy.nextAction(decision))
+                        .put("focus", VirtualScreenTextInputPolicy.evidenceName(evidence));
+            }
+            if (!dispatch.getAsBoolean()) return ScreenReply.refused("SCREEN_REQUEST_NOT_CURRENT");
+            android.os.Bundle extra = new android.os.Bundle();
+            extra.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text);
+            return focus.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, extra)
+                    ? new JSONObject().put("ok", true).put("displayId", displayId)
+                    : ScreenReply.refused("INPUT_REJECTED");
+        } catch (TargetChangedException changed) {
+            return ScreenReply.refused(changed.getMessage());
+        } catch (Exception failure) {
+            return ScreenReply.refused("INPUT_REJECTED");
+        } finally {
+            if (focus != null) focus.recycle();
+            if (root != null) root.recycle();
         }
     }
 }

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.talverex.app.capabilities.CapabilityBroker;
+import com.talverex.app.core.PluginRepository;
 import com.talverex.app.device.DeviceChannelDiagnostics;
 import com.talverex.app.nethealth.NetworkHealthMonitor;
+import com.talverex.app.plugins.PluginManagementEngine;
 import com.talverex.app.ui.RecentsPrivacyGuard;
 import com.talverex.app.ui.ThemeController;
 
@@ -14,6 +16,7 @@ import com.talverex.app.ui.ThemeController;
 public final class DshaApp extends Application {
     private final CapabilityBroker capabilityBroker =
             new CapabilityBroker(SystemClock::elapsedRealtime);
+    private PluginManagementEngine pluginManagementEngine;
 
     public static DshaApp from(Context context) {
         return (DshaApp) context.getApplicationContext();
@@ -33,5 +36,12 @@ public final class DshaApp extends Application {
 
     public CapabilityBroker capabilityBroker() {
         return capabilityBroker;
+    }
+
+    public synchronized PluginManagementEngine pluginManagementEngine() {
+        if (pluginManagementEngine == null) {
+            pluginManagementEngine = new PluginManagementEngine(this, PluginRepository.get(this));
+        }
+        return pluginManagementEngine;
     }
 }

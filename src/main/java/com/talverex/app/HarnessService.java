@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 
 import com.talverex.app.core.HarnessController;
+import com.talverex.app.core.TerminalRuntimeProtection;
 import com.talverex.app.ui.AppEntryRouterActivity;
 import com.talverex.app.ui.BrowserPageKeeper;
 import com.talverex.app.ui.MainActivity;
@@ -37,6 +38,7 @@ public final class HarnessService extends Service {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile HarnessService running;
     private volatile boolean alive;
+    private final Runnable terminalsChanged = () -> MAIN.post(this::update);
 
     /**
      * From a visible activity: opens a start preparation and brings the service to the foreground,
@@ -60,6 +62,26 @@ public final class HarnessService extends Service {
         return ticket;
     }
 
+    /**
+     * From a visible page: a terminal creation ticket the service promotes, which hands it to
+     * admission; an unpromoted ticket expires after the promotion window.
+     */
+    public static void prepareTerminal(Context context, String epoch, TerminalRuntimeProtection.Kind kind,
+                                       TerminalRuntimeProtection.Admission admission) {
+        TerminalRuntimeProtection terminals = TerminalRuntimeProtection.shared();
+        TerminalRuntimeProtection.Ticket ticket = terminals.prepare(epoch, kind, admission);
+        MAIN.postDelayed(() -> terminals.expire(ticket), TerminalRuntimeProtection.PROMOTION_TIMEOUT_MS);
+        try {
+            ContextCompat.startForegroundService(context, new Intent(context, HarnessService.class)
+                    .setAction(ACTION_PROMOTE).putExtra(EXTRA_TICKET, ticket.id()));
+        } catch (RuntimeException e) {
+            terminals.reject(ticket.id(), "TERMINAL_FOREGROUND_START_FAILED");
+            return;
+        }
+        HarnessService service = running;
+        if (service != null) service.promote(ticket.id());
+    }
+
     /** Releases the preparation; the service stops once nothing needs protection. */
     public static void finishVisibleStart(Context context, WebStartProtection.Ticket ticket) {
         if (ticket != null) ticket.close();
@@ -77,11 +99,14 @@ public final class HarnessService extends Service {
         super.onCreate();
         running = this;
         alive = true;
+        TerminalRuntimeProtection.shared().addObserver(terminalsChanged);
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                 UiText.choose("本机运行环境", "Local runtime"), NotificationManager.IMPORTANCE_LOW));
         ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+        // The guest agent's bridge into the app lives alongside the runtime.
+        HttpShellService.start(this);
     }
 
     @Override
@@ -94,12 +119,13 @@ public final class HarnessService extends Service {
     }
 
     private void promote(String id) {
-        if (id != null) HarnessController.get(this).protection().promote(id, this, () -> alive && running == this);
+        if (id != null && !HarnessController.get(this).protection().promote(id, this, () -> alive && running == this))
+            TerminalRuntimeProtection.shared().promoted(id, this, () -> alive && running == this);
     }
 
     private void update() {
         if (!alive) return;
-        if (!HarnessController.get(this).requiresRuntimeProtection()) {
+        if (!HarnessController.get(this).requiresRuntimeProtection() && !TerminalRuntimeProtection.shared().needsService(this)) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
             stopSelf();
             return;
@@ -112,7 +138,8 @@ public final class HarnessService extends Service {
         PreviewPageSession.Identity ready = controller.getReadyWebPageIdentity();
         String text = ready != null ? UiText.format(UiText.choose("已就绪 · 端口 %s", "Ready · port %s"), controller.getWebPort())
                 : controller.isStopping() ? UiText.choose("正在停止…", "Stopping…")
-                : UiText.choose("正在启动…", "Starting…");
+                : controller.requiresRuntimeProtection() ? UiText.choose("正在启动…", "Starting…")
+                : UiText.choose("终端运行中", "Terminal running");
         Intent main = new Intent(this, MainActivity.class);
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_launch)
@@ -142,6 +169,8 @@ public final class HarnessService extends Service {
     public void onDestroy() {
         alive = false;
         if (running == this) running = null;
+        TerminalRuntimeProtection.shared().removeObserver(terminalsChanged);
+        TerminalRuntimeProtection.shared().serviceDestroyed(this);
         long generation = HarnessController.get(this).protection().serviceDestroyed(this);
         if (generation >= 0) HarnessController.get(this).serviceLost(generation);
         super.onDestroy();

@@ -4,16 +4,26 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import com.talverex.app.core.ConfigStore;
+import com.talverex.app.device.DeviceTransportIdentity;
+import com.talverex.app.device.DeviceTransportResult;
 import com.talverex.app.util.DeviceCommandResult;
+import com.talverex.app.util.ExternalStepOutput;
+import com.talverex.app.util.ExternalToolPolicy;
 import com.talverex.app.util.HostDeviceCommandGuard;
 import com.talverex.app.util.RootHelperSlots;
+import com.talverex.app.util.ShellQuote;
 import com.talverex.app.util.UiText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Device commands through the device's own su. Runs only while the user allows Root Shell, keeps
@@ -54,6 +64,10 @@ public final class RootShell {
         if (!enabled(context)) return "[NO_PERMISSION] Root Shell\n[EXIT=126]";
         String rejection = HostDeviceCommandGuard.rejection(command);
         if (rejection != null) return rejection + "\n[EXIT=126]";
+        return run(command, timeoutSeconds);
+    }
+
+    private static String run(String command, int timeoutSeconds) {
         String su = su();
         if (su == null) return "[NOT_FOUND] su\n[EXIT=127]";
         long started = SystemClock.elapsedRealtime();
@@ -121,5 +135,90 @@ public final class RootShell {
 
     public static String lastResultSummary() {
         return lastResult;
+    }
+
+    /** Runs a virtual-screen core command the app built (not an agent command) under su. */
+    public static DeviceTransportResult execVirtualScreenTyped(Context context, String command) {
+        if (!enabled(context)) {
+            return DeviceTransportResult.notSent("root", "ROOT_DISABLED", "[NO_PERMISSION] Root Shell\n[EXIT=126]");
+        }
+        if (su() == null) return DeviceTransportResult.notSent("root", "ROOT_NOT_FOUND", "[NOT_FOUND] su\n[EXIT=127]");
+        return DeviceTransportResult.fromLegacy("root", run(command, 60), DeviceTransportIdentity.unknown());
+    }
+
+    public static String execVirtualScreen(Context context, String command) {
+        return execVirtualScreenTyped(context, command).output;
+    }
+
+    /** One external tool argv (loader, library path, tool, arguments) as ExternalToolPolicy admits it. */
+    public static String execExternal(Context context, List<String> argv, Map<String, String> environment,
+            long timeoutMs, String expectedRoot, BooleanSupplier current) throws IOException {
+        String rejection = ExternalToolPolicy.rejection(argv, expectedRoot);
+        if (rejection != null) throw new IOException(rejection);
+        return external(context, exports(environment) + words(argv), timeoutMs, current);
+    }
+
+    /** A private adb server for the length of one adb client command. */
+    public static String execExternalAdbSession(Context context, List<String> server, List<String> client,
+            Map<String, String> environment, long timeoutMs, String expectedRoot, BooleanSupplier current)
+            throws IOException {
+        String rejection = ExternalToolPolicy.rejectionAdbServer(server, expectedRoot);
+        if (rejection == null) rejection = ExternalToolPolicy.rejection(client, expectedRoot);
+        if (rejection == null && ExternalToolPolicy.adbSessionPort(client, server) < 0) rejection = "EXTERNAL_ADB_SESSION_PORT";
+        if (rejection != null) throw new IOException(rejection);
+        return external(context, exports(environment) + words(server) + " >/dev/null 2>&1 & server=$!; sleep 1; "
+                + words(client) + " 2>&1; code=$?; kill $server 2>/dev/null; wait $server 2>/dev/null; exit $code",
+                timeoutMs, current);
+    }
+
+    /**
+     * Several adb client commands against one private server, each framed by ExternalStepOutput's
+     * marker and exit line; stops at the first failure unless detecting.
+     */
+    public static String execExternalAdbSteps(Context context, List<String> server, List<List<String>> argvs,
+            Map<String, String> environment, long timeoutMs, String expectedRoot, String importRoot, String nonce,
+            boolean detection, BooleanSupplier current) throws IOException {
+        String rejection = ExternalToolPolicy.rejectionAdbServer(server, expectedRoot);
+        if (!ExternalStepOutput.validNonce(nonce) || argvs.isEmpty() || argvs.size() > 32) rejection = "EXTERNAL_STEPS_INVALID";
+        StringBuilder steps = new StringBuilder();
+        for (int i = 0; rejection == null && i < argvs.size(); i++) {
+            List<String> argv = argvs.get(i);
+            rejection = ExternalToolPolicy.rejection(argv, expectedRoot, importRoot);
+            if (rejection == null && (argv.size() < 6 || !argv.get(4).equals("-P") || !argv.get(5).equals(server.get(5)))) {
+                rejection = "EXTERNAL_ADB_SESSION_PORT";
+            }
+            steps.append("printf '%s' ").append(ShellQuote.arg(ExternalStepOutput.marker(nonce, i)))
+                    .append("; ").append(words(argv)).append(" 2>&1; code=$?; echo; echo \"[EXIT=$code]\"; ")
+                    .append(detection ? "" : "[ $code -eq 0 ] || { kill $server 2>/dev/null; exit 0; }; ");
+        }
+        if (rejection != null) throw new IOException(rejection);
+        return external(context, exports(environment) + words(server) + " >/dev/null 2>&1 & server=$!; sleep 1; "
+                + steps + "kill $server 2>/dev/null; wait $server 2>/dev/null; exit 0", timeoutMs, current);
+    }
+
+    // The dispatch check runs right before su; a timed-out or interrupted run may have acted.
+    private static String external(Context context, String script, long timeoutMs, BooleanSupplier current)
+            throws IOException {
+        if (!enabled(context)) throw new IOException("[NO_PERMISSION] Root Shell");
+        if (su() == null) throw new IOException("[NOT_FOUND] su");
+        if (current != null && !current.getAsBoolean()) throw new IOException("EXTERNAL_AUTHORITY_CHANGED_BEFORE_DISPATCH");
+        String output = run("cd / && " + script, (int) Math.max(1, (timeoutMs + 999) / 1000));
+        return output.endsWith("[EXIT=timeout]") || output.endsWith("[EXIT=interrupted]")
+                ? "[EXECUTION_UNKNOWN]\n" + output : output;
+    }
+
+    private static String exports(Map<String, String> environment) throws IOException {
+        StringBuilder out = new StringBuilder();
+        for (Map.Entry<String, String> entry : new TreeMap<>(environment).entrySet()) {
+            if (!entry.getKey().matches("[A-Z_][A-Z0-9_]{0,63}")) throw new IOException("EXTERNAL_ENVIRONMENT");
+            out.append("export ").append(entry.getKey()).append('=').append(ShellQuote.arg(entry.getValue())).append("; ");
+        }
+        return out.toString();
+    }
+
+    private static String words(List<String> argv) {
+        StringBuilder out = new StringBuilder();
+        for (String word : argv) out.append(out.length() == 0 ? "" : " ").append(ShellQuote.arg(word));
+        return out.toString();
     }
 }

@@ -6,6 +6,8 @@ import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.os.UserManager;
 
+import com.talverex.app.device.DeviceTransportIdentity;
+import com.talverex.app.device.DeviceTransportResult;
 import com.talverex.app.util.HostDeviceCommandGuard;
 import com.talverex.app.util.ShizukuChannelStatus;
 import com.talverex.app.util.UiText;
@@ -128,6 +130,10 @@ public final class ShizukuShell {
     public static String exec(String command) {
         String rejection = HostDeviceCommandGuard.rejection(command);
         if (rejection != null) return rejection + "\n[EXIT=126]";
+        return run(command);
+    }
+
+    private static String run(String command) {
         if (!isReady()) return "[NOT_READY] Shizuku\n[EXIT=126]";
         try {
             IRemoteProcess process = service().newProcess(new String[]{"sh", "-c", command}, null, null);
@@ -149,5 +155,31 @@ public final class ShizukuShell {
     public static String status() {
         return "available=" + isAvailable() + " permission=" + hasPermission() + " ready=" + isReady()
                 + " bindFailed=" + bindFailed;
+    }
+
+    /** Runs a virtual-screen core command the app built (not an agent command) as the shell user. */
+    public static DeviceTransportResult execVirtualScreenTyped(String command) {
+        if (!isReady()) return DeviceTransportResult.notSent("shizuku", "SHIZUKU_NOT_READY", "[NOT_READY] Shizuku\n[EXIT=126]");
+        return DeviceTransportResult.fromLegacy("shizuku", run(command), DeviceTransportIdentity.unknown());
+    }
+
+    public static String execVirtualScreen(String command) {
+        return execVirtualScreenTyped(command).output;
+    }
+
+    /** Asks for the binder again and waits up to timeoutMs for the service to become ready. */
+    public static boolean awaitReady(Context context, long timeoutMs) {
+        if (isReady()) return true;
+        ensureBound(context);
+        long deadline = android.os.SystemClock.elapsedRealtime() + timeoutMs;
+        while (!isReady() && android.os.SystemClock.elapsedRealtime() < deadline) {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return isReady();
     }
 }

@@ -4,7 +4,10 @@ import android.content.Context;
 
 import com.talverex.app.RootShell;
 import com.talverex.app.core.HarnessController;
+import com.talverex.app.device.DeviceTransportResult;
 import com.talverex.app.runtime.ProotBootstrap;
+import com.talverex.app.util.AdbEnvironmentTask;
+import com.talverex.app.util.ShellQuote;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,5 +93,30 @@ public final class AdbBridge {
         } catch (Exception e) {
             return "[ENVIRONMENT_UNAVAILABLE] " + e.getClass().getSimpleName() + "\n[EXIT=125]";
         }
+    }
+
+    /** Runs a virtual-screen core command on this device through the connected ADB endpoint. */
+    public static String executeVirtualScreen(Context context, String command, String ticket) {
+        return executeVirtualScreenTyped(context, command, ticket).output;
+    }
+
+    /**
+     * The launch needs a ticket the manager issued for this command; it is reported not sent only
+     * when the core's complete output shows it failed before anything kept running.
+     */
+    public static DeviceTransportResult executeVirtualScreenTyped(Context context, String command, String ticket) {
+        String endpoint = com.talverex.app.DeviceBridgeService.endpoint(context);
+        String[] output = {""};
+        return AdbVirtualScreenStart.executeTyped(ticket,
+                () -> !"connected".equals(com.talverex.app.DeviceBridgeService.adbState) || !endpoint.matches(HOST + ":[0-9]{1,5}"),
+                () -> "[POLICY_BLOCKED] ADB_START_BRIDGE_CHANNEL_UNAVAILABLE\n[EXIT=126]",
+                boundary -> {
+                    if (pairing) throw new AdbEnvironmentTask.Busy("pairing");
+                    if (!boundary.enter()) return null;
+                    output[0] = adb(context, "-s " + endpoint + " shell " + ShellQuote.arg(command));
+                    boolean exited = output[0].matches("(?s).*\\[EXIT=[0-9]+\\]$");
+                    return new AdbVirtualScreenStart.HelperResult(output[0], exited, exited);
+                },
+                () -> output[0].contains("DSHA_VSCREEN_ERROR=") && !output[0].contains("DSHA_VSCREEN_STARTED "));
     }
 }

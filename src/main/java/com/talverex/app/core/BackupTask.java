@@ -46,6 +46,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /**
@@ -320,7 +321,7 @@ public final class BackupTask {
 
     /** Extracts the packaged rootfs entries {@code wanted} selects into {@code root}. */
     private void extract(File root, Predicate<String> wanted, BackupControl control,
-            java.util.function.Consumer<String> onEntry) throws IOException {
+            Consumer<String> onEntry) throws IOException {
         fs.directory(root.getParentFile());
         fs.directory(root);
         try (InputStream raw = context.getAssets().open(ROOTFS_ASSET);

@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /** The app's guest runtime: the environment, and the Web run with its start, readiness and stop. */
 public final class HarnessController {
@@ -208,6 +209,20 @@ public final class HarnessController {
         boolean started = web.start(generation);
         if (!started) report(onError, web.failure());
         return started;
+    }
+
+    /** Creates a terminal under a promoted ticket, which stays held until releaseVerified. */
+    public static <T> T createTerminal(TerminalRuntimeProtection.Ticket ticket, String epoch,
+                                       TerminalRuntimeProtection.Kind kind, Supplier<T> create) throws IOException {
+        TerminalRuntimeProtection terminals = TerminalRuntimeProtection.shared();
+        terminals.beginCreate(ticket, epoch, kind);
+        try {
+            T terminal = create.get();
+            terminals.retain(ticket);
+            return terminal;
+        } finally {
+            terminals.finishCreate(ticket);
+        }
     }
 
     /** Stops the Web at the user's request; blocks until the stop is confirmed or gives up. */

@@ -15,6 +15,7 @@ import com.talverex.app.util.UiText;
 import com.talverex.app.util.WebLifecycle;
 import com.talverex.app.util.WebPreviewPolicy;
 import com.talverex.app.util.WebProofStop;
+import com.talverex.app.util.WebSessionDiagnostics;
 import com.talverex.app.util.WebSessionProof;
 
 import java.io.BufferedReader;
@@ -203,7 +204,7 @@ final class WebLifecycleController {
         try {
             StoredWebSession.write(context, new StoredWebSession.Record(run.saved, authUrl, port));
         } catch (IOException e) {
-            trace.out("WEB_SESSION_RECORD: " + e.getMessage(), true);
+            trace.out("WEB_SESSION_RECORD: " + WebSessionDiagnostics.failure("RECORD_WRITE", e), true);
         }
         synchronized (lifecycle) {
             if (!current(run) || !lifecycle.running(run.generation)) return;

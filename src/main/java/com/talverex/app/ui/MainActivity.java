@@ -232,6 +232,10 @@ public class MainActivity extends AppCompatActivity {
             kind = RecoveryBannerState.Kind.CHECKING;
             title = UiText.choose("正在检查运行环境", "Checking the environment");
             detail = null;
+        } else if (getIntent().getBooleanExtra("limited_entry", false) && !status.ready) {
+            kind = RecoveryBannerState.Kind.LIMITED;
+            title = UiText.choose("受限模式", "Limited mode");
+            detail = UiText.choose("运行环境未就绪，部分功能不可用", "The environment is not ready; some features are unavailable");
         } else if (maintenance || status.recovery) {
             kind = RecoveryBannerState.Kind.AWAITING_CONFIRMATION;
             title = UiText.choose("运行环境需要维护", "The environment needs maintenance");
@@ -240,10 +244,6 @@ public class MainActivity extends AppCompatActivity {
             kind = RecoveryBannerState.Kind.REPAIR;
             title = UiText.choose("有待处理的启动修复", "A startup repair is pending");
             detail = UiText.choose("点按打开运行环境", "Tap to open the environment");
-        } else if (getIntent().getBooleanExtra("limited_entry", false) || status.known && !status.ready) {
-            kind = RecoveryBannerState.Kind.LIMITED;
-            title = UiText.choose("受限模式", "Limited mode");
-            detail = UiText.choose("运行环境未就绪，部分功能不可用", "The environment is not ready; some features are unavailable");
         } else {
             kind = RecoveryBannerState.Kind.NONE;
             title = null;

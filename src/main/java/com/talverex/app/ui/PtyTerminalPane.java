@@ -19,7 +19,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.talverex.app.HarnessService;
 import com.talverex.app.R;
+import com.talverex.app.core.HarnessController;
+import com.talverex.app.core.TerminalRuntimeProtection;
 import com.talverex.app.runtime.ProotBootstrap;
 import com.talverex.app.util.TerminalExtraKeys;
 import com.talverex.app.util.TerminalInput;
@@ -32,9 +35,11 @@ import com.termux.terminal.TerminalSessionClient;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * PTY pane: guest programs run through the proot launcher, shown as a text screen with an input
@@ -44,6 +49,9 @@ final class PtyTerminalPane implements TerminalPane, TerminalSessionClient {
     static final String[] LOGIN_SHELL = {"/bin/bash", "-l"};
     private static final int TRANSCRIPT_ROWS = 2000;
     private static final Map<Long, TerminalSession> SESSIONS = new LinkedHashMap<>();
+    // Each running session holds the runtime service through its creation ticket.
+    private static final Map<TerminalSession, TerminalRuntimeProtection.Ticket> HELD = new HashMap<>();
+    private static final String EPOCH = UUID.randomUUID().toString();
     private static long nextId;
     private static long currentId = -1;
     private static PtyTerminalPane live;
@@ -115,7 +123,10 @@ final class PtyTerminalPane implements TerminalPane, TerminalSessionClient {
         render();
     }
 
-    /** Starts argv in the guest as a new session named label; false when the runtime is not ready. */
+    /**
+     * Starts argv in the guest as a new session named label, once the runtime service holds it;
+     * false when the runtime is not ready.
+     */
     boolean start(String[] argv, String label) {
         if (!readiness.ready()) {
             empty.setText(UiText.choose("运行环境未就绪，请先完成安装。", "The runtime is not ready; finish the installation first."));
@@ -127,27 +138,47 @@ final class PtyTerminalPane implements TerminalPane, TerminalSessionClient {
             builder = proot.guest(Arrays.asList(argv), Map.of());
         } catch (IOException e) {
             readiness.invalidate();
-            empty.setText(UiText.format("无法启动终端：%s", e.getMessage()));
-            empty.setVisibility(View.VISIBLE);
+            failed(e.getMessage());
             return false;
         }
         List<String> command = builder.command();
         List<String> env = new ArrayList<>();
         builder.environment().forEach((key, value) -> env.add(key + "=" + value));
-        TerminalSession session = new TerminalSession(command.get(0), builder.directory().getPath(),
-                command.subList(1, command.size()).toArray(new String[0]),
-                env.toArray(new String[0]), TRANSCRIPT_ROWS, this);
-        session.mSessionName = label;
-        currentId = ++nextId;
-        SESSIONS.put(currentId, session);
         int width = screen.getWidth() - screen.getPaddingLeft() - screen.getPaddingRight();
         float cell = screen.getPaint().measureText("M");
         int columns = width > 0 && cell > 0 ? Math.max(20, (int) (width / cell)) : 80;
         int rows = scroll.getHeight() > 0 ? Math.max(5, scroll.getHeight() / screen.getLineHeight()) : 24;
-        session.updateSize(columns, rows);
-        render();
-        host.onTerminalPaneChanged();
+        HarnessService.prepareTerminal(context, EPOCH, TerminalRuntimeProtection.Kind.PTY, new TerminalRuntimeProtection.Admission() {
+            @Override public void onReady(TerminalRuntimeProtection.Ticket ticket) {
+                TerminalSession session;
+                try {
+                    session = HarnessController.createTerminal(ticket, EPOCH, TerminalRuntimeProtection.Kind.PTY, () -> {
+                        TerminalSession created = new TerminalSession(command.get(0), builder.directory().getPath(),
+                                command.subList(1, command.size()).toArray(new String[0]),
+                                env.toArray(new String[0]), TRANSCRIPT_ROWS, PtyTerminalPane.this);
+                        created.mSessionName = label;
+                        created.updateSize(columns, rows);
+                        return created;
+                    });
+                } catch (IOException e) {
+                    failed(e.getMessage());
+                    return;
+                }
+                HELD.put(session, ticket);
+                currentId = ++nextId;
+                SESSIONS.put(currentId, session);
+                render();
+                host.onTerminalPaneChanged();
+            }
+
+            @Override public void onRejected(TerminalRuntimeProtection.Ticket ticket, String code) { failed(code); }
+        });
         return true;
+    }
+
+    private void failed(String reason) {
+        empty.setText(UiText.format("无法启动终端：%s", reason));
+        empty.setVisibility(View.VISIBLE);
     }
 
     TerminalSession current() {
@@ -324,6 +355,7 @@ final class PtyTerminalPane implements TerminalPane, TerminalSessionClient {
     @Override public void onTextChanged(TerminalSession session) { if (live != null && session == live.current()) live.render(); }
     @Override public void onTitleChanged(TerminalSession session) {}
     @Override public void onSessionFinished(TerminalSession session) {
+        TerminalRuntimeProtection.shared().releaseVerified(HELD.remove(session));
         if (live == null) return;
         live.render();
         live.host.onTerminalPaneChanged();

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.talverex.app.R;
 import com.talverex.app.core.HarnessController;
+import com.talverex.app.core.TerminalRuntimeProtection;
 import com.talverex.app.util.DshaCliPreset;
 import com.talverex.app.util.TerminalListOrder;
 import com.talverex.app.util.TerminalOutputSnapshot;
@@ -44,8 +45,12 @@ public final class TerminalFragment extends Fragment implements TerminalPane.Hos
             pane.start(pendingArgv, pendingLabel);
             pendingArgv = null;
         }
-        // Posted, so a command handed over right after the page is shown replaces the login shell.
-        root.post(() -> { if (pane != null && pane.current() == null) pane.newSession(); });
+        // Posted, so a command handed over right after the page is shown replaces the login shell,
+        // also while that command still waits for the runtime service.
+        root.post(() -> {
+            if (pane != null && pane.current() == null
+                    && TerminalRuntimeProtection.shared().snapshot().preparing == 0) pane.newSession();
+        });
         return root;
     }
 

@@ -1,22 +1,97 @@
 package com.talverex.app.vscreen;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.talverex.app.DshaAccessibilityService;
+import com.talverex.app.ForegroundActivity;
+import com.talverex.app.capabilities.CapabilityResult;
+import com.talverex.app.device.DeviceTransportResult;
+import com.talverex.app.util.VirtualScreenBootstrap;
+import com.talverex.app.util.VirtualScreenCoreIdentity;
+import com.talverex.app.util.VirtualScreenDisplayPreset;
+import com.talverex.app.util.VirtualScreenHandshake;
+import com.talverex.app.util.VirtualScreenLifecycleState;
 import com.talverex.app.util.VirtualScreenPolicy;
+import com.talverex.app.util.VirtualScreenPreviewPolicy;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 /**
- * Owner of the process's virtual screen session. This build carries no privileged core, so no
- * session starts: there is nothing to present, revoke or clean up.
+ * Owner of the process's virtual screen: starts the privileged core through a device channel,
+ * journals it so an orphaned core is closed on the next start of the app, talks to it through the
+ * transport, and presents the strip over the app's screens while it runs.
  */
-public final class VirtualScreenManager {
+public final class VirtualScreenManager implements VirtualScreenAccessibility.ObservedPixels {
     private static VirtualScreenManager instance;
-    private final Foreground foreground = new Foreground();
+    /** Runs core commands instead of the chosen channel's transport when set (the host stand-in). */
+    static volatile VirtualScreenChannel host;
 
-    private VirtualScreenManager() {}
+    private final Context context;
+    private final VirtualScreenJournal journal;
+    private final VirtualScreenTransport transport = new VirtualScreenTransport();
+    final VirtualScreenSemanticAdapter adapter = new VirtualScreenSemanticAdapter();
+    private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "vscreen-manager");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Foreground foreground = new Foreground();
+    private volatile VirtualScreenLifecycleState state = VirtualScreenLifecycleState.STOPPED;
+    private volatile VirtualScreenHandshake handshake;
+    private volatile JSONObject status = new JSONObject();
+    private volatile String channelId = "";
+    private volatile String lastCode = "";
+    private volatile long epoch, revision = -1, revokedEpoch = -1;
+    private String pendingCommand = "";
+
+    private VirtualScreenManager(Context context) {
+        this.context = context;
+        VirtualScreenJournal opened = null;
+        try {
+            File root = new File(context.getFilesDir(), "vscreen");
+            if (root.isDirectory() || root.mkdirs()) opened = new VirtualScreenSessionJournal(root);
+        } catch (Exception unavailable) {
+            lastCode = "VSCREEN_JOURNAL_UNAVAILABLE";
+        }
+        journal = opened;
+        if (context instanceof Application) {
+            ((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override public void onActivityResumed(Activity activity) { foreground.refresh(); }
+                @Override public void onActivityPaused(Activity activity) {}
+                @Override public void onActivityCreated(Activity activity, Bundle state) {}
+                @Override public void onActivityStarted(Activity activity) {}
+                @Override public void onActivityStopped(Activity activity) {}
+                @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+                @Override public void onActivityDestroyed(Activity activity) {}
+            });
+        }
+    }
 
     public static synchronized VirtualScreenManager from(Context context) {
-        if (instance == null) instance = new VirtualScreenManager();
+        if (instance == null) {
+            instance = new VirtualScreenManager(context.getApplicationContext());
+            instance.worker.execute(instance::recover);
+        }
         return instance;
     }
 
@@ -28,21 +103,283 @@ public final class VirtualScreenManager {
         return foreground;
     }
 
-    /** Starts a screen in the orientation; "" when started, else why not. */
-    public String start(String orientation) {
-        return "VSCREEN_CORE_UNAVAILABLE";
+    public VirtualScreenLifecycleState state() {
+        return state;
     }
 
     public boolean cleanupPending() {
-        return false;
+        return state.cleanupPending();
     }
 
+    /** Diagnostic code of the last failure; "" after a success. */
+    public String lastCode() {
+        return lastCode;
+    }
+
+    /** The running core's last status (displayId, generation, width, height, package...). */
+    public JSONObject status() {
+        return status;
+    }
+
+    /** A session that journalled a core and died leaves it running: close it now. */
+    private synchronized void recover() {
+        JSONObject record;
+        try {
+            record = journal == null ? null : journal.load();
+        } catch (Exception invalid) {
+            lastCode = "VSCREEN_JOURNAL_INVALID";
+            return;
+        }
+        if (record == null || "STOPPED".equals(record.optString("state"))) return;
+        try {
+            handshake = VirtualScreenHandshake.parse(record.optString("handshake"));
+        } catch (RuntimeException none) {
+            handshake = null;
+        }
+        channelId = record.optString("channel");
+        epoch = record.optLong("epoch") + 1;
+        setState(VirtualScreenLifecycleState.DISCONNECTED);
+        close();
+    }
+
+    /** Starts a screen in the orientation; "" when started, else the diagnostic code. Blocking. */
+    public synchronized String start(String orientation) {
+        if (!supported(context)) return failed("VSCREEN_API_30_REQUIRED");
+        boolean landscape = "landscape".equals(orientation);
+        if (!landscape && !"portrait".equals(orientation)) return failed("INVALID_ORIENTATION");
+        if (state == VirtualScreenLifecycleState.READY && revokedEpoch != epoch
+                && request("/vscreen/status", "").optBoolean("ok")) {
+            return "";
+        }
+        if (state != VirtualScreenLifecycleState.STOPPED && !close().isEmpty()) return failed("VSCREEN_CLOSE_UNKNOWN");
+        if (journal == null) return failed("VSCREEN_JOURNAL_UNAVAILABLE");
+        VirtualScreenChannel channel = VirtualScreenChannels.choose(context);
+        if (channel == null) return failed("DEVICE_CHANNEL_UNAVAILABLE");
+        VirtualScreenDisplayPreset.Preset preset = VirtualScreenDisplayPreset.resolve(context
+                .getSharedPreferences("talverex", Context.MODE_PRIVATE).getString(VirtualScreenDisplayPreset.KEY_PRESET, null));
+        int[] size = preset.size(landscape);
+        channelId = channel.id();
+        epoch++;
+        setState(VirtualScreenLifecycleState.STARTING);
+        DeviceTransportResult result = run(channel, VirtualScreenCore.command(context.getPackageCodePath(), "launch",
+                String.valueOf(size[0]), String.valueOf(size[1]), String.valueOf(preset.density)));
+        VirtualScreenHandshake started = VirtualScreenHandshake.started(result.output);
+        if (started == null) {
+            String code = VirtualScreenBootstrap.error(result.output);
+            if (code.isEmpty() && result.outcome.state == CapabilityResult.State.UNKNOWN) {
+                setState(VirtualScreenLifecycleState.START_UNKNOWN);
+                return failed("VSCREEN_START_RESULT_UNKNOWN");
+            }
+            setState(VirtualScreenLifecycleState.STOPPED);
+            return failed(code.isEmpty() ? "DEVICE_CHANNEL_UNAVAILABLE" : VirtualScreenBootstrap.diagnosticCode("VSCREEN_" + code));
+        }
+        handshake = started;
+        JSONObject live = transport.request(started, "/vscreen/status", "");
+        if (!live.optBoolean("ok")) {
+            setState(VirtualScreenLifecycleState.DISCONNECTED);
+            return failed("VSCREEN_TRANSPORT_UNAVAILABLE");
+        }
+        status = live;
+        setState(VirtualScreenLifecycleState.READY);
+        lastCode = "";
+        return "";
+    }
+
+    /** Closes the core and proves it exited; "" when stopped, else VSCREEN_CLOSE_UNKNOWN. Blocking. */
+    public synchronized String stop() {
+        return close();
+    }
+
+    /** Ends the screen because an authority went away (root switched off, mode changed...). */
     public void revokeFor(String reason) {
+        long revoked = epoch;
+        revokedEpoch = revoked;
+        adapter.clear();
+        worker.execute(() -> {
+            synchronized (this) {
+                if (epoch == revoked && state != VirtualScreenLifecycleState.STOPPED) {
+                    close();
+                    if (state == VirtualScreenLifecycleState.STOPPED) lastCode = "VSCREEN_REVOKED";
+                }
+            }
+        });
     }
 
-    /** Shows the preview of the running session on the resumed activity. */
-    public static final class Foreground {
+    private String close() {
+        VirtualScreenHandshake closing = handshake;
+        adapter.clear();
+        if (closing == null) {
+            setState(VirtualScreenLifecycleState.STOPPED);
+            return "";
+        }
+        setState(VirtualScreenLifecycleState.CLOSING);
+        transport.request(closing, "/vscreen/close", "");
+        VirtualScreenCoreIdentity.Exit exit = VirtualScreenCoreIdentity.Exit.UNKNOWN;
+        VirtualScreenChannel channel = VirtualScreenChannels.find(channelId);
+        String command = VirtualScreenCore.command(context.getPackageCodePath(), "exit-proof", closing.identity.encode());
+        for (int attempt = 0; attempt < 10 && channel != null; attempt++) {
+            exit = closing.identity.proof(run(channel, command).output);
+            if (exit != VirtualScreenCoreIdentity.Exit.ALIVE) break;
+            try {
+                Thread.sleep(200L);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        if (exit != VirtualScreenCoreIdentity.Exit.EXITED) {
+            setState(VirtualScreenLifecycleState.CLOSE_UNKNOWN);
+            return failed("VSCREEN_CLOSE_UNKNOWN");
+        }
+        handshake = null;
+        status = new JSONObject();
+        setState(VirtualScreenLifecycleState.STOPPED);
+        return "";
+    }
+
+    private DeviceTransportResult run(VirtualScreenChannel channel, String command) {
+        pendingCommand = command;
+        try {
+            VirtualScreenChannel stand = host;
+            return (stand != null ? stand : channel).startTyped(context, command);
+        } finally {
+            pendingCommand = "";
+        }
+    }
+
+    /** A launch ticket only for the command this manager is running right now; "" otherwise. */
+    public String adbLaunchTicketFor(String command) {
+        if (command == null || !command.equals(pendingCommand)) return "";
+        byte[] bytes = new byte[24];
+        new SecureRandom().nextBytes(bytes);
+        StringBuilder ticket = new StringBuilder();
+        for (byte value : bytes) ticket.append(String.format("%02x", value & 0xff));
+        return ticket.toString();
+    }
+
+    private void setState(VirtualScreenLifecycleState next) {
+        state = next;
+        revision++;
+        try {
+            if (journal != null) {
+                VirtualScreenHandshake current = handshake;
+                journal.save(revision, new JSONObject().put("state", next.name()).put("channel", channelId)
+                        .put("epoch", epoch).put("handshake", current == null ? "" : current.payload())
+                        .put("generation", status.optString("generation")).put("displayId", status.optInt("displayId", -1)));
+            }
+        } catch (Exception unsaved) {
+            lastCode = "VSCREEN_JOURNAL_UNAVAILABLE";
+        }
+        foreground.refresh();
+    }
+
+    private String failed(String code) {
+        lastCode = code;
+        return code;
+    }
+
+    /** One core request; a lost core turns the state DISCONNECTED. */
+    public JSONObject request(String path, String query) {
+        VirtualScreenHandshake current = handshake;
+        if (current == null || state != VirtualScreenLifecycleState.READY) {
+            return VirtualScreenTransport.failure("VSCREEN_NOT_RUNNING", false);
+        }
+        JSONObject result = transport.request(current, path, query);
+        if ("/vscreen/status".equals(path)) {
+            if (result.optBoolean("ok")) status = result;
+            else if ("VSCREEN_TRANSPORT_UNAVAILABLE".equals(result.optString("error")) && current == handshake) {
+                setState(VirtualScreenLifecycleState.DISCONNECTED);
+            }
+        } else if (com.talverex.app.util.VirtualScreenRoutes.mutatesCore(path)) {
+            adapter.invalidateObserved();
+        }
+        return result;
+    }
+
+    /** {ok, packageVerified, package} of the running screen; worker thread. */
+    JSONObject targetStatus() {
+        return request("/vscreen/status", "");
+    }
+
+    public JSONObject tap(int x, int y) {
+        return request("/vscreen/tap", "x=" + x + "&y=" + y);
+    }
+
+    public JSONObject launch(String packageName) {
+        return request("/vscreen/launch", "package=" + encode(packageName));
+    }
+
+    /**
+     * The user's text: into the focused editor through accessibility, or injected by the core when
+     * accessibility is unavailable (unverified focus).
+     */
+    public JSONObject type(String text) {
+        int display = status.optInt("displayId", -1);
+        if (DshaAccessibilityService.isConnected() && display > 0) {
+            JSONObject typed = adapter.type(null, null, () -> state == VirtualScreenLifecycleState.READY, display, text);
+            if (!"ACCESSIBILITY_UNAVAILABLE".equals(typed.optString("error"))) return typed;
+        }
+        return request("/vscreen/text", "value=" + encode(text));
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8").replace("+", "%20");
+        } catch (Exception impossible) {
+            return "";
+        }
+    }
+
+    @Override public JSONObject capture(boolean anchored) throws Exception {
+        JSONObject capture = request("/vscreen/observe", "");
+        return capture.optBoolean("ok") ? capture.put("managerEpoch", epoch).put("managerRevision", revision) : capture;
+    }
+
+    @Override public void release(String id) {
+        request("/vscreen/observation-release", "id=" + encode(id));
+    }
+
+    @Override public ScheduledFuture<?> expireAfter(Runnable task, long ms) {
+        return worker.schedule(task, ms, TimeUnit.MILLISECONDS);
+    }
+
+    @Override public JSONObject region(String id, Rect region) throws Exception {
+        return request("/vscreen/observation-region", "id=" + encode(id) + "&left=" + region.left + "&top="
+                + region.top + "&right=" + region.right + "&bottom=" + region.bottom);
+    }
+
+    /** Shows the strip of the running session over the resumed activity, as the preview mode asks. */
+    public final class Foreground {
+        private VirtualScreenStrip strip;
+        private Activity owner;
+
         public void refresh() {
+            main.post(this::apply);
+        }
+
+        private void apply() {
+            Activity activity = ForegroundActivity.current();
+            VirtualScreenPreviewPolicy.Mode mode = VirtualScreenPreviewSettings.mode(context);
+            ActivityManager activities = context.getSystemService(ActivityManager.class);
+            boolean show = activity != null && !(activity instanceof VirtualScreenActivity)
+                    && VirtualScreenPreviewPolicy.strip(mode) && !VirtualScreenPreviewSettings.collapsed(context)
+                    && VirtualScreenPreviewPolicy.visible(mode, false, state == VirtualScreenLifecycleState.READY,
+                    "YES".equals(DshaAccessibilityService.enabledState(context)), false,
+                    activities != null && activities.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE);
+            if (strip != null && (!show || owner != activity)) {
+                strip.dismiss();
+                strip = null;
+                owner = null;
+            }
+            if (show && strip == null) {
+                ViewGroup content = activity.findViewById(android.R.id.content);
+                if (content == null) return;
+                strip = new VirtualScreenStrip(activity, VirtualScreenManager.this);
+                owner = activity;
+                content.addView(strip.view(), new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+                strip.start();
+            }
         }
     }
 }

@@ -269,7 +269,7 @@ final class VirtualScreenStrip {
                 "Operating the virtual screen. Tap to open controls.")
                 : String.format(UiText.choose(
                         "\u865a\u62df\u5c4f\u64cd\u4f5c\u4e2d\uff1a%s\uff0c\u70b9\u6309\u6253\u5f00\u63a7\u5236",
-                        "Operating the virtual screen: %s. Tap to open controls."), text));
+                        "Operating the virtual screen: %s. Tap to open controls."), target));
     }
 
     // Cached per package; the 32-character cut happens in the presentation

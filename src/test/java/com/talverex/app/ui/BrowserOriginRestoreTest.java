@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -87,7 +86,7 @@ public class BrowserOriginRestoreTest {
         assertTrue(GuestFixture.until(() -> ready.authUrl().equals(shadowOf(surface).getLastLoadedUrl()), 5_000L));
         // The stand-in sends a browser's auth visit on to "/"; the surface then opens the restore page there.
         surface.loadUrl(base);
-        shadowOf(surface).performSuccessfulPageLoadClientCallbacks();
+        WebFixture.loaded(surface);
         assertEquals(base + "__dsha/browser-origin-restore", shadowOf(surface).getLastLoadedUrl());
         JSONObject restored = page(surface, get(base + "__dsha/browser-origin-restore", WebFixture.cookie(ready.authUrl())),
                 base.substring(0, base.length() - 1), "{}");
@@ -100,9 +99,8 @@ public class BrowserOriginRestoreTest {
 
     /** Finishes the surface's load, then runs the page with the configuration it dispatched. */
     private static JSONObject page(WebView surface, String html, String origin, String seed) throws Exception {
-        ShadowWebView web = shadowOf(surface);
-        web.performSuccessfulPageLoadClientCallbacks();
-        String script = web.getLastEvaluatedJavascript();
+        WebFixture.loaded(surface);
+        String script = shadowOf(surface).getLastEvaluatedJavascript();
         String config = (String) new JSONTokener(script.substring(script.indexOf("{detail:") + 8,
                 script.lastIndexOf("}));"))).nextValue();
         Process node = new ProcessBuilder("node", "-e", PAGE, html, config, origin, seed).redirectErrorStream(true).start();

@@ -44,6 +44,7 @@ public class DeployMonitorTest {
         terminal.close();
         assertTrue(GuestFixture.awaitTask(app).startsWith("SUCCEEDED"));
         assertEquals("检查启动配置…", task.snapshot().lastStage);
+        assertTrue(GuestFixture.until(() -> capsule.view().label().equals("Environment ready"), 10_000L));
         File linux = new File(app.getFilesDir(), "linux");
         assertEquals("0.2.2-rc.1\n", GuestFixture.read(new File(linux, ".offline-version")));
         Process dsh = HarnessController.get(app).proot().execRootfs("dsh --version");

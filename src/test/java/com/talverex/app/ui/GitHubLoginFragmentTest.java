@@ -6,6 +6,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.talverex.app.HarnessService;
 import com.talverex.app.R;
 import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.GuestFixture;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -61,11 +63,13 @@ public class GitHubLoginFragmentTest {
         GuestFixture.view(root, "Sign in").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         GuestFixture.idle(100L);
+        ServiceController<HarnessService> service = TerminalFragmentTest.promote(app);
         TerminalFragment terminal = (TerminalFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         TerminalSession session = terminal.pane().current();
         assertEquals("GitHub sign-in", session.mSessionName);
         assertTrue(GuestFixture.until(() -> !session.isRunning(), 20_000L));
         String screen = TerminalOutputSnapshot.capture("t", session.getEmulator(), 0).screen.text();
         assertTrue(screen, screen.contains("error connecting to github.com"));
+        service.destroy();
     }
 }

@@ -78,7 +78,6 @@ public class MainActivityTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        System.out.println("DBG " + banner.kind() + " " + banner.getContentDescription());
         assertEquals(RecoveryBannerState.Kind.LIMITED, banner.kind());
         assertEquals(View.VISIBLE, banner.getVisibility());
         main.findViewById(R.id.nav_plugins).performClick();

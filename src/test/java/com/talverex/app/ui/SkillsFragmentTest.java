@@ -89,6 +89,7 @@ public class SkillsFragmentTest {
         ArrayList<View> rows = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(rows, "Workspace and skills", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         rows.get(0).performClick();
+        GuestFixture.idle(500L);
         main.findViewById(R.id.workspace_skills).performClick();
         assertTrue(shown(main, "skill.switch:foo"));
 
@@ -116,8 +117,10 @@ public class SkillsFragmentTest {
         assertTrue(shown(main, "skill:foo"));
         tagged(main.getWindow().getDecorView(), "skill:foo").performClick();
         tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "skills.delete").performClick();
-        assertTrue(GuestFixture.until(() -> tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                "skills.delete.trash") != null, 10_000L));
+        boolean ok = GuestFixture.until(() -> tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "skills.delete.trash") != null, 10_000L);
+        if (!ok) { System.out.println("DBG dialogs " + ShadowDialog.getShownDialogs().size() + " " + GuestFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())); dump(main); }
+        assertTrue(ok);
         tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "skills.delete.trash").performClick();
         assertTrue(GuestFixture.until(() -> !new File(skills, "foo").exists(), 10_000L));
         File[] slots = new File(skills.getParentFile(), ".dsha-skill-trash").listFiles();

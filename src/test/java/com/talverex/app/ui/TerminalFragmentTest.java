@@ -1,5 +1,6 @@
 package com.talverex.app.ui;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -8,28 +9,46 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import com.talverex.app.HarnessService;
 import com.talverex.app.R;
 import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.util.TerminalOutputSnapshot;
 import com.termux.terminal.TerminalSession;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TerminalFragmentTest {
     private MainActivity main;
+    private ServiceController<HarnessService> service;
+
+    @After
+    public void stopService() {
+        if (service != null) service.destroy();
+    }
+
+    /** Starts the runtime service the terminal tab asked for, which promotes the waiting session. */
+    static ServiceController<HarnessService> promote(Context app) {
+        Intent intent;
+        do intent = shadowOf((Application) app).getNextStartedService();
+        while (!HarnessService.class.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildService(HarnessService.class, intent).create().startCommand(0, 1);
+    }
 
     private TerminalFragment terminal(String[] argv) throws Exception {
         Context app = GuestFixture.app();
@@ -37,6 +56,7 @@ public class TerminalFragmentTest {
         new ConfigStore(app).setWelcomed(true);
         main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         main.openTerminalWithCommand(argv, "t");
+        service = promote(app);
         return (TerminalFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
@@ -59,6 +79,17 @@ public class TerminalFragmentTest {
         assertEquals(3, session.getExitStatus());
         assertEquals("t · exited (3)", GuestFixture.texts(page.getView().findViewById(R.id.pty_title)).trim());
         assertEquals(session, page.pane().current());
+    }
+
+    @Test
+    public void sessionHoldsTheRuntimeServiceInTheForegroundUntilItEnds() throws Exception {
+        TerminalSession session = terminal(new String[]{"/bin/bash", "-c", "cat"}).pane().current();
+        GuestFixture.idle(1000L);
+        assertTrue(session.isRunning());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        session.finishIfRunning();
+        assertTrue(GuestFixture.until(() -> shadowOf(service.get()).isStoppedBySelf(), 10_000L));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.talverex.app.HarnessService;
 import com.talverex.app.R;
@@ -46,6 +48,13 @@ final class WebFixture {
                 GuestFixture.until(() -> controller.getReadyWebPageIdentity() != null, 20_000L));
         GuestFixture.idle(1000L);
         return controller.getReadyWebPageIdentity();
+    }
+
+    /** What the page's browser reports once its current address has loaded. */
+    static void loaded(WebView web) {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, web.getUrl(), null);
+        client.onPageFinished(web, web.getUrl());
     }
 
     /** The session cookie the stand-in sets for a browser visiting the auth URL. */

@@ -162,7 +162,7 @@ public class WebPreviewActivityTest {
         ActivityController<WebPreviewActivity> page = open();
         page.userLeaving();
         assertFalse("an unloaded page stays full screen", page.get().isInPictureInPictureMode());
-        shadowOf(web(page.get())).performSuccessfulPageLoadClientCallbacks();
+        WebFixture.loaded(web(page.get()));
         page.userLeaving();
         assertTrue(page.get().isInPictureInPictureMode());
     }
@@ -174,7 +174,7 @@ public class WebPreviewActivityTest {
         GuestFixture.write(new File(artifacts, "report.txt"), "quarterly numbers\n");
         Activity page = open().get();
         WebView web = web(page);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        WebFixture.loaded(web);
         HttpURLConnection list = (HttpURLConnection) new URL(
                 ready.authUrl().substring(0, ready.authUrl().indexOf('?')) + "api/dsha/files/list").openConnection();
         list.setRequestProperty("Cookie", WebFixture.cookie(ready.authUrl()));
@@ -190,7 +190,7 @@ public class WebPreviewActivityTest {
         assertEquals(result.getString("task"), save.getStringExtra("transfer_explicit_task"));
         String owner = save.getStringExtra("transfer_explicit_document");
         assertTrue(WebFileActions.destinationCurrent(owner));
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        WebFixture.loaded(web);
         assertFalse("a new document no longer owns the request", WebFileActions.destinationCurrent(owner));
     }
 
