@@ -53,7 +53,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -79,6 +81,7 @@ public final class HttpShellService extends Service {
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, Challenge> challenges = new LinkedHashMap<>();
     private final ScreenRequestExecutor screen = new ScreenRequestExecutor();
+    private final Set<ControlTaskAuthority.Binding> phoneTasks = ConcurrentHashMap.newKeySet();
     private final ExecutorService connections = Executors.newFixedThreadPool(8);
     private volatile BridgeConnectionDescriptor descriptor;
     private ServerSocket listener;
@@ -150,6 +153,7 @@ public final class HttpShellService extends Service {
             routes.put("POST /task/" + op, request -> task(op, request));
         }
         routes.put("POST /screen/read", this::screenRead);
+        com.talverex.app.util.VirtualScreenRoutes.register(this, routes::put);
     }
 
     private void open() throws IOException {
@@ -306,22 +310,20 @@ public final class HttpShellService extends Service {
     }
 
     /**
-     * The agent task hook: context/event/claim/ack go to the task notifications. A turn's accepted
-     * end also ends its local phone task.
+     * The agent task hook: context/event/claim/ack go to the task notifications. The accepted end
+     * of a turn that held the screen through this bridge also ends its local phone task.
      */
     private Reply task(String op, Request request) throws Exception {
         String body = new String(request.body(), StandardCharsets.UTF_8);
         String result = AgentTaskNotifications.get(this).bridge(op, body);
         if ("event".equals(op) && "OK".equals(result)) {
             JSONObject event = new JSONObject(body);
-            if ("ended".equals(event.optString("phase"))) {
-                try {
-                    ControlTaskAuthority.Binding ended = new ControlTaskAuthority.Binding(ControlTaskAuthority.Owner.LOCAL_DSH,
-                            descriptor.bridgeRunId(), event.optString("session"), Long.toString(event.optLong("turn")));
+            String session = event.optString("session"), turn = Long.toString(event.optLong("turn"));
+            for (ControlTaskAuthority.Binding ended : phoneTasks) {
+                if ("ended".equals(event.optString("phase")) && ended.taskSessionId().equals(session)
+                        && ended.turnId().equals(turn) && phoneTasks.remove(ended)) {
                     PhoneControlCoordinator.get(this).completeLocal(ended);
                     AssistantService.finishLocalTask(this, ended);
-                } catch (RuntimeException notLocal) {
-                    // No phone task can belong to this turn.
                 }
             }
         }
@@ -354,6 +356,7 @@ public final class HttpShellService extends Service {
         ControlTaskAuthority.Lease lease;
         try {
             coordinator.begin(task);
+            phoneTasks.add(task);
             ui = AssistantService.prepareScreenOperation(this, task, true);
             if (!ui.ready()) return new Reply(409, ui.failureReply());
             lease = coordinator.lease(task);

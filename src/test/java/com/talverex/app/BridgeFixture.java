@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /**
  * The app bridge with, optionally, the guest stand-in's Web started as the launch tab starts it;
@@ -74,6 +75,11 @@ public final class BridgeFixture implements AutoCloseable {
 
     /** A signed POST through a fresh challenge: "status body". */
     public String call(String target, String body) throws Exception {
+        return post(target, body, sign(target, body));
+    }
+
+    /** Takes a challenge with the descriptor's token and signs the request with it, as the guest does. */
+    public Map<String, String> sign(String target, String body) throws Exception {
         JSONObject d = new JSONObject(GuestFixture.read(descriptorFile()));
         BridgeConnectionDescriptor descriptor = new BridgeConnectionDescriptor(d.getString("applicationId"),
                 d.getString("installInstanceId"), d.getString("bridgeRunId"), d.getLong("generation"),
@@ -88,15 +94,18 @@ public final class BridgeFixture implements AutoCloseable {
         String serverNonce = issued.getString("serverNonce");
         assertTrue(BridgeHandshake.matches(BridgeHandshake.serverProof(descriptor, serverNonce, clientNonce),
                 issued.getString("proof")));
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        HttpURLConnection post = (HttpURLConnection) new URL(descriptor.baseUrl() + target).openConnection();
+        return Map.of("X-DSHA-Server-Nonce", serverNonce, "X-DSHA-Client-Nonce", clientNonce,
+                "X-DSHA-Proof", BridgeHandshake.clientProof(descriptor, serverNonce, clientNonce,
+                        "POST", target, BridgeHandshake.sha(body.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    public String post(String target, String body, Map<String, String> headers) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(new JSONObject(GuestFixture.read(descriptorFile()))
+                .getString("baseUrl") + target).openConnection();
         post.setRequestMethod("POST");
         post.setDoOutput(true);
-        post.setRequestProperty("X-DSHA-Server-Nonce", serverNonce);
-        post.setRequestProperty("X-DSHA-Client-Nonce", clientNonce);
-        post.setRequestProperty("X-DSHA-Proof", BridgeHandshake.clientProof(descriptor, serverNonce, clientNonce,
-                "POST", target, BridgeHandshake.sha(bytes)));
-        try (OutputStream out = post.getOutputStream()) { out.write(bytes); }
+        headers.forEach(post::setRequestProperty);
+        try (OutputStream out = post.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); }
         return post.getResponseCode() + " " + read(post);
     }
 
@@ -106,11 +115,19 @@ public final class BridgeFixture implements AutoCloseable {
         }
     }
 
+    /** Calls the guest's assistant API with the app's own client; a new conversation when session is null. */
+    public JSONObject dsh(String method, String session, String text) throws Exception {
+        LocalAssistantBackend backend = new LocalAssistantBackend(app);
+        String host = backend.call("sessions.list", new JSONObject()).getString("hostInstanceId");
+        if (session == null) session = backend.call("sessions.create", new JSONObject().put("hostInstanceId", host)).getString("sessionId");
+        return backend.call(method, new JSONObject().put("sessionId", session).put("text", text)).put("sessionId", session);
+    }
+
     /** A new conversation of the guest, bound to the floating assistant as the picker binds it. */
     public ServiceController<AssistantService> assistant() throws Exception {
         LocalAssistantBackend backend = new LocalAssistantBackend(app);
         String host = backend.call("sessions.list", new JSONObject()).getString("hostInstanceId");
-        String session = backend.call("sessions.create", new JSONObject().put("hostInstanceId", host)).getString("sessionId");
+        String session = dsh("sessions.status", null, "").getString("sessionId");
         AssistantService.bind(app, new AssistantBinding(host, session, "local-" + backend.generation + "-" + host,
                 backend.generation), backend);
         return assistant = Robolectric.buildService(AssistantService.class, started(AssistantService.class)).create().startCommand(0, 1);

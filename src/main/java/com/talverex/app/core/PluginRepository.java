@@ -290,7 +290,8 @@ public final class PluginRepository {
         try {
             resolved = probeSource();
         } catch (Exception e) {
-            registry.failSource(t("插件来源暂不可读：", "Plugin source unreadable: ") + code(e));
+            // Like the engine, a running operation's own hold on the source is not shown as a failure.
+            if (!isBusy()) registry.failSource(t("插件来源暂不可读：", "Plugin source unreadable: ") + code(e));
             return;
         }
         Listener l = listener;

@@ -52,6 +52,8 @@ public final class BackgroundTaskModel {
             case "Importing skills":
             case "技能读取":
             case "Reading skills":
+            case "技能管理":
+            case "技能清理":
                 return Category.SKILL;
             case "插件管理":
             case "Plugin management":

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -50,7 +49,7 @@ public final class VirtualScreenActivity extends AppCompatActivity {
     private VirtualScreenManager manager;
     private ImageView preview;
     private long frameSeq = -1;
-    private String generation = "";
+    private String generation = "", failure = "";
     private boolean busy, resumed;
 
     private final Runnable poll = new Runnable() {
@@ -180,6 +179,7 @@ public final class VirtualScreenActivity extends AppCompatActivity {
             main.post(() -> {
                 busy = false;
                 frameSeq = -1;
+                failure = result;
                 result(result.isEmpty() ? "" : VirtualScreenBootstrap.diagnosticCode(result));
                 render();
             });
@@ -216,7 +216,7 @@ public final class VirtualScreenActivity extends AppCompatActivity {
     private void render() {
         VirtualScreenLifecycleState state = manager.state();
         boolean ready = state == VirtualScreenLifecycleState.READY;
-        String code = manager.lastCode();
+        String code = failure.isEmpty() ? manager.lastCode() : failure;
         String message;
         if (busy) message = UiText.choose("处理中…", "Working…");
         else if (ready) message = UiText.choose("虚拟屏运行中，点按预览即可操作。", "The virtual screen is running; tap the preview to operate it.");
@@ -330,5 +330,4 @@ public final class VirtualScreenActivity extends AppCompatActivity {
                 .setPositiveButton(android.R.string.ok, null).show();
     }
 
-    private static Button unused;
 }

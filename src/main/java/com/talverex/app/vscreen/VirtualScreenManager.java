@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 
 import com.talverex.app.DshaAccessibilityService;
 import com.talverex.app.ForegroundActivity;
+import com.talverex.app.capabilities.CapabilityBroker;
+import com.talverex.app.capabilities.CapabilityRequest;
 import com.talverex.app.capabilities.CapabilityResult;
 import com.talverex.app.device.DeviceTransportResult;
 import com.talverex.app.util.VirtualScreenBootstrap;
@@ -32,6 +34,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
@@ -206,6 +209,7 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
     }
 
     private String close() {
+        new Throwable("DBGCLOSE " + state).printStackTrace(System.out);
         VirtualScreenHandshake closing = handshake;
         adapter.clear();
         if (closing == null) {
@@ -294,6 +298,21 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
             adapter.invalidateObserved();
         }
         return result;
+    }
+
+    /** An agent's brokered request on the screen's app window: see, anchor, anchored-click, type, read or click. */
+    public JSONObject semantic(String route, CapabilityBroker broker, CapabilityRequest request,
+            BooleanSupplier authority, int display, JSONObject arguments) {
+        switch (route) {
+            case "type":
+                return adapter.type(broker, request, authority, display, arguments.optString("text"));
+            case "read":
+            case "click":
+                return adapter.control(broker, request, authority, display,
+                        route.equals("read") ? "read" : arguments.optString("action", "click"), arguments);
+            default:
+                return adapter.observed(broker, request, authority, display, route, arguments, this);
+        }
     }
 
     /** {ok, packageVerified, package} of the running screen; worker thread. */

@@ -68,7 +68,7 @@ public class AssistantActivityTest {
                     .setup().get();
             click(editor, "Stop current task");
             assertTrue(GuestFixture.until(() -> session.snapshot().phase() == AssistantSessionState.Phase.STOPPED, 10_000L));
-            assertTrue(GuestFixture.texts(page(editor)).startsWith("Local · Stopped\n"));
+            assertTrue(GuestFixture.texts(page(editor)), GuestFixture.texts(page(editor)).startsWith("Local · Stopped\n"));
             assertTrue(session.snapshot().text().contains("DSH:\n19 words received: please"));
             assertFalse(session.snapshot().text().endsWith("winter"));
             assertEquals("", session.snapshot().draft());

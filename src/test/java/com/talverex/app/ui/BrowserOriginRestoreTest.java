@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.talverex.app.R;
 import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.GuestFixture;
-import com.talverex.app.core.HarnessController;
 import com.talverex.app.util.PreviewPageSession;
 
 import org.json.JSONObject;
@@ -55,7 +54,7 @@ public class BrowserOriginRestoreTest {
 
     @After
     public void stop() {
-        HarnessController.get(app).stopWeb();
+        WebFixture.stop(app);
     }
 
     @Test

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.view.View;
 
 import com.talverex.app.R;
+import com.talverex.app.backup.AndroidBackupFileSystem;
+import com.talverex.app.backup.BackupFileSystem;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.transfer.DownloadEngine;
 import com.talverex.app.transfer.DownloadService;
@@ -29,17 +32,46 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.LinkOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.talverex.app.transfer", shadows = FileTransfersActivityTest.PartialFiles.class)
 public class FileTransfersActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Stands in for the kernel calls TransferFiles.write walks the path with (O_PATH descriptors under
+     * /proc/self/fd), which the test sandbox lacks: the same checks, then a no-follow channel.
+     */
+    @Implements(className = "com.talverex.app.transfer.TransferFiles", isInAndroidSdk = false)
+    public static class PartialFiles {
+        @Implementation
+        protected static OutputStream write(File file, long offset) throws IOException {
+            BackupFileSystem.Node node = new AndroidBackupFileSystem().stat(file);
+            if (!node.type.equals("MISSING") && !node.type.equals("FILE")) throw new IOException("FILE_PARTIAL_UNSAFE");
+            if (offset > 0 && (!node.type.equals("FILE") || node.size != offset)) throw new IOException("FILE_PARTIAL_CHANGED");
+            FileChannel channel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS,
+                    node.type.equals("MISSING") ? StandardOpenOption.CREATE_NEW : StandardOpenOption.WRITE);
+            if (offset == 0) channel.truncate(0);
+            channel.position(offset);
+            return Channels.newOutputStream(channel);
+        }
+    }
 
     /** What the page offers: the guest's artifacts, by name. */
     private static JSONObject offered(PreviewPageSession.Identity page, String name) throws Exception {
@@ -53,6 +85,7 @@ public class FileTransfersActivityTest {
         throw new AssertionError(name);
     }
 
+    /** Runs the service the engine asked for, or sends it a notification action instead. */
     private ServiceController<DownloadService> service(String action, String task) {
         Intent next = shadowOf(app).getNextStartedService();
         Intent start = action == null ? next : new Intent(app, DownloadService.class).setAction(action).putExtra("taskId", task);
@@ -76,9 +109,7 @@ public class FileTransfersActivityTest {
         while (shadowOf(app).getNextStartedService() != null) { }
 
         String report = engine.enqueue(TransferArtifact.fromJson(offered(page, "report.txt")), "downloads");
-        shadowOf(app).getNextStartedService();
-        Notification shown = shadowOf(service("com.talverex.app.FILE_PAUSE", report).get()).getLastForegroundNotification();
-        assertNotNull(shown);
+        assertNotNull(shadowOf(service("com.talverex.app.FILE_PAUSE", report).get()).getLastForegroundNotification());
         assertTrue(GuestFixture.until(() -> status(report) == DownloadTask.Status.PAUSED, 5_000L));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
@@ -90,15 +121,16 @@ public class FileTransfersActivityTest {
         ArrayList<View> resume = new ArrayList<>();
         root.findViewsWithText(resume, "Resume: report.txt", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         resume.get(0).performClick();
-        ServiceController<DownloadService> running = service(null, null);
+        service(null, null);
         assertTrue(GuestFixture.until(() -> status(report) == DownloadTask.Status.COMPLETE, 20_000L));
         assertEquals("Download/DSHA/", MediaFixture.ROWS.get(1L).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("quarterly numbers\n", GuestFixture.read(MediaFixture.file(1L)));
         assertTrue(GuestFixture.until(() -> !new File(artifacts, "report.txt").exists(), 5_000L));
-        assertEquals("report.txt", shadowOf(running.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(9062);
+        assertEquals(FileTransfersActivity.class.getName(),
+                shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
 
         String draft = engine.enqueue(TransferArtifact.fromJson(offered(page, "draft.md")), "downloads");
-        shadowOf(app).getNextStartedService();
         service("com.talverex.app.FILE_CANCEL", draft);
         assertTrue(GuestFixture.until(() -> status(draft) == DownloadTask.Status.CANCELLED
                 && GuestFixture.texts(root).contains("2 records"), 5_000L));

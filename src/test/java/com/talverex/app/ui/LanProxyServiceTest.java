@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.talverex.app.LanProxyService;
 import com.talverex.app.R;
 import com.talverex.app.core.GuestFixture;
-import com.talverex.app.core.HarnessController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,7 +37,7 @@ public class LanProxyServiceTest {
 
     @After
     public void stop() {
-        HarnessController.get(app).stopWeb();
+        WebFixture.stop(app);
     }
 
     @Test
@@ -49,6 +49,7 @@ public class LanProxyServiceTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         fill(dialog.getWindow().getDecorView(), "garden-path-42");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         rows.findViewById(R.id.config_lan_mode).performClick();
         Intent started;
         while (!LanProxyService.class.getName().equals((started = shadowOf(app).getNextStartedService()).getComponent().getClassName())) { }

@@ -18,17 +18,17 @@ import java.util.Map;
 
 /** The device's MediaStore for a test: rows with their values, and one file per row. */
 public final class MediaFixture extends ContentProvider {
-    static final Map<Long, ContentValues> ROWS = new LinkedHashMap<>();
+    public static final Map<Long, ContentValues> ROWS = new LinkedHashMap<>();
     /** When set, reading an item back reads this file instead (a missing one fails the read). */
-    static File readBack;
+    public static File readBack;
 
-    static void install() {
+    public static void install() {
         ROWS.clear();
         readBack = null;
         Robolectric.setupContentProvider(MediaFixture.class, "media");
     }
 
-    static File file(long id) {
+    public static File file(long id) {
         return new File(RuntimeEnvironment.getApplication().getCacheDir(), "media-" + id);
     }
 

@@ -108,7 +108,7 @@ public class SafAccessFragmentTest {
 
         main.findViewById(R.id.saf_grant_browse).performClick();
         assertTrue(shown(main, "a.txt"));
-        GuestFixture.view(main.getWindow().getDecorView(), "sub").performClick();
+        ((View) GuestFixture.view(main.getWindow().getDecorView(), "sub").getParent().getParent()).performClick();
         assertTrue(shown(main, "b.md"));
         assertTrue(GuestFixture.texts(main.getWindow().getDecorView()).contains("Notes / sub\n"));
         main.getOnBackPressedDispatcher().onBackPressed();

@@ -51,29 +51,15 @@ public class SkillsFragmentTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    static void dump(Activity main) {
-        try {
-            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-                System.out.println("DBG fragment " + f);
-                if (!(f instanceof SkillsFragment)) continue;
-                java.lang.reflect.Field m = SkillsFragment.class.getDeclaredField("model"); m.setAccessible(true);
-                SkillsFragment.Model model = (SkillsFragment.Model) m.get(f);
-                System.out.println("DBG result " + model.result.getValue().code + " busy " + model.busy.getValue() + " working " + model.working.get() + " cat " + model.catalogue.getValue());
-            }
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                if (!e.getKey().getName().startsWith("dsha-sk")) continue;
-                System.out.println("DBG " + e.getKey().getName());
-                for (StackTraceElement x : e.getValue()) System.out.println("DBG   " + x);
-            }
-        } catch (Exception e) { e.printStackTrace(System.out); }
+    private static Boolean switchOn(Activity main) {
+        View toggle = tagged(main.getWindow().getDecorView(), "skill.switch:foo");
+        return toggle == null ? null : ((android.widget.CompoundButton) toggle).isChecked();
     }
 
     private static View tagged(View root, String tag) { return root.findViewWithTag(tag); }
 
     private static boolean shown(Activity main, String tag) throws InterruptedException {
-        boolean ok = GuestFixture.until(() -> tagged(main.getWindow().getDecorView(), tag) != null, 10_000L);
-        if (!ok) dump(main);
-        return ok;
+        return GuestFixture.until(() -> tagged(main.getWindow().getDecorView(), tag) != null, 10_000L);
     }
 
     @Test
@@ -97,35 +83,25 @@ public class SkillsFragmentTest {
         GuestFixture.view(root, "Import SKILL.md").performClick();
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://skills.test/SKILL.md")));
-        if (!GuestFixture.until(() -> new File(skills, "bar-notes/SKILL.md").isFile(), 10_000L)) { dump(main); }
-        if (false) {
-            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().getFragments()) {
-                if (!(f instanceof SkillsFragment)) continue;
-                java.lang.reflect.Field m = SkillsFragment.class.getDeclaredField("model"); m.setAccessible(true);
-                SkillsFragment.Model model = (SkillsFragment.Model) m.get(f);
-                System.out.println("DBG result " + model.result.getValue().code + " busy " + model.busy.getValue() + " working " + model.working.get());
-            }
-            throw new AssertionError();
+        assertTrue(GuestFixture.until(() -> new File(skills, "bar-notes/SKILL.md").isFile(), 10_000L));
+
+        for (boolean on : new boolean[]{false, true}) {
+            tagged(main.getWindow().getDecorView(), "skill.switch:foo").performClick();
+            assertTrue(GuestFixture.until(() -> new File(skills, on ? "foo/SKILL.md" : "foo/SKILL.md.disabled").isFile()
+                    && switchOn(main) == on, 10_000L));
         }
 
-        tagged(main.getWindow().getDecorView(), "skill.switch:foo").performClick();
-        assertTrue(GuestFixture.until(() -> new File(skills, "foo/SKILL.md.disabled").isFile(), 10_000L));
-        assertTrue(shown(main, "skill.switch:foo"));
-        tagged(main.getWindow().getDecorView(), "skill.switch:foo").performClick();
-        assertTrue(GuestFixture.until(() -> new File(skills, "foo/SKILL.md").isFile(), 10_000L));
-
-        assertTrue(shown(main, "skill:foo"));
         tagged(main.getWindow().getDecorView(), "skill:foo").performClick();
         tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "skills.delete").performClick();
-        boolean ok = GuestFixture.until(() -> tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                "skills.delete.trash") != null, 10_000L);
-        if (!ok) { System.out.println("DBG dialogs " + ShadowDialog.getShownDialogs().size() + " " + GuestFixture.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())); dump(main); }
-        assertTrue(ok);
+        assertTrue(GuestFixture.until(() -> tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "skills.delete.trash") != null, 10_000L));
         tagged(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "skills.delete.trash").performClick();
         assertTrue(GuestFixture.until(() -> !new File(skills, "foo").exists(), 10_000L));
         File[] slots = new File(skills.getParentFile(), ".dsha-skill-trash").listFiles();
         assertTrue(GuestFixture.read(new File(slots[0], "meta")).startsWith("version=1\nmember=foo\n"));
 
+        assertTrue(GuestFixture.until(() -> GuestFixture.view(main.getWindow().getDecorView(), "Expand") != null, 10_000L));
+        GuestFixture.view(main.getWindow().getDecorView(), "Expand").performClick();
         assertTrue(shown(main, "skill.restore:foo"));
         tagged(main.getWindow().getDecorView(), "skill.restore:foo").performClick();
         assertTrue(GuestFixture.until(() -> new File(skills, "foo/SKILL.md").isFile(), 10_000L));

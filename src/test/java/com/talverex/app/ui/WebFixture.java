@@ -17,6 +17,7 @@ import com.talverex.app.core.HarnessController;
 import com.talverex.app.util.PreviewPageSession;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.IOException;
@@ -27,6 +28,8 @@ import java.nio.file.Paths;
 
 /** Deploys the guest stand-in and starts its Web from the launch tab, as a user does. */
 final class WebFixture {
+    private static ServiceController<HarnessService> service;
+
     private WebFixture() {}
 
     static PreviewPageSession.Identity start(Application app) throws Exception {
@@ -42,12 +45,19 @@ final class WebFixture {
         Intent promote;
         while ((promote = shadowOf(app).getNextStartedService()) != null
                 && !HarnessService.class.getName().equals(promote.getComponent().getClassName())) { }
-        Robolectric.buildService(HarnessService.class, promote).create().startCommand(0, 1);
+        service = Robolectric.buildService(HarnessService.class, promote).create().startCommand(0, 1);
         HarnessController controller = HarnessController.get(app);
         assertTrue(controller.startFailure(),
                 GuestFixture.until(() -> controller.getReadyWebPageIdentity() != null, 20_000L));
         GuestFixture.idle(1000L);
         return controller.getReadyWebPageIdentity();
+    }
+
+    /** Stops the Web and ends the service, which would otherwise outlive this test's application. */
+    static void stop(Application app) {
+        HarnessController.get(app).stopWeb();
+        if (service != null) service.destroy();
+        service = null;
     }
 
     /** What the page's browser reports once its current address has loaded. */

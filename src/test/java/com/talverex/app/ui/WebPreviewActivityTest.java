@@ -43,7 +43,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -51,23 +53,26 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class WebPreviewActivityTest {
     private static final String AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
-    private Application app;
-    private PreviewPageSession.Identity ready;
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** A page address whose port nothing listens on, for the jobs that need no running guest. */
+    private String url;
+    private String base;
 
     @Before
-    public void start() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ready = WebFixture.start(app);
+    public void closedPort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            base = "http://127.0.0.1:" + free.getLocalPort() + "/";
+        }
+        url = base + "?token=t";
     }
 
     @After
     public void stop() {
-        HarnessController.get(app).stopWeb();
+        WebFixture.stop(app);
     }
 
     private ActivityController<WebPreviewActivity> open() {
-        return Robolectric.buildActivity(WebPreviewActivity.class,
-                WebPreviewActivity.intent(app, ready.authUrl(), null)).setup();
+        return Robolectric.buildActivity(WebPreviewActivity.class, WebPreviewActivity.intent(app, url, null)).setup();
     }
 
     private static WebView web(Activity activity) {
@@ -79,7 +84,8 @@ public class WebPreviewActivityTest {
     }
 
     @Test
-    public void agentTaskOpensTheRuntimePageWhichSurvivesRecreation() {
+    public void agentTaskOpensTheRuntimePageWhichSurvivesRecreation() throws Exception {
+        PreviewPageSession.Identity ready = WebFixture.start(app);
         ActivityController<WebPreviewActivity> page = Robolectric.buildActivity(WebPreviewActivity.class,
                 BrowserConversationRoute.conversation(app, ready.generation(), ready.instanceId(), "s1")).setup();
         WebView web = web(page.get());
@@ -91,8 +97,8 @@ public class WebPreviewActivityTest {
 
     @Test
     public void staleRouteShowsAnInvalidAddress() {
-        Activity page = Robolectric.buildActivity(WebPreviewActivity.class,
-                BrowserConversationRoute.conversation(app, ready.generation() + 1, ready.instanceId(), "s1")).setup().get();
+        Activity page = Robolectric.buildActivity(WebPreviewActivity.class, WebPreviewActivity.intent(app, url, null)
+                .putExtra(BrowserConversationRoute.GENERATION, 4L).putExtra(BrowserConversationRoute.INSTANCE, "gone")).setup().get();
         assertEquals(0, ((ViewGroup) page.findViewById(R.id.web_container)).getChildCount());
         assertEquals("Invalid conversation address", ((TextView) page.findViewById(R.id.web_error_title)).getText().toString());
     }
@@ -100,9 +106,8 @@ public class WebPreviewActivityTest {
     @Test
     public void refusedConnectionShowsTheCrashPanel() {
         Activity page = open().get();
-        HarnessController.get(app).stopWeb();
         WebView web = web(page);
-        shadowOf(web).getWebViewClient().onReceivedError(web, request(ready.authUrl()), new WebResourceError() {
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(url), new WebResourceError() {
             @Override public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
             @Override public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
         });
@@ -110,7 +115,7 @@ public class WebPreviewActivityTest {
         assertEquals("The service is not responding", ((TextView) page.findViewById(R.id.web_error_title)).getText().toString());
         page.findViewById(R.id.web_error_copy).performClick();
         String copied = app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(copied, copied.startsWith("kind=HUNG") && !copied.contains(Uri.parse(ready.authUrl()).getQueryParameter("token")));
+        assertTrue(copied, copied.startsWith("kind=HUNG") && !copied.contains("token=t"));
     }
 
     @Test
@@ -136,7 +141,6 @@ public class WebPreviewActivityTest {
     public void grantedMicrophoneReachesOnlyTheServicePage() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Activity page = open().get();
-        String base = ready.authUrl().substring(0, ready.authUrl().indexOf('?'));
         assertArrayEquals(new String[] {AUDIO}, decide(page, base, AUDIO));
         assertArrayEquals(new String[0], decide(page, "http://127.0.0.1:1/", AUDIO));
         assertArrayEquals(new String[0], decide(page, base, AUDIO, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
@@ -145,7 +149,6 @@ public class WebPreviewActivityTest {
     @Test
     public void microphoneAsksForTheAndroidPermissionFirst() {
         Activity page = open().get();
-        String base = ready.authUrl().substring(0, ready.authUrl().indexOf('?'));
         String[][] decision = new String[1][];
         chrome(page).onPermissionRequest(permission(base, decision, AUDIO));
         assertNull(decision[0]);
@@ -169,14 +172,15 @@ public class WebPreviewActivityTest {
 
     @Test
     public void pageFileActionQueuesTheArtifactAndOpensTheSaveScreen() throws Exception {
+        PreviewPageSession.Identity ready = WebFixture.start(app);
+        url = ready.authUrl();
         File artifacts = new File(HarnessController.get(app).proot().getRootfsDir(), "root/.dsh/artifacts");
         artifacts.mkdirs();
         GuestFixture.write(new File(artifacts, "report.txt"), "quarterly numbers\n");
         Activity page = open().get();
         WebView web = web(page);
         WebFixture.loaded(web);
-        HttpURLConnection list = (HttpURLConnection) new URL(
-                ready.authUrl().substring(0, ready.authUrl().indexOf('?')) + "api/dsha/files/list").openConnection();
+        HttpURLConnection list = (HttpURLConnection) new URL(url.substring(0, url.indexOf('?')) + "api/dsha/files/list").openConnection();
         list.setRequestProperty("Cookie", WebFixture.cookie(ready.authUrl()));
         JSONObject artifact = new JSONArray(new String(list.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject(0);
         assertEquals(18, artifact.getLong("bytes"));

@@ -58,8 +58,11 @@ public class WorkspaceFragmentTest {
         Activity main = workspace();
         main.findViewById(R.id.workspace_backup).performClick();
         TextView status = main.findViewById(R.id.workspace_backup_status);
-        assertTrue(status.getText().toString(), GuestFixture.until(
-                () -> status.getText().toString().contains("Download/DSHA/dsha-backup-"), 20_000L));
+        boolean ok = GuestFixture.until(
+                () -> status.getText().toString().contains("Download/DSHA/dsha-backup-"), 20_000L);
+        com.talverex.app.backup.NativeBackupJobs.State dbg = com.talverex.app.backup.NativeBackupJobs.get(app).state();
+        com.talverex.app.backup.OneClickBackup vm = new androidx.lifecycle.ViewModelProvider((androidx.activity.ComponentActivity) main).get(com.talverex.app.backup.OneClickBackup.class);
+        assertTrue(status.getText().toString() + "|" + vm.status.getValue() + "|" + vm.failure.getValue() + "|" + vm.busy.getValue() + "|" + dbg.id + " " + dbg.stage + " " + dbg.error + " " + dbg.result + " " + dbg.busy + "|" + GuestFixture.texts(main.getWindow().getDecorView()), ok);
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("Backup complete; the destination was read back and verified."));
         assertEquals(1, MediaFixture.ROWS.size());
         assertEquals("Download/DSHA/", MediaFixture.ROWS.get(1L).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
