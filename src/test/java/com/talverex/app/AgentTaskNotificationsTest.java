@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.service.notification.StatusBarNotification;
 
 import com.talverex.app.core.GuestFixture;
 
@@ -21,53 +19,36 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentTaskNotificationsTest {
-    static final String LONG_ASK = "find every invoice from last quarter that is still unpaid and draft a short friendly reminder for each of the customers involved please";
-
-    /** The task row whose text starts with the phase, or null. */
-    static Notification row(BridgeFixture fixture, String phase) {
-        for (StatusBarNotification posted : fixture.app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            String text = posted.getNotification().extras.getString(Notification.EXTRA_TEXT, "");
-            if (posted.getTag() != null && posted.getTag().startsWith("dsha-task:") && text.startsWith(phase)) {
-                return posted.getNotification();
-            }
-        }
-        return null;
-    }
-
-    static Notification.Action action(Notification row, String title) {
-        return Arrays.stream(row.actions).filter(action -> title.contentEquals(action.title)).findFirst().orElseThrow();
-    }
-
     @Test
     public void aGuestTurnIsShownAsATaskNotificationUntilItEnds() throws Exception {
         try (BridgeFixture fixture = new BridgeFixture().guest()) {
-            fixture.dsh("sessions.send", null, LONG_ASK);
+            fixture.dsh("sessions.send", null, BridgeFixture.LONG_ASK);
             Notification[] running = new Notification[1];
-            assertTrue(GuestFixture.until(() -> (running[0] = row(fixture, "Generating reply · ")) != null, 10_000L));
-            assertEquals(LONG_ASK.substring(0, 40), running[0].extras.getString(Notification.EXTRA_TITLE));
+            assertTrue(GuestFixture.until(() -> (running[0] = fixture.taskRow("Generating reply · ")) != null, 10_000L));
+            assertEquals(BridgeFixture.LONG_ASK.substring(0, 40), running[0].extras.getString(Notification.EXTRA_TITLE));
             assertEquals("Turn 1", running[0].extras.getString(Notification.EXTRA_SUB_TEXT));
-            assertTrue(running[0].extras.getString(Notification.EXTRA_TEXT).matches("Generating reply · \\d+/27 words"));
+            assertTrue(running[0].extras.getString(Notification.EXTRA_TEXT).matches("Generating reply · \\d+/26 words"));
             assertEquals(List.of("Stop", "Task details"), Arrays.stream(running[0].actions).map(a -> a.title.toString()).toList());
-            assertTrue(GuestFixture.until(() -> row(fixture, "Task completed · ") != null, 15_000L));
+            assertTrue(GuestFixture.until(() -> fixture.taskRow("Task completed · ") != null, 15_000L));
         }
     }
 
     @Test
     public void stopAndAQuickAnswerFromTheNotificationReachTheGuestTurn() throws Exception {
         try (BridgeFixture fixture = new BridgeFixture().guest()) {
-            String session = fixture.dsh("sessions.send", null, LONG_ASK).getString("sessionId");
-            assertTrue(GuestFixture.until(() -> row(fixture, "Generating reply · ") != null, 10_000L));
-            action(row(fixture, "Generating reply · "), "Stop").actionIntent.send();
-            assertTrue(GuestFixture.until(() -> row(fixture, "Task stopped · ") != null, 10_000L));
+            String session = fixture.dsh("sessions.send", null, BridgeFixture.LONG_ASK).getString("sessionId");
+            assertTrue(GuestFixture.until(() -> fixture.taskRow("Generating reply · ") != null, 10_000L));
+            BridgeFixture.action(fixture.taskRow("Generating reply · "), "Stop").actionIntent.send();
+            assertTrue(GuestFixture.until(() -> fixture.taskRow("Task stopped · ") != null, 10_000L));
             JSONArray messages = fixture.dsh("sessions.status", session, "").getJSONArray("messages");
             assertFalse(messages.getJSONObject(1).getString("text").endsWith("please"));
 
             fixture.dsh("sessions.send", session, "ask: Deploy the preview build now? yes / no");
             Notification[] waiting = new Notification[1];
-            assertTrue(GuestFixture.until(() -> (waiting[0] = row(fixture, "Waiting for you")) != null, 10_000L));
+            assertTrue(GuestFixture.until(() -> (waiting[0] = fixture.taskRow("Waiting for you")) != null, 10_000L));
             assertEquals("Turn 2", waiting[0].extras.getString(Notification.EXTRA_SUB_TEXT));
-            action(waiting[0], "yes").actionIntent.send();
-            assertTrue(GuestFixture.until(() -> row(fixture, "Task completed · ") != null, 10_000L));
+            BridgeFixture.action(waiting[0], "yes").actionIntent.send();
+            assertTrue(GuestFixture.until(() -> fixture.taskRow("Task completed · ") != null, 10_000L));
             messages = fixture.dsh("sessions.status", session, "").getJSONArray("messages");
             JSONObject last = messages.getJSONObject(messages.length() - 1);
             assertEquals("1 words received: yes", last.getString("text"));

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 
 import com.talverex.app.assistant.AssistantBinding;
 import com.talverex.app.assistant.AssistantService;
@@ -25,11 +28,13 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -47,6 +52,7 @@ public final class BridgeFixture implements AutoCloseable {
         ShadowProcess.setUid(HarnessServiceTest.realUid());
         ReflectionHelpers.setStaticField(AgentTaskNotifications.class, "instance", null);
         ReflectionHelpers.setStaticField(PhoneControlCoordinator.class, "instance", null);
+        ReflectionHelpers.setStaticField(ForegroundActivity.class, "resumed", new WeakReference<>(null));
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO);
         HttpShellService.setScreenPaused(app, false);
@@ -131,6 +137,23 @@ public final class BridgeFixture implements AutoCloseable {
         AssistantService.bind(app, new AssistantBinding(host, session, "local-" + backend.generation + "-" + host,
                 backend.generation), backend);
         return assistant = Robolectric.buildService(AssistantService.class, started(AssistantService.class)).create().startCommand(0, 1);
+    }
+
+    public static final String LONG_ASK = "find every invoice from last quarter that is still unpaid and draft a short friendly reminder for each of the customers involved please";
+
+    /** The task row whose text starts with the phase, or null. */
+    public Notification taskRow(String phase) {
+        for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            String text = posted.getNotification().extras.getString(Notification.EXTRA_TEXT, "");
+            if (posted.getTag() != null && posted.getTag().startsWith("dsha-task:") && text.startsWith(phase)) {
+                return posted.getNotification();
+            }
+        }
+        return null;
+    }
+
+    public static Notification.Action action(Notification row, String title) {
+        return Arrays.stream(row.actions).filter(action -> title.contentEquals(action.title)).findFirst().orElseThrow();
     }
 
     /** Waits, idling the main looper, for the app to start the service. */

@@ -54,7 +54,7 @@ public final class DownloadEngine {
     private final MutableLiveData<State> state = new MutableLiveData<>(); private long admissionGeneration;
     private boolean draining; private boolean releasing; private String activeId = ""; private BackupControl active;
     private volatile HttpURLConnection activeConnection;
-    public static synchronized DownloadEngine get(Context context){if(instance==null)instance=new DownloadEngine(context.getApplicationContext());return instance;}
+    public static synchronized DownloadEngine get(Context context){Context app=context.getApplicationContext();if(instance==null||instance.context!=app)instance=new DownloadEngine(app);return instance;}
     private DownloadEngine(Context value){
         context=value;
         File filesRoot;

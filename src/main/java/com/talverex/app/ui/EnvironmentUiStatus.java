@@ -37,25 +37,29 @@ final class EnvironmentUiStatus {
     private static volatile Snapshot value = new Snapshot(false, false, false, false);
     private static boolean running;
     private static long requested;
+    private static Context owner;
 
     // Returns the last snapshot and refreshes it in the background at most every 2.5 s.
     static synchronized Snapshot get(Context context) {
         long now = SystemClock.elapsedRealtime();
+        // The snapshot belongs to one Application; another one starts over unknown.
+        Context app = context.getApplicationContext();
+        if (owner != app) { owner = app; value = new Snapshot(false, false, false, false); requested = 0; }
         // Zero means never requested. A refresh starting at 10000 ms allows the next one from
         // 12500 ms.
         if (!running && (requested == 0 || now - requested >= 2500)) {
             running = true;
             requested = now;
             // The application context keeps the queued task from holding the caller's context.
-            Context app = context.getApplicationContext();
             IO.execute(() -> {
                 try {
                     HarnessController c = HarnessController.get(app);
                     boolean ready = c.isEnvironmentReady(), upgrade =
                         RuntimeUpgradeState.maintenanceRequired(ready,
                             EnvironmentAccess.runtimeLatest(c));
-                    value = new Snapshot(true, ready, upgrade
+                    Snapshot next = new Snapshot(true, ready, upgrade
                         || MainEntryMaintenance.blocksEntry(c), StartupRepairs.pending(app));
+                    synchronized (EnvironmentUiStatus.class) { if (owner == app) value = next; }
                 } finally { synchronized (EnvironmentUiStatus.class) { running = false; } }
             });
         }

@@ -39,6 +39,7 @@ public final class SettingsFragment extends Fragment {
         pane(UiText.choose("跨应用文件访问", "Cross-app files"), SafAccessFragment::new);
         pane(UiText.choose("设备能力授权", "Device access"), DeviceGrantsFragment::new);
         recentsSwitches();
+        list.addView(LanAccessUi.settingsRows(requireActivity()));
         return root;
     }
 

@@ -65,6 +65,7 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
     private volatile String channelId = "";
     private volatile String lastCode = "";
     private volatile long epoch, revision = -1, revokedEpoch = -1;
+    private boolean recovered;
     private String pendingCommand = "";
 
     private VirtualScreenManager(Context context) {
@@ -126,6 +127,8 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
 
     /** A session that journalled a core and died leaves it running: close it now. */
     private synchronized void recover() {
+        if (recovered) return;
+        recovered = true;
         JSONObject record;
         try {
             record = journal == null ? null : journal.load();
@@ -147,6 +150,7 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
 
     /** Starts a screen in the orientation; "" when started, else the diagnostic code. Blocking. */
     public synchronized String start(String orientation) {
+        recover();
         if (!supported(context)) return failed("VSCREEN_API_30_REQUIRED");
         boolean landscape = "landscape".equals(orientation);
         if (!landscape && !"portrait".equals(orientation)) return failed("INVALID_ORIENTATION");
@@ -190,6 +194,7 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
 
     /** Closes the core and proves it exited; "" when stopped, else VSCREEN_CLOSE_UNKNOWN. Blocking. */
     public synchronized String stop() {
+        recover();
         return close();
     }
 
@@ -209,7 +214,6 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
     }
 
     private String close() {
-        new Throwable("DBGCLOSE " + state).printStackTrace(System.out);
         VirtualScreenHandshake closing = handshake;
         adapter.clear();
         if (closing == null) {

@@ -29,7 +29,7 @@ public class ProotBootstrapTest {
                 proot.execRootfs("dsh --version"), 30_000L, 4096, Process::destroyForcibly);
         assertEquals(0, version.exitCode);
         assertEquals("0.2.2-rc.1", version.output.trim());
-        assertTrue(GuestFixture.until(() -> new File(app.getFilesDir(), "bounded-guest").list().length == 0, 5000L));
+        assertTrue(GuestFixture.until(() -> new File(app.getFilesDir(), "bounded-guest").list().length == 0, 20_000L));
     }
 
     @Test

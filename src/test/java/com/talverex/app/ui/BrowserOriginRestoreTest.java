@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -67,7 +68,9 @@ public class BrowserOriginRestoreTest {
         }
         new ConfigStore(app).addWebOriginPort(old);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
-        LanAccessUi.settingsRows(main).findViewById(R.id.config_restore_port_drafts).performClick();
+        main.findViewById(R.id.nav_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.config_restore_port_drafts).performClick();
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("WebView · " + old, choice.getListView().getAdapter().getItem(0));
         shadowOf(choice.getListView()).performItemClick(0);

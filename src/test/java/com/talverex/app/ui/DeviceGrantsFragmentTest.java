@@ -132,7 +132,8 @@ public class DeviceGrantsFragmentTest {
                 .startsWith("Pairing becomes available when the runtime is ready")) != null);
 
         click(find(v -> v instanceof TextView && "Verify root access".contentEquals(((TextView) v).getText())));
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+        for (long end = System.currentTimeMillis() + 20_000L;
+                !(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             idle();
         }

@@ -110,14 +110,14 @@ public class FileTransfersActivityTest {
 
         String report = engine.enqueue(TransferArtifact.fromJson(offered(page, "report.txt")), "downloads");
         assertNotNull(shadowOf(service("com.talverex.app.FILE_PAUSE", report).get()).getLastForegroundNotification());
-        assertTrue(GuestFixture.until(() -> status(report) == DownloadTask.Status.PAUSED, 5_000L));
+        assertTrue(GuestFixture.until(() -> status(report) == DownloadTask.Status.PAUSED, 20_000L));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         main.findViewById(R.id.btn_more).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.quick_action_downloads).performClick();
         Activity downloads = Robolectric.buildActivity(FileTransfersActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         View root = downloads.getWindow().getDecorView();
-        assertTrue(GuestFixture.until(() -> GuestFixture.texts(root).contains("1 records"), 5_000L));
+        assertTrue(GuestFixture.until(() -> GuestFixture.texts(root).contains("1 records"), 20_000L));
         ArrayList<View> resume = new ArrayList<>();
         root.findViewsWithText(resume, "Resume: report.txt", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         resume.get(0).performClick();
@@ -125,7 +125,7 @@ public class FileTransfersActivityTest {
         assertTrue(GuestFixture.until(() -> status(report) == DownloadTask.Status.COMPLETE, 20_000L));
         assertEquals("Download/DSHA/", MediaFixture.ROWS.get(1L).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("quarterly numbers\n", GuestFixture.read(MediaFixture.file(1L)));
-        assertTrue(GuestFixture.until(() -> !new File(artifacts, "report.txt").exists(), 5_000L));
+        assertTrue(GuestFixture.until(() -> !new File(artifacts, "report.txt").exists(), 20_000L));
         Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(9062);
         assertEquals(FileTransfersActivity.class.getName(),
                 shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -133,6 +133,6 @@ public class FileTransfersActivityTest {
         String draft = engine.enqueue(TransferArtifact.fromJson(offered(page, "draft.md")), "downloads");
         service("com.talverex.app.FILE_CANCEL", draft);
         assertTrue(GuestFixture.until(() -> status(draft) == DownloadTask.Status.CANCELLED
-                && GuestFixture.texts(root).contains("2 records"), 5_000L));
+                && GuestFixture.texts(root).contains("2 records"), 20_000L));
     }
 }

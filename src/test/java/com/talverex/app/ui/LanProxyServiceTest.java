@@ -44,13 +44,14 @@ public class LanProxyServiceTest {
     public void lanClientSignsInAndReachesThePageWithTheRuntimeCookie() throws Exception {
         WebFixture.start(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
-        View rows = LanAccessUi.settingsRows(main);
-        rows.findViewById(R.id.config_lan_password).performClick();
+        main.findViewById(R.id.nav_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.config_lan_password).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         fill(dialog.getWindow().getDecorView(), "garden-path-42");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        rows.findViewById(R.id.config_lan_mode).performClick();
+        main.findViewById(R.id.config_lan_mode).performClick();
         Intent started;
         while (!LanProxyService.class.getName().equals((started = shadowOf(app).getNextStartedService()).getComponent().getClassName())) { }
         Robolectric.buildService(LanProxyService.class, started).create().startCommand(0, 1);

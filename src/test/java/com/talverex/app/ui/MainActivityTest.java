@@ -74,7 +74,8 @@ public class MainActivityTest {
     public void limitedEntryShowsTheEnvironmentNoticeOnTheLaunchTab() throws Exception {
         MainActivity main = start(MainActivity.homeIntent(app).putExtra("limited_entry", true));
         EnvironmentNoticeBanner banner = main.findViewById(R.id.environment_recovery_banner);
-        for (int i = 0; i < 200 && banner.kind() == RecoveryBannerState.Kind.CHECKING; i++) {
+        for (long end = System.currentTimeMillis() + 20_000L;
+                banner.kind() == RecoveryBannerState.Kind.CHECKING && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

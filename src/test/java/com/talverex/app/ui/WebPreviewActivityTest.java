@@ -48,6 +48,8 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,13 +68,26 @@ public class WebPreviewActivityTest {
         url = base + "?token=t";
     }
 
+    /** Pages this test opened; closed afterwards, so no later restore waits for them. */
+    private final List<ActivityController<WebPreviewActivity>> opened = new ArrayList<>();
+
     @After
     public void stop() {
+        for (ActivityController<WebPreviewActivity> page : opened) {
+            page.get().finish();
+            page.pause().stop().destroy();
+        }
         WebFixture.stop(app);
     }
 
     private ActivityController<WebPreviewActivity> open() {
-        return Robolectric.buildActivity(WebPreviewActivity.class, WebPreviewActivity.intent(app, url, null)).setup();
+        return open(WebPreviewActivity.intent(app, url, null));
+    }
+
+    private ActivityController<WebPreviewActivity> open(Intent intent) {
+        ActivityController<WebPreviewActivity> page = Robolectric.buildActivity(WebPreviewActivity.class, intent).setup();
+        opened.add(page);
+        return page;
     }
 
     private static WebView web(Activity activity) {
@@ -86,8 +101,8 @@ public class WebPreviewActivityTest {
     @Test
     public void agentTaskOpensTheRuntimePageWhichSurvivesRecreation() throws Exception {
         PreviewPageSession.Identity ready = WebFixture.start(app);
-        ActivityController<WebPreviewActivity> page = Robolectric.buildActivity(WebPreviewActivity.class,
-                BrowserConversationRoute.conversation(app, ready.generation(), ready.instanceId(), "s1")).setup();
+        ActivityController<WebPreviewActivity> page =
+                open(BrowserConversationRoute.conversation(app, ready.generation(), ready.instanceId(), "s1"));
         WebView web = web(page.get());
         assertEquals(ready.authUrl(), shadowOf(web).getLastLoadedUrl());
         page.recreate();
@@ -97,8 +112,8 @@ public class WebPreviewActivityTest {
 
     @Test
     public void staleRouteShowsAnInvalidAddress() {
-        Activity page = Robolectric.buildActivity(WebPreviewActivity.class, WebPreviewActivity.intent(app, url, null)
-                .putExtra(BrowserConversationRoute.GENERATION, 4L).putExtra(BrowserConversationRoute.INSTANCE, "gone")).setup().get();
+        Activity page = open(WebPreviewActivity.intent(app, url, null)
+                .putExtra(BrowserConversationRoute.GENERATION, 4L).putExtra(BrowserConversationRoute.INSTANCE, "gone")).get();
         assertEquals(0, ((ViewGroup) page.findViewById(R.id.web_container)).getChildCount());
         assertEquals("Invalid conversation address", ((TextView) page.findViewById(R.id.web_error_title)).getText().toString());
     }

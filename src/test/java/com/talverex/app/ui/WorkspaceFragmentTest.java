@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.talverex.app.R;
 import com.talverex.app.core.ConfigStore;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,6 +41,8 @@ public class WorkspaceFragmentTest {
     private final File root = new File(app.getFilesDir(), "linux/ubuntu/root");
 
     private Activity workspace() {
+        // The default view-model factory keeps the first test's Application in a static field.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         app.getSharedPreferences(ConfigStore.PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean("welcomed", true).putString("workdir", "proj").putString("api_key", "sk-test").commit();
         Activity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
@@ -58,11 +62,8 @@ public class WorkspaceFragmentTest {
         Activity main = workspace();
         main.findViewById(R.id.workspace_backup).performClick();
         TextView status = main.findViewById(R.id.workspace_backup_status);
-        boolean ok = GuestFixture.until(
-                () -> status.getText().toString().contains("Download/DSHA/dsha-backup-"), 20_000L);
-        com.talverex.app.backup.NativeBackupJobs.State dbg = com.talverex.app.backup.NativeBackupJobs.get(app).state();
-        com.talverex.app.backup.OneClickBackup vm = new androidx.lifecycle.ViewModelProvider((androidx.activity.ComponentActivity) main).get(com.talverex.app.backup.OneClickBackup.class);
-        assertTrue(status.getText().toString() + "|" + vm.status.getValue() + "|" + vm.failure.getValue() + "|" + vm.busy.getValue() + "|" + dbg.id + " " + dbg.stage + " " + dbg.error + " " + dbg.result + " " + dbg.busy + "|" + GuestFixture.texts(main.getWindow().getDecorView()), ok);
+        assertTrue(status.getText().toString(), GuestFixture.until(
+                () -> status.getText().toString().contains("Download/DSHA/dsha-backup-"), 20_000L));
         assertTrue(status.getText().toString(), status.getText().toString().startsWith("Backup complete; the destination was read back and verified."));
         assertEquals(1, MediaFixture.ROWS.size());
         assertEquals("Download/DSHA/", MediaFixture.ROWS.get(1L).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));

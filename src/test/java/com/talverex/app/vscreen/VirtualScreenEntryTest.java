@@ -110,10 +110,10 @@ public class VirtualScreenEntryTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 DshaAccessibilityService.component(app));
         running();
-        host.show("com.example.mail");
-        await(() -> find(activity.getWindow().getDecorView(), text("Virtual screen · com.example.mail")) != null);
+        host.show("com.mail.app");
+        await(() -> find(activity.getWindow().getDecorView(), text("Virtual screen · com.mail.app")) != null);
         View strip = activity.findViewById(R.id.vscreen_preview_strip);
-        assertEquals("Operating the virtual screen: com.example.mail. Tap to open controls.", strip.getContentDescription());
+        assertEquals("Operating the virtual screen: com.mail.app. Tap to open controls.", strip.getContentDescription());
         click(strip);
         assertEquals(VirtualScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(find(strip, text("\u00d7")));
@@ -129,8 +129,7 @@ public class VirtualScreenEntryTest {
         click(find(activity.getWindow().getDecorView(),
                 v -> v instanceof MaterialSwitch && "Allow root shell".contentEquals(v.getContentDescription())));
         assertTrue(!RootShell.enabled(app));
-        await(() -> manager.state() == VirtualScreenLifecycleState.STOPPED);
-        assertEquals("VSCREEN_REVOKED", manager.lastCode());
+        await(() -> manager.state() == VirtualScreenLifecycleState.STOPPED && "VSCREEN_REVOKED".equals(manager.lastCode()));
         JSONObject journal = new JSONObject(new String(Files.readAllBytes(
                 new File(app.getFilesDir(), "vscreen/vscreen-session-v1.json").toPath())));
         assertEquals("STOPPED", journal.getString("state"));
