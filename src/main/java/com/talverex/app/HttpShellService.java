@@ -145,8 +145,9 @@ public final class HttpShellService extends Service {
     }
 
     /**
-     * The route table. The virtual-screen routes (/vscreen/*) and the external-device routes
-     * (/app/extdev/*) are registered here by their handlers.
+     * The route table, keyed "METHOD /path"; a key ending in "/*" serves a whole folder. The
+     * virtual-screen routes (/vscreen/*) and the external-device routes (/app/extdev/*) are
+     * registered here by their handlers.
      */
     private void routes() {
         for (String op : new String[]{"context", "event", "claim", "ack"}) {
@@ -248,6 +249,9 @@ public final class HttpShellService extends Service {
         }
         if (!signed(request, headers)) return error(401, "BRIDGE_PROOF_REJECTED");
         Route route = routes.get(request.method() + " " + request.path());
+        if (route == null) {
+            route = routes.get(request.method() + " " + request.path().substring(0, request.path().lastIndexOf('/') + 1) + "*");
+        }
         if (route == null) return error(404, "BRIDGE_ROUTE_UNKNOWN");
         try {
             return route.handle(request);

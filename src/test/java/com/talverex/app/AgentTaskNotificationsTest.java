@@ -40,8 +40,7 @@ public class AgentTaskNotificationsTest {
             assertTrue(GuestFixture.until(() -> fixture.taskRow("Generating reply · ") != null, 10_000L));
             BridgeFixture.action(fixture.taskRow("Generating reply · "), "Stop").actionIntent.send();
             assertTrue(GuestFixture.until(() -> fixture.taskRow("Task stopped · ") != null, 10_000L));
-            JSONArray messages = fixture.dsh("sessions.status", session, "").getJSONArray("messages");
-            assertFalse(messages.getJSONObject(1).getString("text").endsWith("please"));
+            assertFalse(fixture.dsh("sessions.status", session, "").toString().contains("23 words received: " + BridgeFixture.LONG_ASK));
 
             fixture.dsh("sessions.send", session, "ask: Deploy the preview build now? yes / no");
             Notification[] waiting = new Notification[1];
@@ -49,7 +48,7 @@ public class AgentTaskNotificationsTest {
             assertEquals("Turn 2", waiting[0].extras.getString(Notification.EXTRA_SUB_TEXT));
             BridgeFixture.action(waiting[0], "yes").actionIntent.send();
             assertTrue(GuestFixture.until(() -> fixture.taskRow("Task completed · ") != null, 10_000L));
-            messages = fixture.dsh("sessions.status", session, "").getJSONArray("messages");
+            JSONArray messages = fixture.dsh("sessions.status", session, "").getJSONArray("messages");
             JSONObject last = messages.getJSONObject(messages.length() - 1);
             assertEquals("1 words received: yes", last.getString("text"));
         }

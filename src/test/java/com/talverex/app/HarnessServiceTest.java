@@ -74,7 +74,7 @@ public class HarnessServiceTest {
                 && log.contains("DSH Web: http://127.0.0.1:" + new URL(ready.authUrl()).getPort() + "/?token=***"));
 
         main.findViewById(R.id.launch_stop).performClick();
-        assertTrue(GuestFixture.until(() -> !controller.isWebRunning(), 10_000L));
+        assertTrue(GuestFixture.until(() -> !controller.isWebRunning() && !controller.requiresRuntimeProtection(), 20_000L));
         GuestFixture.idle(1000L);
         assertEquals("Stopped", meta.getText().toString());
         try (Socket ignored = new Socket("127.0.0.1", new URL(ready.authUrl()).getPort())) {

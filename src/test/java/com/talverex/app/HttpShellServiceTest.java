@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,6 +108,25 @@ public class HttpShellServiceTest {
             assertEquals("dsha-screen-sense-v1", sense.getString("kind"));
             assertTrue(sense.getString("encodedState").contains("Send"));
             assertFalse(PhoneControlCoordinator.get(fixture.app).snapshot().needsObservation());
+
+            // The answer ends the turn; its end, reported by the guest's hook, ends the phone task.
+            assertTrue(chat.send("first"));
+            assertTrue(GuestFixture.until(() -> AssistantSessionController.active() == null, 10_000L));
+            assertNull(PhoneControlCoordinator.get(fixture.app).snapshot().binding());
+        }
+    }
+
+    @Test
+    public void refusesAScreenReadWithGuidanceWhileOverlaysAreNotAllowed() throws Exception {
+        try (BridgeFixture fixture = new BridgeFixture().guest()) {
+            String session = fixture.dsh("sessions.send", null, "ask: Which draft should I send? first / second").getString("sessionId");
+            ShadowSettings.setCanDrawOverlays(false);
+            JSONObject refused = new JSONObject(fixture.call("/screen/read", new JSONObject()
+                    .put("sessionId", session).put("turnId", "1").toString()).substring(4));
+            assertEquals("ASSISTANT_OVERLAY_PERMISSION_REQUIRED", refused.getString("error"));
+            assertFalse(refused.getBoolean("automaticRetry"));
+            assertTrue(refused.getString("guidance").startsWith("This phone tool has not executed."));
+            assertNull(PhoneControlCoordinator.get(fixture.app).snapshot().binding());
         }
     }
 

@@ -15,6 +15,9 @@ import com.talverex.app.util.WebSessionProof;
 import com.talverex.app.util.WebStartProtection;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,6 +28,8 @@ import java.util.function.Supplier;
 /** The app's guest runtime: the environment, and the Web run with its start, readiness and stop. */
 public final class HarnessController {
     private static volatile HarnessController instance;
+    /** Every application's controller, held weakly; only a newly seen application becomes instance. */
+    private static final Map<Context, WeakReference<HarnessController>> BY_APP = new WeakHashMap<>();
 
     private final Context context;
     private final ConfigStore config;
@@ -57,8 +62,14 @@ public final class HarnessController {
         HarnessController current = instance;
         if (current != null && current.context == app) return current;
         synchronized (HarnessController.class) {
-            if (instance == null || instance.context != app) instance = new HarnessController(app);
-            return instance;
+            WeakReference<HarnessController> known = BY_APP.get(app);
+            HarnessController found = known == null ? null : known.get();
+            if (found == null) {
+                found = new HarnessController(app);
+                if (known == null) instance = found;
+                BY_APP.put(app, new WeakReference<>(found));
+            }
+            return found;
         }
     }
 

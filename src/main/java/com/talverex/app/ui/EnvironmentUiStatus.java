@@ -53,6 +53,7 @@ final class EnvironmentUiStatus {
             // The application context keeps the queued task from holding the caller's context.
             IO.execute(() -> {
                 try {
+                    synchronized (EnvironmentUiStatus.class) { if (owner != app) return; }
                     HarnessController c = HarnessController.get(app);
                     boolean ready = c.isEnvironmentReady(), upgrade =
                         RuntimeUpgradeState.maintenanceRequired(ready,

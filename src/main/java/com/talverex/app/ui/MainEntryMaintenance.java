@@ -23,10 +23,12 @@ final class MainEntryMaintenance {
   private MainEntryMaintenance(){}
 
   /**
-   * This is set once, on the first call, and never reset. It also records an empty set when
+   * This is set once per application, on its first call, and never reset. It also records an empty set when
    * nothing was pending.
    */
   private static Set<String> baseline;
+  /** The application whose first check set the baseline; another one sets its own. */
+  private static Context baselineApp;
 
   static boolean blocksEntry(HarnessController ctl){
     try{
@@ -46,7 +48,8 @@ final class MainEntryMaintenance {
       Set<String> owned;
       synchronized(MainEntryMaintenance.class){
         // The records seen on the first check form the baseline for later checks.
-        if(baseline==null){
+        if(baseline==null||baselineApp!=ctl.context()){
+          baselineApp=ctl.context();
           Set<String> initial=new HashSet<>();
           for(MaintenanceOwnership.Record record:records){initial.add(record.key());}
           baseline=Collections.unmodifiableSet(initial);

@@ -25,7 +25,6 @@ import com.talverex.app.screen.ScreenTargetResolver;
 import com.talverex.app.vscreen.VirtualScreenManager;
 import com.talverex.app.vscreen.VscreenTargetEvidence;
 
-import java.io.File;
 import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Set;

@@ -68,7 +68,7 @@ public final class VirtualScreenCore {
         byte[] token = new byte[24];
         new SecureRandom().nextBytes(token);
         StringBuilder hex = new StringBuilder();
-        for (byte value : token) hex.append(String.format("%02x", value & 0xff));
+        for (byte value : token) hex.append(String.format(java.util.Locale.ROOT, "%02x", value & 0xff));
         handshake = new VirtualScreenHandshake(server.getLocalPort(), hex.toString(), identity);
         this.server = server;
         this.displays = displays;
@@ -215,8 +215,9 @@ public final class VirtualScreenCore {
 
     /** This process: pid, start time, uid, boot and a fresh instance id. */
     static VirtualScreenCoreIdentity identity() throws IOException {
-        int pid = (int) ProcessHandle.current().pid();
-        ProcStat stat = ProcStat.parse(read("/proc/self/stat"), pid);
+        String line = read("/proc/self/stat");
+        int pid = Integer.parseInt(line.substring(0, Math.max(0, line.indexOf(' '))));
+        ProcStat stat = ProcStat.parse(line, pid);
         if (stat == null) throw new IOException();
         return new VirtualScreenCoreIdentity(pid, stat.started, android.os.Process.myUid(), boot(),
                 UUID.randomUUID().toString());

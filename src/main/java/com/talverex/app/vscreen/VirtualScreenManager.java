@@ -261,7 +261,7 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
         byte[] bytes = new byte[24];
         new SecureRandom().nextBytes(bytes);
         StringBuilder ticket = new StringBuilder();
-        for (byte value : bytes) ticket.append(String.format("%02x", value & 0xff));
+        for (byte value : bytes) ticket.append(String.format(java.util.Locale.ROOT, "%02x", value & 0xff));
         return ticket.toString();
     }
 

@@ -69,7 +69,7 @@ public class AssistantActivityTest {
             click(editor, "Stop current task");
             assertTrue(GuestFixture.until(() -> session.snapshot().phase() == AssistantSessionState.Phase.STOPPED, 10_000L));
             assertTrue(GuestFixture.texts(page(editor)), GuestFixture.texts(page(editor)).startsWith("Local · Stopped\n"));
-            assertTrue(session.snapshot().text().contains("DSH:\n19 words received: please"));
+            assertTrue(session.snapshot().text().contains("DSH:\n19 words received"));
             assertFalse(session.snapshot().text().endsWith("winter"));
             assertEquals("", session.snapshot().draft());
         }

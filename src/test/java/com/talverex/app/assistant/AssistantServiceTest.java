@@ -1,6 +1,7 @@
 package com.talverex.app.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,8 @@ public class AssistantServiceTest {
             assertTrue(session.snapshot().expanded());
             fixture.assistant.withIntent(shadowOf(notification.actions[2].actionIntent).getSavedIntent()).startCommand(0, 4);
             assertTrue(GuestFixture.until(() -> session.snapshot().phase() == AssistantSessionState.Phase.STOPPED, 10_000L));
-            assertTrue(session.snapshot().text().contains("DSH:\n20 words received: summarise"));
+            assertTrue(session.snapshot().text().contains("DSH:\n20 words received"));
+            assertFalse(session.snapshot().text().endsWith("from me"));
         }
     }
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talverex.app.LanProxyService;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +31,9 @@ public final class GuestFixture {
         Context app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = new File("stubs/runtime").getAbsolutePath();
         ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[]{"arm64-v8a"});
+        // The LAN proxy keeps the last run's cookie per process; this test's controller counts runs from 0.
+        ReflectionHelpers.setStaticField(LanProxyService.class, "dshCookie", null);
+        ReflectionHelpers.setStaticField(LanProxyService.class, "cookieGeneration", 0L);
         app.getSharedPreferences(BackupTask.PREFS, Context.MODE_PRIVATE).edit()
                 .putLong("id", ThreadLocalRandom.current().nextLong(1L, 1L << 40)).commit();
         return app;

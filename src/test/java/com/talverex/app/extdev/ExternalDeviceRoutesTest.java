@@ -17,6 +17,7 @@ import com.talverex.app.RootShell;
 import com.talverex.app.core.ConfigStore;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,15 @@ import java.util.Map;
 /** External devices through the bridge routes, as the guest agent reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalDeviceRoutesTest {
+    private final String[] suPaths = ReflectionHelpers.getStaticField(RootShell.class, "suPaths");
+
+    @After
+    public void restoreRoot() {
+        ReflectionHelpers.setStaticField(RootShell.class, "suPaths", suPaths);
+        ReflectionHelpers.setStaticField(RootShell.class, "lastExit", -1);
+        ReflectionHelpers.setStaticField(RootShell.class, "lastResult", "");
+    }
+
     private static JSONObject body(String reply) throws Exception {
         return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
     }
@@ -56,6 +66,7 @@ public class ExternalDeviceRoutesTest {
 
     @Test
     public void toggleStatusDiscoverAndImport() throws Exception {
+        ReflectionHelpers.setStaticField(RootShell.class, "suPaths", new String[0]);
         try (BridgeFixture fixture = new BridgeFixture().open()) {
             assertEquals("DISABLED", body(fixture.call("/app/extdev/discover", "{}")).getString("error"));
             assertTrue(body(fixture.call("/app/extdev/enable", "{\"enabled\":true}")).getBoolean("enabled"));
@@ -118,5 +129,6 @@ public class ExternalDeviceRoutesTest {
             rejected[0] = refused.getMessage();
         }
         assertEquals("EXTERNAL_AUTHORITY_CHANGED_BEFORE_DISPATCH", rejected[0]);
+        root.delete();
     }
 }

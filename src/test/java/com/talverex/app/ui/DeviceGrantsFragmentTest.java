@@ -45,6 +45,8 @@ import java.util.function.Predicate;
 public class DeviceGrantsFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AppCompatActivity activity;
+    private final String[] suPaths = ReflectionHelpers.getStaticField(RootShell.class, "suPaths");
+    private final java.util.concurrent.Executor screenModeExecutor = ScreenOperationFragment.screenModeExecutor;
 
     @Before
     public void openDeviceAccess() {
@@ -59,6 +61,10 @@ public class DeviceGrantsFragmentTest {
     @After
     public void resume() {
         HttpShellService.setScreenPaused(app, false);
+        ScreenOperationFragment.screenModeExecutor = screenModeExecutor;
+        ReflectionHelpers.setStaticField(RootShell.class, "suPaths", suPaths);
+        ReflectionHelpers.setStaticField(RootShell.class, "lastExit", -1);
+        ReflectionHelpers.setStaticField(RootShell.class, "lastResult", "");
     }
 
     @Test

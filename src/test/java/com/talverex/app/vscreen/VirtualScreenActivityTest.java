@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talverex.app.DshaAccessibilityService;
 import com.talverex.app.R;
 import com.talverex.app.RootShell;
 import com.talverex.app.core.ConfigStore;
@@ -39,6 +40,10 @@ public class VirtualScreenActivityTest {
     @Before
     public void freshManager() {
         ReflectionHelpers.setStaticField(VirtualScreenManager.class, "instance", null);
+        // No accessibility service: an earlier test may have left one connected.
+        Object lease = ReflectionHelpers.callInstanceMethod(
+                ReflectionHelpers.getStaticField(DshaAccessibilityService.class, "CONNECTION"), "snapshot");
+        if (lease != null) ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(lease, "service"), "onDestroy");
     }
 
     @After
