@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.talverex.app.R;
 import com.talverex.app.core.ConfigStore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The night mode is process-wide: later tests start from the app's default again. */
+    @After
+    public void restoreNightMode() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
 
     @Test
     public void darkTileStoresAndAppliesNightMode() {
