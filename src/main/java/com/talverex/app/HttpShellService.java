@@ -139,6 +139,13 @@ public final class HttpShellService extends Service {
         return open == null ? null : open.bridgeRunId();
     }
 
+    /** What the guest's processes are told of the open bridge (DSHA_BRIDGE_URL...); empty when none is open. */
+    public static Map<String, String> bridgeEnvironment() {
+        HttpShellService current = live;
+        BridgeConnectionDescriptor open = current == null ? null : current.descriptor;
+        return open == null ? Map.of() : open.environment();
+    }
+
     @Override public void onCreate() {
         super.onCreate();
         routes();

@@ -2,6 +2,7 @@ package com.talverex.app.core;
 
 import android.content.Context;
 
+import com.talverex.app.HttpShellService;
 import com.talverex.app.runtime.ProotBootstrap;
 import com.talverex.app.runtime.StoredWebSession;
 import com.talverex.app.runtime.WebProcessManager;
@@ -27,6 +28,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -129,7 +132,9 @@ final class WebLifecycleController {
             if (!home.isDirectory() && !home.mkdirs()) throw new IOException("ROOTFS_HOME_MISSING");
             OutputStream log = new FileOutputStream(new File(home, "dsh-web.log"));
             try {
-                run.process = timing.run("launch", () -> processes.start(0, registration.launchEnvironment()));
+                Map<String, String> environment = new HashMap<>(registration.launchEnvironment());
+                environment.putAll(HttpShellService.bridgeEnvironment());
+                run.process = timing.run("launch", () -> processes.start(0, environment));
             } catch (Exception e) {
                 log.close();
                 throw e;
