@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -81,14 +80,8 @@ public final class CardSheet {
         if (window != null) window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    /** A sheet with a title, a selectable body text and a close button. */
+    /** An explanation with a title: the app's info surface (popover, sheet or dialog by size). */
     public static void show(Context context, CharSequence title, CharSequence body) {
-        CardPage page = new CardPage(context, String.valueOf(title), "", true);
-        TextView text = page.text(body == null ? "" : body.toString(), 14, R.color.shell_text);
-        text.setTextIsSelectable(true);
-        page.content.addView(text);
-        AlertDialog dialog = create(context, page);
-        page.button(page.footer, UiText.text("关闭"), false, dialog::dismiss);
-        show(dialog, context);
+        InfoHint.show(context, title, body);
     }
 }
