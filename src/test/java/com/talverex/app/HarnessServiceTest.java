@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.core.HarnessController;
+import com.talverex.app.runtime.StoredWebSession;
 import com.talverex.app.ui.AppEntryRouterActivity;
 import com.talverex.app.ui.MainActivity;
 import com.talverex.app.ui.WebPreviewActivity;
@@ -66,6 +67,11 @@ public class HarnessServiceTest {
         HttpURLConnection page = (HttpURLConnection) new URL(ready.authUrl()).openConnection();
         assertEquals(200, page.getResponseCode());
         assertTrue(page.getHeaderField("Set-Cookie").startsWith("dsh_session="));
+        String web = StoredWebSession.read(app).saved.webCommand();
+        String preload = web.split(" ")[2];
+        assertTrue(web, web.matches(".* --require \\S+/run/dsha-launcher/\\w+/bridge-token-compat.cjs --require \\S+/native-consent.cjs"
+                + " --require \\S+/bridge-port.cjs \\S+/dsh/lib/bin.js web .*"));
+        assertEquals(new String(app.getAssets().open("bridge-token-compat.cjs").readAllBytes()), new String(Files.readAllBytes(Paths.get(preload))));
         TextView meta = main.findViewById(R.id.launch_log_meta);
         assertTrue(meta.getText().toString(), meta.getText().toString().startsWith("Ready"));
         main.findViewById(R.id.launch_log_tab_raw).performClick();

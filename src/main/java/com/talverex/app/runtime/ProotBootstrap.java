@@ -23,7 +23,7 @@ public final class ProotBootstrap {
     public static final String LAUNCHER = "libproot.so";
     static final String GUEST_PATH = "/usr/local/sbin:/usr/local/bin:/usr/sbin:/usr/bin:/sbin:/bin";
 
-    private final Context context;
+    final Context context;
     private final File linux;
 
     public ProotBootstrap(Context context) {

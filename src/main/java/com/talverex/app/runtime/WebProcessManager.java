@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,10 +30,25 @@ public final class WebProcessManager {
 
     public WebProcessManager(ProotBootstrap proot) { this.proot = proot; }
 
-    /** Starts `dsh web` through node; env carries the run's DSH_TASK identity. */
+    /**
+     * Starts `dsh web` through node; env carries the run's DSH_TASK identity. The APK's launcher
+     * preloads are written into the guest under their preloadId and required by node before the
+     * script; the guest learns the APK's package-proof digest from DSHA_PACKAGE_PROOFS_SHA256.
+     */
     public Process start(int port, Map<String, String> env) throws IOException {
-        return proot.guest(List.of(DshEntrypoint.NODE, DshEntrypoint.SCRIPT, "web", "--port", Integer.toString(port),
-                "--profile", WebProcSel.PROFILE), env).start();
+        RuntimeApkAssets.Snapshot assets = RuntimeApkAssets.get(proot.context);
+        String dir = "/run/dsha-launcher/" + assets.preloadId + "/";
+        List<String> argv = new ArrayList<>(List.of(DshEntrypoint.NODE));
+        for (Map.Entry<String, byte[]> preload : assets.preloads.entrySet()) {
+            File file = new File(proot.getRootfsDir(), dir + preload.getKey());
+            if (!file.getParentFile().isDirectory() && !file.getParentFile().mkdirs()) throw new IOException("LAUNCHER_PRELOAD_DIR");
+            Files.write(file.toPath(), preload.getValue());
+            argv.addAll(List.of("--require", dir + preload.getKey()));
+        }
+        argv.addAll(List.of(DshEntrypoint.SCRIPT, "web", "--port", Integer.toString(port), "--profile", WebProcSel.PROFILE));
+        Map<String, String> all = new HashMap<>(env);
+        all.put("DSHA_PACKAGE_PROOFS_SHA256", assets.packageProofSha256);
+        return proot.guest(argv, all).start();
     }
 
     /**
