@@ -8,11 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talverex.app.core.GuestFixture;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        // The guest stand-in is the app's proot, as the device's native library folder would hold it.
+        Context app = GuestFixture.app();
         SharedPreferences.Editor prefs = app.getSharedPreferences("talverex", Context.MODE_PRIVATE).edit();
         for (String pair : System.getProperty("start.prefs", "").split(",")) {
             if (pair.isEmpty()) continue;

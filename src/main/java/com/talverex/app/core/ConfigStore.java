@@ -55,6 +55,7 @@ public final class ConfigStore {
     public boolean isStartupRecoveryRequested() { return prefs.getBoolean("startup_recovery", false); }
     /** Records the environment state for which entering without a ready environment was allowed. */
     public void allowLimitedEntry(String key) { put("limited_entry_key", key == null ? "" : key); }
+    public boolean isLimitedEntryAllowed(String key) { return key.equals(prefs.getString("limited_entry_key", "")); }
 
     public String getUiTheme() { return text("ui_theme"); }
     public void setUiTheme(String value) { put("ui_theme", value); }

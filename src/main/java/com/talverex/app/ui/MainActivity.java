@@ -6,8 +6,10 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,8 +19,11 @@ import androidx.fragment.app.FragmentManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talverex.app.R;
 import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.EnvironmentAccess;
 import com.talverex.app.core.HarnessController;
 import com.talverex.app.util.CurrentReleaseNotes;
+import com.talverex.app.util.DeployDisplay;
+import com.talverex.app.util.DeployStages;
 import com.talverex.app.util.MainRecreatePolicy;
 import com.talverex.app.util.QuickActions;
 import com.talverex.app.util.RecoveryBannerState;
@@ -45,6 +50,7 @@ public class MainActivity extends AppCompatActivity {
     private final Runnable refresh = new Runnable() {
         @Override public void run() {
             renderBanner();
+            if (deploy != null) renderDeploy(deploy.current());
             ui.postDelayed(this, BANNER_REFRESH_MS);
         }
     };
@@ -54,6 +60,8 @@ public class MainActivity extends AppCompatActivity {
     private BottomNavigationView bottomNav;
     private ShellRail rail;
     private EnvironmentNoticeBanner banner;
+    private DeployCapsule capsule;
+    private DeployMonitor deploy;
 
     public static Intent homeIntent(Context context) {
         return BrowserTasks.homeIntent(context);
@@ -96,6 +104,10 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_more).setContentDescription(UiText.choose("更多", "More"));
         findViewById(R.id.btn_more).setOnClickListener(this::showQuickActions);
         banner.setOnClickListener(v -> openEnvironment());
+        capsule = new DeployCapsule(this);
+        capsule.setOnOpen(() -> DeployTaskSheet.show(this, deploy, false, null));
+        ((ViewGroup) findViewById(R.id.app_bar)).addView(capsule, 1);
+        deploy = new DeployMonitor(this, this, view -> runOnUiThread(() -> renderDeploy(view)));
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
                 back();
@@ -211,7 +223,17 @@ public class MainActivity extends AppCompatActivity {
         checking = true;
         Context app = getApplicationContext();
         gate.submit(IO, this::runOnUiThread,
-                () -> MainEntryMaintenance.blocksEntry(HarnessController.get(app)),
+                () -> {
+                    HarnessController controller = HarnessController.get(app);
+                    boolean blocked = MainEntryMaintenance.blocksEntry(controller);
+                    // An admitted entry updates the runtime once per bundled candidate, unless
+                    // limited entry was chosen for that candidate.
+                    if (!blocked && !controller.config().isLimitedEntryAllowed(
+                            EnvironmentAccess.limitedEntryKey(controller))) {
+                        RuntimeMaintenanceStarter.autoStartUpdateIfEligible(app);
+                    }
+                    return blocked;
+                },
                 () -> !isFinishing() && !isDestroyed(),
                 (needed, failed) -> {
                     checking = false;
@@ -219,6 +241,15 @@ public class MainActivity extends AppCompatActivity {
                     admitted = !needed && !failed;
                     renderBanner();
                 });
+    }
+
+    /** The runtime task in the app bar; a success hides once it has been shown for a while. */
+    private void renderDeploy(DeployStages.View view) {
+        if (view.phase == DeployStages.Phase.SUCCEEDED && DeployDisplay.collapse(view.phase,
+                DeployMonitor.successSeenAt(view.taskId), SystemClock.elapsedRealtime())) {
+            DeployMonitor.collapse(view.taskId);
+        }
+        capsule.render(DeployMonitor.collapsed(view.taskId) ? DeployStages.idle() : view);
     }
 
     /** The environment notice, shown on the launch tab only. */

@@ -11,12 +11,12 @@ public final class EnvironmentIdentity {
                 || status == BackupTaskState.Status.INTERRUPTED;
     }
 
-    public static boolean shouldAutoStart(boolean readyAndRepair, boolean busy, boolean pending,
+    public static boolean shouldAutoStart(boolean readyAndAttempted, boolean busy, boolean pending,
             String candidate, String attempted, BackupTaskState.Status status,
             boolean environmentReady, boolean unresolvedWeb) {
         if (busy || pending || unresolvedWeb || unresolvedTask(status)) return false;
-        // A ready environment starts maintenance only when it asks for a repair.
-        if (environmentReady && !readyAndRepair) return false;
+        // A ready environment whose repair was already made (its runtime is the latest) is left alone.
+        if (environmentReady && readyAndAttempted) return false;
         String key = candidate == null ? "" : candidate;
         return !key.isEmpty() && !key.equals(attempted);
     }

@@ -39,6 +39,13 @@ public final class GuestFixture {
         return app;
     }
 
+    /** Welcomed as the first-run wizard leaves an app entering without a ready runtime (limited entry). */
+    public static void welcome(Context context) {
+        ConfigStore config = new ConfigStore(context);
+        config.setWelcomed(true);
+        config.allowLimitedEntry(EnvironmentAccess.limitedEntryKey(HarnessController.get(context)));
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

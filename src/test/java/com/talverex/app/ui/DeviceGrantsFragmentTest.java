@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.talverex.app.DshaAccessibilityService;
+import com.talverex.app.core.GuestFixture;
 import com.talverex.app.HttpShellService;
 import com.talverex.app.R;
 import com.talverex.app.RootShell;
@@ -50,7 +51,7 @@ public class DeviceGrantsFragmentTest {
 
     @Before
     public void openDeviceAccess() {
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         new DeviceGrants(app).setGlobalAllowed(false);
         activity = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         activity.findViewById(R.id.nav_settings).performClick();

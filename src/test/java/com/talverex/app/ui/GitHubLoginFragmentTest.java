@@ -8,7 +8,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.talverex.app.HarnessService;
 import com.talverex.app.R;
-import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.core.HarnessController;
 import com.talverex.app.util.GhManagedInstall;
@@ -44,7 +43,7 @@ public class GitHubLoginFragmentTest {
         try (RandomAccessFile binary = new RandomAccessFile(gh, "rw")) {
             binary.setLength(GhManagedInstall.BINARY_BYTES);
         }
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         View root = main.getWindow().getDecorView();
         main.findViewById(R.id.nav_settings).performClick();

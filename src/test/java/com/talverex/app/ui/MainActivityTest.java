@@ -1,6 +1,7 @@
 package com.talverex.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,9 +9,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.talverex.app.R;
+import com.talverex.app.core.BackupTask;
 import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.GuestFixture;
+import com.talverex.app.util.BackupTaskKinds;
+import com.talverex.app.util.DeployStages;
 import com.talverex.app.util.RecoveryBannerState;
 
 import org.junit.Test;
@@ -22,6 +28,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +36,7 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private MainActivity start(Intent intent) {
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
@@ -83,5 +90,32 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         main.findViewById(R.id.nav_plugins).performClick();
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void entryUpdatesAnOlderRuntimeOnceAndShowsTheTaskInTheAppBar() throws Exception {
+        Application app = (Application) GuestFixture.app();
+        GuestFixture.deploy(app);
+        File linux = new File(app.getFilesDir(), "linux");
+        GuestFixture.write(new File(linux, ".runtime-descriptor.json"), "{\"runtimeId\":\"dsha-guest-stand-in\","
+                + "\"dshVersion\":\"0.2.1-rc.5\",\"baseVersion\":\"stand-in-1\"}");
+        GuestFixture.write(new File(linux, "ubuntu/root/.dsh/script-version"), "0.2.1-rc.5\n");
+        BackupTask task = BackupTask.get(app);
+        long before = task.snapshot().id;
+        new ConfigStore(app).setWelcomed(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
+        DeployCapsule capsule = (DeployCapsule) ((ViewGroup) main.findViewById(R.id.app_bar)).getChildAt(1);
+        assertTrue(GuestFixture.until(() -> capsule.view().phase == DeployStages.Phase.SUCCEEDED, 30_000L));
+        long updated = task.snapshot().id;
+        assertTrue(updated != before && BackupTaskKinds.UPDATE_RUNTIME.equals(task.snapshot().kind));
+        assertTrue(GuestFixture.read(new File(linux, ".runtime-descriptor.json")).contains("0.2.2-rc.1"));
+        GuestFixture.idle(8_000L);
+        assertFalse(capsule.view().visible());
+
+        GuestFixture.write(new File(linux, ".runtime-descriptor.json"), "{\"runtimeId\":\"dsha-guest-stand-in\","
+                + "\"dshVersion\":\"0.2.1-rc.5\",\"baseVersion\":\"stand-in-1\"}");
+        Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup();
+        GuestFixture.until(() -> false, 1_000L);
+        assertEquals(updated, task.snapshot().id);
     }
 }

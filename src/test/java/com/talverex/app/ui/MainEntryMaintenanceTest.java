@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 
 import com.talverex.app.R;
-import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.GuestFixture;
 
 import org.junit.Test;
@@ -23,7 +22,7 @@ public class MainEntryMaintenanceTest {
         Context app = GuestFixture.app();
         GuestFixture.deploy(app);
         GuestFixture.interruptedUpdate(app);
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = main.getWindow().getDecorView();
         assertTrue(GuestFixture.until(() -> GuestFixture.texts(root).contains("The environment needs maintenance"), 10_000L));

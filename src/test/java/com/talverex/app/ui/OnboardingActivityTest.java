@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.talverex.app.R;
-import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.GuestFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +35,7 @@ public class OnboardingActivityTest {
 
     @Test
     public void finishStepEntersMainWithoutAReadyEnvironment() {
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         OnboardingActivity wizard = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
         wizard.findViewById(R.id.extract_enter).performClick();
         Intent next = Shadows.shadowOf(wizard).getNextStartedActivity();

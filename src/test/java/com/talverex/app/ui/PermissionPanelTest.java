@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talverex.app.DshaAccessibilityService;
-import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.GuestFixture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +34,7 @@ public class PermissionPanelTest {
     @Test
     public void countsEnabledPermissionsOnTheOnboardingStep() {
         Application app = RuntimeEnvironment.getApplication();
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         app.getSharedPreferences(PermissionPanel.PREFS, Context.MODE_PRIVATE).edit()
                 .putInt("step", OnboardingActivity.PERMS).commit();
         ShadowSettings.setCanDrawOverlays(true);

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talverex.app.R;
-import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.core.HarnessController;
 import com.talverex.app.plugins.PluginManagementEngine;
@@ -51,7 +50,7 @@ public class PluginsFragmentTest {
             GuestFixture.write(new File(rootfs, "usr/local/share/dsha/plugin-registry/hello/" + version + "/package.json"),
                     "{\"name\":\"hello\",\"version\":\"" + version + "\",\"description\":\"Says hello\"}");
         }
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         main = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.navigationIntent(app).putExtra("open_plugins", true)).setup().get();
         list = main.findViewById(R.id.pluginList);

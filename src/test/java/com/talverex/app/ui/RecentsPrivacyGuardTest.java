@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.GuestFixture;
 import com.talverex.app.util.RecentsPrivacyPolicy;
 
 import org.junit.Test;
@@ -30,8 +31,8 @@ public class RecentsPrivacyGuardTest {
         Field started = RecentsPrivacyGuard.class.getDeclaredField("started");
         started.setAccessible(true);
         started.setInt(null, 0);
+        GuestFixture.welcome(app);
         ConfigStore config = new ConfigStore(app);
-        config.setWelcomed(true);
         config.setHideFromRecents(true);
         config.setHideRecentsStrict(true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

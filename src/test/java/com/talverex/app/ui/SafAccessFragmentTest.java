@@ -23,7 +23,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.talverex.app.R;
-import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.saf.SafGrants;
 
@@ -84,7 +83,7 @@ public class SafAccessFragmentTest {
         GuestFixture.write(new File(Docs.root(), "Notes/a.txt"), "hello");
         GuestFixture.write(new File(Docs.root(), "Notes/sub/b.md"), "x");
         Robolectric.setupContentProvider(Docs.class, "docs.test");
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         main.findViewById(R.id.nav_settings).performClick();
         ArrayList<View> rows = new ArrayList<>();

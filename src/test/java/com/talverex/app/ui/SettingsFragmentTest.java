@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
 
 import com.talverex.app.R;
+import com.talverex.app.core.GuestFixture;
 import com.talverex.app.core.ConfigStore;
 import com.talverex.app.util.UiText;
 
@@ -38,7 +39,7 @@ public class SettingsFragmentTest {
 
     @Before
     public void openSettings() {
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         main.findViewById(R.id.nav_settings).performClick();
     }

@@ -16,7 +16,6 @@ import android.provider.OpenableColumns;
 import android.view.View;
 
 import com.talverex.app.R;
-import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.GuestFixture;
 
 import org.junit.Test;
@@ -69,7 +68,7 @@ public class SkillsFragmentTest {
         Picked.file = new File(app.getCacheDir(), "SKILL.md");
         GuestFixture.write(Picked.file, "---\nname: bar-notes\ndescription: \"Notes, for bar\"\nuser-invocable: false\n---\n# Bar\n");
         Robolectric.setupContentProvider(Picked.class, "skills.test");
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         Activity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         main.findViewById(R.id.nav_settings).performClick();
         ArrayList<View> rows = new ArrayList<>();

@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import com.talverex.app.HarnessService;
 import com.talverex.app.R;
-import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.util.TerminalOutputSnapshot;
 import com.termux.terminal.TerminalSession;
@@ -53,7 +52,7 @@ public class TerminalFragmentTest {
     private TerminalFragment terminal(String[] argv) throws Exception {
         Context app = GuestFixture.app();
         GuestFixture.deploy(app);
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         main.openTerminalWithCommand(argv, "t");
         service = promote(app);
@@ -134,7 +133,7 @@ public class TerminalFragmentTest {
     @Test
     public void notReadyRuntimeStartsNoSession() {
         Context app = GuestFixture.app();
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         main.findViewById(R.id.nav_terminal).performClick();
         GuestFixture.idle(100L);

@@ -43,8 +43,9 @@ public class WorkspaceFragmentTest {
     private Activity workspace() {
         // The default view-model factory keeps the first test's Application in a static field.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        GuestFixture.welcome(app);
         app.getSharedPreferences(ConfigStore.PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean("welcomed", true).putString("workdir", "proj").putString("api_key", "sk-test").commit();
+                .putString("workdir", "proj").putString("api_key", "sk-test").commit();
         Activity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         main.findViewById(R.id.nav_settings).performClick();
         ArrayList<View> rows = new ArrayList<>();

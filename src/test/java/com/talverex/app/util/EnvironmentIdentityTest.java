@@ -13,8 +13,8 @@ public class EnvironmentIdentityTest {
     public void startsOncePerCandidateAndNeverOverOpenWork() {
         assertTrue(EnvironmentIdentity.shouldAutoStart(false, false, false, "b/1", "", FAILED, false, false));
         assertFalse(EnvironmentIdentity.shouldAutoStart(false, false, false, "b/1", "b/1", FAILED, false, false));
-        assertTrue(EnvironmentIdentity.shouldAutoStart(true, false, false, "b/2", "b/1", SUCCEEDED, true, false));
-        assertFalse(EnvironmentIdentity.shouldAutoStart(false, false, false, "b/2", "b/1", SUCCEEDED, true, false));
+        assertFalse(EnvironmentIdentity.shouldAutoStart(true, false, false, "b/2", "b/1", SUCCEEDED, true, false));
+        assertTrue(EnvironmentIdentity.shouldAutoStart(false, false, false, "b/2", "b/1", SUCCEEDED, true, false));
         assertFalse(EnvironmentIdentity.shouldAutoStart(false, false, false, "", "", FAILED, false, false));
         assertFalse(EnvironmentIdentity.shouldAutoStart(false, true, false, "b/1", "", FAILED, false, false));
         assertFalse(EnvironmentIdentity.shouldAutoStart(false, false, true, "b/1", "", FAILED, false, false));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.talverex.app.DshaAccessibilityService;
+import com.talverex.app.core.GuestFixture;
 import com.talverex.app.R;
 import com.talverex.app.RootShell;
 import com.talverex.app.core.ConfigStore;
@@ -46,7 +47,7 @@ public class VirtualScreenEntryTest {
     @Before
     public void openTheApp() {
         ReflectionHelpers.setStaticField(VirtualScreenManager.class, "instance", null);
-        new ConfigStore(app).setWelcomed(true);
+        GuestFixture.welcome(app);
         activity = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
     }
 
