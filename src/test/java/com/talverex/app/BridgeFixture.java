@@ -8,7 +8,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.service.notification.StatusBarNotification;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 
 import com.talverex.app.assistant.AssistantBinding;
 import com.talverex.app.assistant.AssistantService;
@@ -23,6 +26,7 @@ import com.talverex.app.util.WebStartProtection;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -173,5 +177,36 @@ public final class BridgeFixture implements AutoCloseable {
         if (assistant != null) assistant.destroy();
         if (controller.isWebRunning()) controller.stopWeb();
         if (bridge != null) bridge.destroy();
+    }
+
+    /** The mail app's window 7, as the accessibility service reports it: a Send button and the extra nodes. */
+    public static AccessibilityWindowInfo mailWindow(AccessibilityNodeInfo... extra) {
+        AccessibilityNodeInfo root = node(null, new Rect(0, 0, 1080, 2400));
+        root.setPackageName("com.example.mail");
+        ReflectionHelpers.setField(root, "mWindowId", 7);
+        AccessibilityNodeInfo send = node("Send", new Rect(20, 2200, 300, 2350));
+        send.setClickable(true);
+        send.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
+        shadowOf(root).addChild(send);
+        for (AccessibilityNodeInfo node : extra) shadowOf(root).addChild(node);
+        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
+        ShadowAccessibilityWindowInfo shadow = shadowOf(window);
+        shadow.setId(7);
+        shadow.setType(AccessibilityWindowInfo.TYPE_APPLICATION);
+        shadow.setDisplayId(0);
+        shadow.setActive(true);
+        shadow.setFocused(true);
+        shadow.setBoundsInScreen(new Rect(0, 0, 1080, 2400));
+        shadow.setRoot(root);
+        return window;
+    }
+
+    public static AccessibilityNodeInfo node(String text, Rect bounds) {
+        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+        node.setText(text);
+        node.setBoundsInScreen(bounds);
+        node.setVisibleToUser(true);
+        node.setEnabled(true);
+        return node;
     }
 }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -49,36 +48,10 @@ public class DshaAccessibilityServiceTest {
 
     /** Reads as the bridge would, against the windows the platform reports fresh for each call. */
     private JSONObject read(CapabilityRequest request, java.util.function.BooleanSupplier authority, String format) {
-        AccessibilityNodeInfo root = node("", new Rect(0, 0, 1080, 2400));
-        root.setPackageName("com.example.mail");
-        ReflectionHelpers.setField(root, "mWindowId", 7);
-        AccessibilityNodeInfo send = node("Send", new Rect(20, 2200, 300, 2350));
-        send.setClickable(true);
-        send.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
-        AccessibilityNodeInfo password = node("hunter2", new Rect(20, 400, 1000, 500));
+        AccessibilityNodeInfo password = BridgeFixture.node("hunter2", new Rect(20, 400, 1000, 500));
         password.setPassword(true);
-        shadowOf(root).addChild(send);
-        shadowOf(root).addChild(password);
-        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
-        ShadowAccessibilityWindowInfo shadow = shadowOf(window);
-        shadow.setId(7);
-        shadow.setType(AccessibilityWindowInfo.TYPE_APPLICATION);
-        shadow.setDisplayId(0);
-        shadow.setActive(true);
-        shadow.setFocused(true);
-        shadow.setBoundsInScreen(new Rect(0, 0, 1080, 2400));
-        shadow.setRoot(root);
-        shadowOf(service).setWindowsOnDisplay(0, List.of(window));
+        shadowOf(service).setWindowsOnDisplay(0, List.of(BridgeFixture.mailWindow(password)));
         return DshaAccessibilityService.read(broker, request, authority, format, true, 0, false);
-    }
-
-    private static AccessibilityNodeInfo node(String text, Rect bounds) {
-        AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
-        node.setText(text);
-        node.setBoundsInScreen(bounds);
-        node.setVisibleToUser(true);
-        node.setEnabled(true);
-        return node;
     }
 
     private CapabilityRequest request(int windowId) {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Rect;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
 import com.talverex.app.assistant.AssistantService;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,33 +42,6 @@ import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpShellServiceTest {
-    /** The mail app's window, as the accessibility service reports it. */
-    private static AccessibilityWindowInfo mailWindow() {
-        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
-        root.setBoundsInScreen(new Rect(0, 0, 1080, 2400));
-        root.setVisibleToUser(true);
-        root.setPackageName("com.example.mail");
-        ReflectionHelpers.setField(root, "mWindowId", 7);
-        AccessibilityNodeInfo send = AccessibilityNodeInfo.obtain();
-        send.setText("Send");
-        send.setBoundsInScreen(new Rect(20, 2200, 300, 2350));
-        send.setVisibleToUser(true);
-        send.setEnabled(true);
-        send.setClickable(true);
-        send.addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK);
-        shadowOf(root).addChild(send);
-        AccessibilityWindowInfo window = AccessibilityWindowInfo.obtain();
-        ShadowAccessibilityWindowInfo shadow = shadowOf(window);
-        shadow.setId(7);
-        shadow.setType(AccessibilityWindowInfo.TYPE_APPLICATION);
-        shadow.setDisplayId(0);
-        shadow.setActive(true);
-        shadow.setFocused(true);
-        shadow.setBoundsInScreen(new Rect(0, 0, 1080, 2400));
-        shadow.setRoot(root);
-        return window;
-    }
-
     @Test
     public void aScreenReadForTheRunningTurnWaitsForTheUsersConfirmation() throws Exception {
         try (BridgeFixture fixture = new BridgeFixture().guest()) {
@@ -81,7 +51,7 @@ public class HttpShellServiceTest {
             ReflectionHelpers.callInstanceMethod(screen, "onServiceConnected");
             assertEquals(ScreenModePolicy.Switch.ALLOWED,
                     ScreenMode.request(fixture.app, ScreenModePolicy.Mode.PHYSICAL, "portrait").outcome);
-            shadowOf(screen).setWindowsOnDisplay(0, List.of(mailWindow()));
+            shadowOf(screen).setWindowsOnDisplay(0, List.of(BridgeFixture.mailWindow()));
             // The user asks from the floating assistant; the guest agent's turn then reads the screen.
             fixture.assistant();
             AssistantSessionController chat = AssistantSessionController.active();
@@ -99,7 +69,7 @@ public class HttpShellServiceTest {
             assertTrue(read.isDone() ? read.get() : "no prompt", prompted);
             assertTrue(GuestFixture.texts(allow[0].getRootView()).contains("Allow this phone action?\ncom.example.mail"));
             // The platform reports fresh window objects to each read; the shadow needs them again.
-            shadowOf(screen).setWindowsOnDisplay(0, List.of(mailWindow()));
+            shadowOf(screen).setWindowsOnDisplay(0, List.of(BridgeFixture.mailWindow()));
             allow[0].performClick();
             assertTrue(GuestFixture.until(read::isDone, 10_000L));
             String reply = read.get();

@@ -97,8 +97,8 @@ public class MainActivityTest {
         Application app = (Application) GuestFixture.app();
         GuestFixture.deploy(app);
         File linux = new File(app.getFilesDir(), "linux");
-        GuestFixture.write(new File(linux, ".runtime-descriptor.json"), "{\"runtimeId\":\"dsha-guest-stand-in\","
-                + "\"dshVersion\":\"0.2.1-rc.5\",\"baseVersion\":\"stand-in-1\"}");
+        String older = "{\"runtimeId\":\"dsha-guest-stand-in\",\"dshVersion\":\"0.2.1-rc.5\",\"baseVersion\":\"stand-in-1\"}";
+        GuestFixture.write(new File(linux, ".runtime-descriptor.json"), older);
         GuestFixture.write(new File(linux, "ubuntu/root/.dsh/script-version"), "0.2.1-rc.5\n");
         BackupTask task = BackupTask.get(app);
         long before = task.snapshot().id;
@@ -112,8 +112,7 @@ public class MainActivityTest {
         GuestFixture.idle(8_000L);
         assertFalse(capsule.view().visible());
 
-        GuestFixture.write(new File(linux, ".runtime-descriptor.json"), "{\"runtimeId\":\"dsha-guest-stand-in\","
-                + "\"dshVersion\":\"0.2.1-rc.5\",\"baseVersion\":\"stand-in-1\"}");
+        GuestFixture.write(new File(linux, ".runtime-descriptor.json"), older);
         Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup();
         GuestFixture.until(() -> false, 1_000L);
         assertEquals(updated, task.snapshot().id);
