@@ -187,6 +187,8 @@ public final class OneClickBackup extends AndroidViewModel {
     static NativeDataLocations.Selection selection(BackupFileSystem fs, File rootfs,
             File external, String projectPath) throws IOException {
         NativeDataLocations.Selection selection = new NativeDataLocations.Selection();
+        // No project folder configured: the backup takes the DSH home and settings alone.
+        if (projectPath.isEmpty()) return selection;
         // A relative path sits under /root. For example, "proj" becomes "/root/proj".
         String guestProject = projectPath.startsWith("/") ? projectPath : "/root/" + projectPath;
         // Projects on shared storage or inside /root/.dsh are not added as guest projects.

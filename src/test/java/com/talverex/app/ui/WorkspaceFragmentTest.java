@@ -44,8 +44,6 @@ public class WorkspaceFragmentTest {
         // The default view-model factory keeps the first test's Application in a static field.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         GuestFixture.welcome(app);
-        app.getSharedPreferences(ConfigStore.PREFS, Context.MODE_PRIVATE).edit()
-                .putString("workdir", "proj").putString("api_key", "sk-test").commit();
         Activity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
         main.findViewById(R.id.nav_settings).performClick();
         ArrayList<View> rows = new ArrayList<>();
@@ -55,30 +53,43 @@ public class WorkspaceFragmentTest {
         return main;
     }
 
+    private Set<String> archived(long row) throws Exception {
+        assertEquals("Download/DSHA/", MediaFixture.ROWS.get(row).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals(0, (int) MediaFixture.ROWS.get(row).getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+        Set<String> names = new HashSet<>();
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(MediaFixture.file(row)))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) names.add(e.getName());
+        }
+        return names;
+    }
+
+    /** From default settings (no project folder), then once a project folder is set. */
     @Test
     public void oneClickBackupWritesAVerifiedArchiveToDownload() throws Exception {
         GuestFixture.write(new File(root, ".dsh/sessions/s1.json"), "{\"title\":\"hello\"}");
         GuestFixture.write(new File(root, "proj/main.py"), "print(1)\n");
         MediaFixture.install();
         Activity main = workspace();
-        main.findViewById(R.id.workspace_backup).performClick();
         TextView status = main.findViewById(R.id.workspace_backup_status);
-        assertTrue(status.getText().toString(), GuestFixture.until(
-                () -> status.getText().toString().contains("Download/DSHA/dsha-backup-"), 20_000L));
-        assertTrue(status.getText().toString(), status.getText().toString().startsWith("Backup complete; the destination was read back and verified."));
-        assertEquals(1, MediaFixture.ROWS.size());
-        assertEquals("Download/DSHA/", MediaFixture.ROWS.get(1L).getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertEquals(0, (int) MediaFixture.ROWS.get(1L).getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-        Set<String> names = new HashSet<>();
-        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(MediaFixture.file(1L)))) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) names.add(e.getName());
+        for (int row = 1; row <= 2; row++) {
+            main.findViewById(R.id.workspace_backup).performClick();
+            int rows = row;
+            assertTrue(status.getText().toString(), GuestFixture.until(() -> MediaFixture.ROWS.size() == rows
+                    && status.getText().toString().contains("Download/DSHA/dsha-backup-"), 20_000L));
+            assertTrue(status.getText().toString(), status.getText().toString().startsWith("Backup complete; the destination was read back and verified."));
+            app.getSharedPreferences(ConfigStore.PREFS, Context.MODE_PRIVATE).edit().putString("workdir", "proj").commit();
         }
-        assertTrue(names.toString(), names.containsAll(Set.of("settings.json", "dsh/sessions/s1.json", "projects/root/proj/main.py")));
+        Set<String> first = archived(1L), second = archived(2L);
+        assertTrue(first.toString(), first.containsAll(Set.of("settings.json", "dsh/sessions/s1.json")));
+        assertTrue(first.toString(), first.stream().noneMatch(name -> name.startsWith("projects/")));
+        assertTrue(second.toString(), second.containsAll(Set.of("settings.json", "dsh/sessions/s1.json", "projects/root/proj/main.py")));
     }
 
     @Test
     public void configurationResetKeepsTheOriginalAside() throws Exception {
         GuestFixture.write(new File(root, ".dsh/config.json"), "{\"model\":\"old\"}");
+        app.getSharedPreferences(ConfigStore.PREFS, Context.MODE_PRIVATE).edit()
+                .putString("workdir", "proj").putString("api_key", "sk-test").commit();
         Activity main = workspace();
         main.findViewById(R.id.workspace_reset).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
