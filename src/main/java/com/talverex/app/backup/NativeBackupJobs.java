@@ -267,7 +267,7 @@ public final class NativeBackupJobs {
 
     /** Drops the private archive, writes the final record and moves the slot to completed/. */
     private void finish(File slot, Job job) throws IOException {
-        fs.removeOwned(slot, ARTIFACT);
+        new BackupTemporaryFiles(fs, fs.child(slot, ARTIFACT)).close();
         job.artifact = "";
         record(slot, job);
         File completed = fs.child(slot.getParentFile(), "completed");

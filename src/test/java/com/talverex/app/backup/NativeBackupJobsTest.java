@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeBackupJobsTest {
@@ -50,5 +51,15 @@ public class NativeBackupJobsTest {
         assertEquals(false, record.get("busy"));
         assertEquals("", record.get("artifact"));
         assertFalse(new File(slot, "portable.dshbak").exists());
+    }
+
+    /** A slot left open by a dead process is closed, but an artifact that is no regular file is not dropped. */
+    @Test
+    public void anInterruptedSlotKeepsAnArtifactThatIsNoFile() throws Exception {
+        File slot = new File(app.getFilesDir(), "host-backup-operations/" + UUID.randomUUID());
+        GuestFixture.write(new File(slot, "portable.dshbak/kept"), "x");
+        NativeBackupJobs.get(app);
+        assertTrue(new File(slot, "portable.dshbak/kept").exists());
+        assertFalse(new File(slot.getParentFile(), "completed/" + slot.getName()).exists());
     }
 }
