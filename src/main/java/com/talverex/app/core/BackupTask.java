@@ -10,6 +10,7 @@ import com.talverex.app.backup.BackupFileSystem;
 import com.talverex.app.backup.BackupLimits;
 import com.talverex.app.backup.HostMaintenancePending;
 import com.talverex.app.backup.PluginJournalQuarantine;
+import com.talverex.app.backup.PrivateMaintenancePaths;
 import com.talverex.app.backup.UserDataLayout;
 import com.talverex.app.util.BackupTaskKinds;
 import com.talverex.app.util.BackupTaskState;
@@ -491,7 +492,7 @@ public final class BackupTask {
             File staging = new File(dir, "staging"), previous = new File(dir, "previous");
             fs.directory(previous);
             for (String path : paths) {
-                File live = new File(linux, path);
+                File live = PrivateMaintenancePaths.target(fs, linux, new File(linux, path));
                 boolean existed = !fs.stat(live).type.equals("MISSING");
                 Files.write(new File(dir, "swaps").toPath(),
                         ((existed ? "1 " : "0 ") + path + "\n").getBytes(StandardCharsets.UTF_8),
@@ -514,7 +515,8 @@ public final class BackupTask {
             for (String line : lines) {
                 if (line.length() < 3) continue;
                 String path = BackupLimits.path(line.substring(2));
-                File live = new File(linux, path), saved = new File(new File(dir, "previous"), path);
+                File live = PrivateMaintenancePaths.target(fs, linux, new File(linux, path));
+                File saved = new File(new File(dir, "previous"), path);
                 boolean existed = line.charAt(0) == '1';
                 if (existed && fs.stat(saved).type.equals("MISSING")) continue;
                 fs.removeOwned(live.getParentFile(), live.getName());

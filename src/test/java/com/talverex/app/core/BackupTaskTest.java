@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,5 +76,19 @@ public class BackupTaskTest {
         assertTrue(task.recoverMaintenance());
         assertTrue(GuestFixture.awaitTask(app).startsWith("SUCCEEDED"));
         assertFalse(task.pendingMaintenance());
+    }
+
+    @Test
+    public void recoveryRefusesAJournalPathThroughALink() throws Exception {
+        Context app = GuestFixture.app();
+        GuestFixture.deploy(app);
+        File outside = new File(app.getCacheDir(), "outside");
+        GuestFixture.write(new File(outside, "victim"), "mine");
+        Files.createSymbolicLink(new File(app.getFilesDir(), "linux/escape").toPath(), outside.toPath());
+        File record = GuestFixture.interruptedUpdate(app);
+        GuestFixture.write(new File(record, "swaps"), "1 .offline-version\n0 escape/victim\n");
+        assertTrue(BackupTask.get(app).recoverMaintenance());
+        assertEquals("FAILED MAINTENANCE_PARENT_LINK_OR_SPECIAL", GuestFixture.awaitTask(app));
+        assertEquals("mine", GuestFixture.read(new File(outside, "victim")));
     }
 }
