@@ -12,6 +12,7 @@ import com.talverex.app.backup.AndroidBackupFileSystem;
 import com.talverex.app.backup.BackupControl;
 import com.talverex.app.backup.BackupFileSystem;
 import com.talverex.app.backup.BackupJson;
+import com.talverex.app.backup.BackupOperationDiagnostics;
 import com.talverex.app.backup.DiagnosticExportArchive;
 import com.talverex.app.backup.DocumentStreams;
 import com.talverex.app.backup.HostMaintenancePending;
@@ -446,6 +447,8 @@ public final class TestPackageFeedbackExporter {
             files, MAX_STARTUP_RECORDS, SMALL_TAIL_BYTES,
             name -> name.endsWith(".properties") || name.endsWith(".properties.previous"));
         addMaintenanceRecords(capture, new File(files, "maintenance"));
+        capture.addText("backup-operations", "backup-operations.txt",
+            BackupOperationDiagnostics.describe(new AndroidBackupFileSystem(), files));
         addRecentFiles(capture, "runtime-health", new File(files, "runtime-health"),
             files, MAX_HEALTH_RECORDS, SMALL_TAIL_BYTES, name -> name.endsWith(".json"));
     }

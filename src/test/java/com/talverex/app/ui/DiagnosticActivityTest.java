@@ -56,5 +56,6 @@ public class DiagnosticActivityTest {
         assertTrue(GuestFixture.until(() -> GuestFixture.texts(root).contains("Feedback log saved and verified."), 20_000L));
         String archive = new String(new GZIPInputStream(new ByteArrayInputStream(saved.toByteArray())).readAllBytes());
         assertTrue(archive.contains("README.txt") && archive.contains("maintenance/" + record + ".txt"));
+        assertTrue(archive.contains("backup-operations.txt") && archive.contains("BACKUP_OPERATIONS version=1"));
     }
 }
