@@ -2,13 +2,16 @@ package com.talverex.app.ui;
 
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -24,6 +27,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
@@ -32,13 +36,29 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import com.talverex.app.R;
 import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.HarnessController;
+import com.talverex.app.util.BrowserUploadRequestState;
 import com.talverex.app.util.DeepSeekOAuthNavigation;
 import com.talverex.app.util.DshAuthUrl;
+import com.talverex.app.util.ExternalOpenPolicy;
 import com.talverex.app.util.PreviewPageSession;
+import com.talverex.app.util.UiText;
 import com.talverex.app.util.WebCrashReport;
 import com.talverex.app.util.WebPreviewPolicy;
+import com.talverex.app.util.WebTransferPolicy;
+import com.talverex.app.util.WebUploadDiskBudget;
+import com.talverex.app.util.WebUploadSourceRetry;
+import com.talverex.app.util.WebUploadStream;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** Shows the runtime's conversation page full screen, keeping the page across recreation. */
 public final class WebPreviewActivity extends PictureInPictureActivity {
@@ -64,6 +84,10 @@ public final class WebPreviewActivity extends PictureInPictureActivity {
         }
     }
 
+    private static final ExecutorService UPLOADS = Executors.newSingleThreadExecutor();
+    /** One for the app, so two uploads cannot both pass the check against the same free space. */
+    private static final WebUploadDiskBudget UPLOAD_SPACE = new WebUploadDiskBudget();
+
     private BrowserPageKeeper keeper;
     private Retained page;
     private WebCrashPanel panel;
@@ -71,12 +95,15 @@ public final class WebPreviewActivity extends PictureInPictureActivity {
     private BrowserMicrophone microphone;
     private WebViewMicrophone webMicrophone;
     private ValueCallback<Uri[]> upload;
+    private final BrowserUploadRequestState<View, File> uploads = new BrowserUploadRequestState<>();
     private final ActivityResultLauncher<Intent> uploadPicker = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
                 ValueCallback<Uri[]> callback = upload;
                 upload = null;
-                if (callback != null) callback.onReceiveValue(uris(result.getResultCode(), result.getData()));
+                if (callback != null) copy(callback, uris(result.getResultCode(), result.getData()));
             });
+    /** The controller's listeners run on any thread. */
+    private final Runnable webRunChanged = () -> runOnUiThread(this::serviceChanged);
 
     public static Intent intent(Context context, String url, String cookie) {
         return BrowserConversationRoute.conversation(context, url, cookie);
@@ -242,6 +269,114 @@ public final class WebPreviewActivity extends PictureInPictureActivity {
         }
     }
 
+    /** Opens an address the page leaves the service for, as its scheme allows. */
+    private void leave(String url) {
+        switch (ExternalOpenPolicy.classify(url)) {
+            case SAFE -> external(url);
+            case CONFIRM -> new DshaDialogBuilder(this)
+                    .setTitle(UiText.choose("打开其他应用？", "Open another app?"))
+                    .setMessage(url)
+                    .setPositiveButton(UiText.choose("打开", "Open"), (dialog, which) -> external(url))
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+            case FORBIDDEN -> { }
+        }
+    }
+
+    /**
+     * Copies the picked files into a cache folder of this request and hands the page the copies;
+     * a request that is replaced, cancelled or outlived by its page gets nothing.
+     */
+    private void copy(ValueCallback<Uri[]> callback, Uri[] picked) {
+        View browser = page == null ? null : page.view;
+        if (picked == null || browser == null) {
+            callback.onReceiveValue(null);
+            return;
+        }
+        File cache = new File(getCacheDir(), "web-uploads/" + UUID.randomUUID());
+        BrowserUploadRequestState.Ticket<View, File> ticket = uploads.begin(browser, cache);
+        WebUploadSourceRetry.Check check = () -> {
+            if (!uploads.owns(ticket, browser, cache)) throw new IOException("UPLOAD_CANCELLED");
+        };
+        ContentResolver resolver = getContentResolver();
+        UPLOADS.execute(() -> {
+            Uri[] copies = new Uri[picked.length];
+            String failure = null;
+            try {
+                long total = 0L;
+                for (int i = 0; i < picked.length; i++) {
+                    Uri source = picked[i];
+                    File copy = new File(new File(cache, Integer.toString(i)), name(resolver, source));
+                    if (!copy.getParentFile().mkdirs()) throw new IOException("UPLOAD_CACHE");
+                    try (InputStream in = WebUploadSourceRetry.open(() -> resolver.openInputStream(source),
+                                    check, WebPreviewActivity::pause);
+                            OutputStream out = new FileOutputStream(copy)) {
+                        total = WebUploadStream.copy(in, total, WebTransferPolicy.UPLOAD_BATCH_BYTES,
+                                WebTransferPolicy.UPLOAD_FILE_BYTES, (data, count) -> UPLOAD_SPACE.write(
+                                        count, cache::getUsableSpace, () -> out.write(data, 0, count)),
+                                check);
+                    }
+                    copies[i] = Uri.fromFile(copy);
+                }
+            } catch (IOException | RuntimeException error) {
+                failure = String.valueOf(error.getMessage());
+                delete(cache);
+            }
+            String refused = failure;
+            runOnUiThread(() -> {
+                boolean current = uploads.owns(ticket, page == null ? null : page.view, cache);
+                uploads.finish(ticket);
+                callback.onReceiveValue(current && refused == null ? copies : null);
+                if (current && refused != null) {
+                    Toast.makeText(this, UiText.choose("上传未完成：", "Upload refused: ") + refused,
+                            Toast.LENGTH_LONG).show();
+                }
+            });
+        });
+    }
+
+    private static void pause(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException interrupted) {
+            throw new InterruptedIOException("UPLOAD_CANCELLED");
+        }
+    }
+
+    /** The picked file's own name, without any folder. */
+    private static String name(ContentResolver resolver, Uri uri) {
+        try (Cursor row = resolver.query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (row != null && row.moveToFirst() && row.getString(0) != null) {
+                return new File(row.getString(0)).getName();
+            }
+        } catch (RuntimeException unreadable) {
+            // The address's last segment names it instead.
+        }
+        String last = uri.getLastPathSegment();
+        return last == null || last.isEmpty() ? "upload" : new File(last).getName();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
+    }
+
+    /** The Web run this page was loaded for ended: the page closes into the ended panel. */
+    private void serviceChanged() {
+        PreviewPageSession.Identity identity = page == null ? null : page.pageSession.identity();
+        HarnessController controller = HarnessController.get(this);
+        if (identity == null || isFinishing() || !controller.isWebSessionExited(identity)) return;
+        WebCrashReport.Kind kind = WebCrashReport.ended(controller.getReadyWebPageIdentity() != null,
+                false, false, controller.isStarting());
+        if (kind == null) return;
+        String url = page.url;
+        keeper.retireFrom(this, BrowserPageKeeper.REASON_WEB_SESSION);
+        page = null;
+        BrowserTasks.browserUnavailable(this);
+        showCrash(kind, null, url, "service-ended");
+    }
+
     static Uri[] uris(int resultCode, Intent data) {
         if (resultCode != RESULT_OK || data == null) return null;
         ClipData clip = data.getClipData();
@@ -280,6 +415,14 @@ public final class WebPreviewActivity extends PictureInPictureActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (keeper == null) return;
+        HarnessController.get(this).addReadyWebPageListener(webRunChanged);
+        serviceChanged();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         BrowserTasks.browserResumed(this);
@@ -288,6 +431,7 @@ public final class WebPreviewActivity extends PictureInPictureActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        HarnessController.get(this).removeReadyWebPageListener(webRunChanged);
         BrowserTasks.rememberBackground(this);
     }
 
@@ -300,6 +444,7 @@ public final class WebPreviewActivity extends PictureInPictureActivity {
             else microphone.cancel();
             if (upload != null) upload.onReceiveValue(null);
             upload = null;
+            uploads.close();
             long generation = BrowserPageKeeper.generationOf(page);
             boolean changing = isChangingConfigurations();
             String trigger;
@@ -341,7 +486,7 @@ public final class WebPreviewActivity extends PictureInPictureActivity {
                     base, WebPreviewPolicy.loopbackBaseUrl(view.getUrl()), target)) {
                 return false;
             }
-            external(target);
+            leave(target);
             return true;
         }
 
@@ -388,6 +533,7 @@ public final class WebPreviewActivity extends PictureInPictureActivity {
         public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback,
                 FileChooserParams params) {
             if (upload != null) upload.onReceiveValue(null);
+            uploads.invalidate();
             upload = callback;
             try {
                 RecentsPrivacyGuard.launch(uploadPicker, WebUploadChooser.intent(

@@ -6,6 +6,9 @@ import java.io.IOException;
 public final class WebTransferPolicy {
     /** Free space an upload copy must leave behind. */
     static final long UPLOAD_RESERVE = 64L * 1024L * 1024L;
+    /** The most one picked file, and all files of one upload request together, may copy. */
+    public static final long UPLOAD_FILE_BYTES = 100L * 1024L * 1024L;
+    public static final long UPLOAD_BATCH_BYTES = 2L * UPLOAD_FILE_BYTES;
 
     private WebTransferPolicy() {}
 

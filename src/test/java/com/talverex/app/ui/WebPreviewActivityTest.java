@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -25,10 +27,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.talverex.app.R;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.core.HarnessController;
 import com.talverex.app.util.PreviewPageSession;
+import com.talverex.app.util.WebTransferPolicy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,9 +46,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -134,12 +143,45 @@ public class WebPreviewActivityTest {
     }
 
     @Test
-    public void uploadOpensTheDocumentPickerAndReturnsThePick() {
+    public void uploadHandsThePageCopiesOfThePicksAndRefusesAnOversizedFile() throws Exception {
         Activity page = open().get();
-        Uri[][] picked = new Uri[1][];
-        assertTrue(chrome(page).onShowFileChooser(web(page), uris -> picked[0] = uris, new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[] {".pdf,application/pdf"}; }
+        Uri report = Uri.parse("content://docs/report.pdf"), notes = Uri.parse("content://docs/notes.txt");
+        shadowOf(app.getContentResolver()).registerInputStream(report, new ByteArrayInputStream("%PDF".getBytes()));
+        shadowOf(app.getContentResolver()).registerInputStream(notes, new ByteArrayInputStream("notes".getBytes()));
+        Intent both = new Intent();
+        both.setClipData(new ClipData("picked", new String[] {"*/*"}, new ClipData.Item(report)));
+        both.getClipData().addItem(new ClipData.Item(notes));
+        Uri[] copies = upload(page, both);
+        assertEquals(2, copies.length);
+        assertEquals("report.pdf", copies[0].getLastPathSegment());
+        assertEquals("%PDF", GuestFixture.read(new File(copies[0].getPath())));
+        assertEquals("notes", GuestFixture.read(new File(copies[1].getPath())));
+        assertTrue(copies[1].getPath().startsWith(app.getCacheDir().getPath()));
+
+        Uri large = Uri.parse("content://docs/large.bin");
+        shadowOf(app.getContentResolver()).registerInputStream(large, new InputStream() {
+            private long left = WebTransferPolicy.UPLOAD_FILE_BYTES + 1;
+            @Override public int read() { return left-- > 0 ? 0 : -1; }
+            @Override public int read(byte[] into, int offset, int count) {
+                int n = (int) Math.min(count, left);
+                left -= n;
+                return n == 0 ? -1 : n;
+            }
+        });
+        assertNull(upload(page, new Intent().setData(large)));
+        assertEquals("Upload refused: UPLOAD_FILE_BYTES", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Asks for files as the page does, picks what {@code result} holds and waits for the page's answer. */
+    private Uri[] upload(Activity page, Intent result) throws InterruptedException {
+        Uri[][] answer = new Uri[1][];
+        boolean[] answered = new boolean[1];
+        assertTrue(chrome(page).onShowFileChooser(web(page), uris -> {
+            answer[0] = uris;
+            answered[0] = true;
+        }, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN_MULTIPLE; }
+            @Override public String[] getAcceptTypes() { return new String[] {".pdf,application/pdf", "text/plain"}; }
             @Override public boolean isCaptureEnabled() { return false; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
@@ -147,9 +189,37 @@ public class WebPreviewActivityTest {
         }));
         Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        Uri file = Uri.parse("content://docs/report.pdf");
-        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
-        assertArrayEquals(new Uri[] {file}, picked[0]);
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, result);
+        assertTrue(GuestFixture.until(() -> answered[0], 20_000L));
+        return answer[0];
+    }
+
+    @Test
+    public void outsideLinksOpenOnlyAsTheirSchemeAllows() {
+        Activity page = open().get();
+        WebView web = web(page);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, request("javascript:alert(1)")));
+        assertNull(shadowOf(page).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, request("mailto:team@example.com")));
+        assertNull("a mail link asks first", shadowOf(page).getNextStartedActivity());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GuestFixture.idle(0L);
+        assertEquals("mailto:team@example.com", shadowOf(page).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void stoppingTheWebFromTheLaunchTabEndsTheOpenPage() throws Exception {
+        WebFixture.start(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.homeIntent(app).putExtra("open_launch", true)).setup().get();
+        main.findViewById(R.id.launch_open).performClick();
+        Activity page = open(shadowOf(main).getNextStartedActivity()).get();
+        WebFixture.loaded(web(page));
+        main.findViewById(R.id.launch_stop).performClick();
+        assertTrue(GuestFixture.until(() -> page.findViewById(R.id.web_error_panel).getVisibility() == View.VISIBLE, 20_000L));
+        assertEquals("DSH service exited unexpectedly", ((TextView) page.findViewById(R.id.web_error_title)).getText().toString());
+        assertEquals(0, ((ViewGroup) page.findViewById(R.id.web_container)).getChildCount());
     }
 
     @Test
