@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -91,10 +93,13 @@ public class HarnessServiceTest {
     }
 
     @Test
-    public void entryRouterOpensTheAuthPageOnceTheWebIsReady() throws Exception {
+    public void withTheSettingsSwitchOnTheNotificationOpensTheWebPage() throws Exception {
         String url = start().authUrl();
-        app.getSharedPreferences(ConfigStore.PREFS, Context.MODE_PRIVATE).edit().putString("entry_target", "web").commit();
-        AppEntryRouterActivity router = Robolectric.buildActivity(AppEntryRouterActivity.class).create().get();
+        main.findViewById(R.id.nav_settings).performClick();
+        main.findViewById(R.id.config_entry_web).performClick();
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        AppEntryRouterActivity router = Robolectric.buildActivity(AppEntryRouterActivity.class,
+                shadowOf(shown.contentIntent).getSavedIntent()).create().get();
         Intent opened = shadowOf(router).getNextStartedActivity();
         assertEquals(WebPreviewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(url, opened.getStringExtra("url"));

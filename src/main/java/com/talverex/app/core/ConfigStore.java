@@ -50,6 +50,7 @@ public final class ConfigStore {
     private void put(String key, boolean value) { prefs.edit().putBoolean(key, value).apply(); }
 
     public String getEntryTarget() { return EntryTarget.normalize(text("entry_target")); }
+    public void setEntryTarget(String value) { put("entry_target", EntryTarget.normalize(value)); }
     public boolean isWelcomed() { return prefs.getBoolean("welcomed", false); }
     public void setWelcomed(boolean value) { put("welcomed", value); }
     public boolean isStartupRecoveryRequested() { return prefs.getBoolean("startup_recovery", false); }

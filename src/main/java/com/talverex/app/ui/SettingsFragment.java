@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.talverex.app.R;
 import com.talverex.app.core.ConfigStore;
+import com.talverex.app.util.EntryTarget;
 import com.talverex.app.util.UiLanguagePreference;
 import com.talverex.app.util.UiText;
 
@@ -39,6 +40,7 @@ public final class SettingsFragment extends Fragment {
         pane(UiText.choose("跨应用文件访问", "Cross-app files"), SafAccessFragment::new);
         pane(UiText.choose("设备能力授权", "Device access"), DeviceGrantsFragment::new);
         recentsSwitches();
+        entrySwitch();
         list.addView(LanAccessUi.settingsRows(requireActivity()));
         return root;
     }
@@ -97,6 +99,21 @@ public final class SettingsFragment extends Fragment {
             BrowserTasks.applyRecentsPreference(requireContext());
         });
         strict.setOnCheckedChangeListener((b, on) -> config.setHideRecentsStrict(on));
+    }
+
+    /** The Web notification opens the live web page instead of the main screen. */
+    private void entrySwitch() {
+        ConfigStore config = new ConfigStore(requireContext());
+        MaterialSwitch web = toggle(R.id.config_entry_web, UiText.choose("从通知打开网页",
+                "Open the web page from the notification"), EntryTarget.WEB.equals(config.getEntryTarget()));
+        web.setOnCheckedChangeListener((b, on) -> config.setEntryTarget(on ? EntryTarget.WEB : EntryTarget.MAIN));
+        TextView hint = new TextView(requireContext());
+        hint.setId(R.id.config_entry_web_hint);
+        hint.setText(UiText.choose("点通知时直接回到运行中的对话页",
+                "Tapping the Web notification returns to the running conversation page"));
+        hint.setTextColor(requireContext().getColor(R.color.shell_text_muted));
+        hint.setPadding(dp(16), 0, dp(16), dp(8));
+        list.addView(hint);
     }
 
     private MaterialSwitch toggle(int id, String title, boolean checked) {
