@@ -23,6 +23,7 @@ import com.talverex.app.extdev.ExternalDeviceHost;
 import com.talverex.app.screen.ScreenMode;
 import com.talverex.app.screen.ScreenTargetResolver;
 import com.talverex.app.vscreen.VirtualScreenManager;
+import com.talverex.app.vscreen.VirtualScreenSensitiveProbe;
 import com.talverex.app.vscreen.VscreenTargetEvidence;
 
 import java.net.URLEncoder;
@@ -33,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The core's routes as the app's side sees them, and the bridge's /vscreen/* and /app/extdev/* routes. */
@@ -74,7 +76,8 @@ public final class VirtualScreenRoutes {
                     return reply(external(context, route, request.json()));
                 } catch (Exception failure) {
                     String message = String.valueOf(failure.getMessage());
-                    return reply(refused(message.startsWith("[") ? message.substring(1, Math.max(1, message.indexOf(']')))
+                    return reply(refused(failure instanceof JSONException ? "BRIDGE_REQUEST_INVALID"
+                            : message.startsWith("[") ? message.substring(1, Math.max(1, message.indexOf(']')))
                             : message.split("[: ]")[0]).put("detail", SensitiveData.redact(message)));
                 }
             });
@@ -140,6 +143,14 @@ public final class VirtualScreenRoutes {
                 : route.equals("anchored-click") ? VscreenTargetEvidence.Observation.ANCHORED_NODE
                 : route.equals("type") ? VscreenTargetEvidence.Observation.EDITOR : VscreenTargetEvidence.Observation.NODE;
         DeviceGrants grants = new DeviceGrants(context);
+        // A sensitive screen asks or hands off as the user's sensitive-screen policy says, whatever the app rule.
+        VirtualScreenSensitiveProbe.Evidence sensitive = VirtualScreenSensitiveProbe.read(display, target.packageName);
+        if (sensitive.targetChanged) return refused("SCREEN_TARGET_CHANGED");
+        SensitiveScreenPolicy.Decision decision = grants.sensitiveScreenPolicy().decide(sensitive.category, target.packageName);
+        if (decision != SensitiveScreenPolicy.Decision.ALLOW) {
+            return refused("SENSITIVE_SCREEN_" + decision.name()).put("category", SensitiveScreenPolicy.labelCode(sensitive.category))
+                    .put("nextAction", VirtualScreenObservationHint.HANDOFF_TO_USER);
+        }
         VscreenTargetEvidence evidence;
         try {
             evidence = new VscreenTargetEvidence(status.getString("coreInstance"), status.getString("generation"),
