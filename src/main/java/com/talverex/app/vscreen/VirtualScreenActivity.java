@@ -4,11 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -251,12 +249,7 @@ public final class VirtualScreenActivity extends AppCompatActivity {
         worker.execute(() -> {
             try {
                 JSONObject frame = manager.request("/vscreen/preview", "seq=" + seq + "&generation=" + known);
-                Bitmap bitmap = null;
-                if (frame.optBoolean("ok") && frame.has("previewB64")) {
-                    byte[] jpeg = Base64.decode(frame.optString("previewB64"), Base64.DEFAULT);
-                    bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-                }
-                Bitmap shown = bitmap;
+                Bitmap shown = VirtualScreenManager.decode(frame);
                 main.post(() -> {
                     if (frame.optBoolean("ok")) {
                         frameSeq = frame.optLong("frameSeq", -1);

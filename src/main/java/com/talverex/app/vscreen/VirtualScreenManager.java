@@ -4,14 +4,19 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.talverex.app.DshaAccessibilityService;
 import com.talverex.app.ForegroundActivity;
@@ -19,6 +24,7 @@ import com.talverex.app.capabilities.CapabilityBroker;
 import com.talverex.app.capabilities.CapabilityRequest;
 import com.talverex.app.capabilities.CapabilityResult;
 import com.talverex.app.device.DeviceTransportResult;
+import com.talverex.app.util.UiText;
 import com.talverex.app.util.VirtualScreenBootstrap;
 import com.talverex.app.util.VirtualScreenCoreIdentity;
 import com.talverex.app.util.VirtualScreenDisplayPreset;
@@ -41,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Owner of the process's virtual screen: starts the privileged core through a device channel,
  * journals it so an orphaned core is closed on the next start of the app, talks to it through the
- * transport, and presents the strip over the app's screens while it runs.
+ * transport, and presents its preview over the app's screens while it runs.
  */
 public final class VirtualScreenManager implements VirtualScreenAccessibility.ObservedPixels {
     private static VirtualScreenManager instance;
@@ -195,7 +201,9 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
     /** Closes the core and proves it exited; "" when stopped, else VSCREEN_CLOSE_UNKNOWN. Blocking. */
     public synchronized String stop() {
         recover();
-        return close();
+        String code = close();
+        if (code.isEmpty()) lastCode = "";
+        return code;
     }
 
     /** Ends the screen because an authority went away (root switched off, mode changed...). */
@@ -371,9 +379,20 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
                 + region.top + "&right=" + region.right + "&bottom=" + region.bottom);
     }
 
-    /** Shows the strip of the running session over the resumed activity, as the preview mode asks. */
+    /** The frame of a preview reply, decoded from its JPEG; null when the reply has none. */
+    static Bitmap decode(JSONObject preview) {
+        if (!preview.optBoolean("ok") || !preview.has("previewB64")) return null;
+        byte[] jpeg = Base64.decode(preview.optString("previewB64"), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    /**
+     * Shows the running session over the resumed activity as the preview mode asks: the strip, or
+     * in full mode a small window with the current frame; either opens the virtual screen page.
+     */
     public final class Foreground {
         private VirtualScreenStrip strip;
+        private ImageView window;
         private Activity owner;
 
         public void refresh() {
@@ -385,24 +404,52 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
             VirtualScreenPreviewPolicy.Mode mode = VirtualScreenPreviewSettings.mode(context);
             ActivityManager activities = context.getSystemService(ActivityManager.class);
             boolean show = activity != null && !(activity instanceof VirtualScreenActivity)
-                    && VirtualScreenPreviewPolicy.strip(mode) && !VirtualScreenPreviewSettings.collapsed(context)
+                    && !VirtualScreenPreviewSettings.collapsed(context)
                     && VirtualScreenPreviewPolicy.visible(mode, false, state == VirtualScreenLifecycleState.READY,
                     "YES".equals(DshaAccessibilityService.enabledState(context)), false,
                     activities != null && activities.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE);
-            if (strip != null && (!show || owner != activity)) {
-                strip.dismiss();
+            boolean full = VirtualScreenPreviewPolicy.full(mode);
+            if (owner != null && (!show || owner != activity || full != (window != null))) {
+                if (strip != null) strip.dismiss();
+                if (window != null && window.getParent() instanceof ViewGroup) ((ViewGroup) window.getParent()).removeView(window);
                 strip = null;
+                window = null;
                 owner = null;
             }
-            if (show && strip == null) {
+            if (show && owner == null) {
                 ViewGroup content = activity.findViewById(android.R.id.content);
                 if (content == null) return;
-                strip = new VirtualScreenStrip(activity, VirtualScreenManager.this);
                 owner = activity;
+                if (full) {
+                    float dp = activity.getResources().getDisplayMetrics().density;
+                    window = new ImageView(activity);
+                    window.setAdjustViewBounds(true);
+                    window.setElevation(6 * dp);
+                    window.setContentDescription(UiText.choose("虚拟屏画面，点按打开控制", "Virtual screen. Tap to open controls."));
+                    window.setOnClickListener(view -> activity.startActivity(new Intent(activity, VirtualScreenActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)));
+                    FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(Math.round(120 * dp),
+                            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
+                    place.setMargins(0, 0, Math.round(12 * dp), Math.round(12 * dp));
+                    content.addView(window, place);
+                    showFrame(window);
+                    return;
+                }
+                strip = new VirtualScreenStrip(activity, VirtualScreenManager.this);
                 content.addView(strip.view(), new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
                 strip.start();
             }
+        }
+
+        // The window's frame, fetched on the worker and renewed each second while the window is shown.
+        private void showFrame(ImageView shown) {
+            if (shown != window) return;
+            worker.execute(() -> {
+                Bitmap frame = decode(request("/vscreen/preview", ""));
+                if (frame != null) main.post(() -> shown.setImageBitmap(frame));
+            });
+            main.postDelayed(() -> showFrame(shown), 1_000L);
         }
     }
 }
