@@ -30,6 +30,8 @@ public class AgentTaskNotificationsTest {
             assertTrue(running[0].extras.getString(Notification.EXTRA_TEXT).matches("Generating reply · \\d+/26 words"));
             assertEquals(List.of("Stop", "Task details"), Arrays.stream(running[0].actions).map(a -> a.title.toString()).toList());
             assertTrue(GuestFixture.until(() -> fixture.taskRow("Task completed · ") != null, 15_000L));
+            // The ended row hides after its delay, though the row is rendered again every second.
+            assertTrue(GuestFixture.until(() -> fixture.taskRow("Task completed · ") == null, 15_000L));
         }
     }
 

@@ -2,6 +2,7 @@ package com.talverex.app.vscreen;
 
 import static com.talverex.app.vscreen.VirtualScreenActivityTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.materialswitch.MaterialSwitch;
@@ -20,6 +22,7 @@ import com.talverex.app.RootShell;
 import com.talverex.app.core.ConfigStore;
 import com.talverex.app.ui.MainActivity;
 import com.talverex.app.util.VirtualScreenLifecycleState;
+import com.talverex.app.util.VirtualScreenPreviewPolicy;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -120,6 +123,21 @@ public class VirtualScreenEntryTest {
         click(find(strip, text("\u00d7")));
         assertTrue(VirtualScreenPreviewSettings.collapsed(app));
         await(() -> activity.findViewById(R.id.vscreen_preview_strip) == null);
+    }
+
+    @Test
+    public void fullModeShowsTheFrameInAnInPageWindow() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                DshaAccessibilityService.component(app));
+        VirtualScreenPreviewSettings.setMode(app, VirtualScreenPreviewPolicy.Mode.FULL);
+        running();
+        View[] window = new View[1];
+        await(() -> (window[0] = find(activity.getWindow().getDecorView(), v -> v instanceof ImageView
+                && ((ImageView) v).getDrawable() != null
+                && "Virtual screen. Tap to open controls.".equals(String.valueOf(v.getContentDescription())))) != null);
+        assertNull(activity.findViewById(R.id.vscreen_preview_strip));
+        click(window[0]);
+        assertEquals(VirtualScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
