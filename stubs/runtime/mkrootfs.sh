@@ -19,6 +19,9 @@ wrap bin/sh sh
 wrap usr/bin/bash bash
 wrap usr/local/bin/node node
 chmod 755 "$dest/usr/local/bin/dsh" "$dest/usr/local/lib/node_modules/@deepseek-ai/dsh/lib/bin.js"
+# The adb and fastboot stand-ins with the loader the app starts them through (and its library folder).
+chmod 755 "$dest/usr/bin/adb" "$dest/usr/bin/fastboot" "$dest/usr/lib/ld-linux-aarch64.so.1"
+mkdir -p "$dest/usr/lib/aarch64-linux-gnu"
 # The guest's installed-version markers.
 mkdir -p "$dest/usr/local/share/dsha" "$dest/root/.dsh"
 node "$dest/usr/local/lib/node_modules/@deepseek-ai/dsh/lib/bin.js" --version > "$dest/usr/local/share/dsha/dsh-runtime.version"

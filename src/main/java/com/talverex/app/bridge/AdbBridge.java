@@ -74,7 +74,7 @@ public final class AdbBridge {
 
     private static String adb(Context context, String arguments) {
         try {
-            Process process = HarnessController.get(context).proot().execRootfs("adb " + arguments);
+            Process process = HarnessController.get(context).proot().execRootfs("adb " + arguments + " 2>&1");
             process.getOutputStream().close();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream in = process.getInputStream()) {
