@@ -192,8 +192,10 @@ public final class RootShell {
                     .append(detection ? "" : "[ $code -eq 0 ] || { kill $server 2>/dev/null; exit 0; }; ");
         }
         if (rejection != null) throw new IOException(rejection);
+        // The steps' own framing, without su's exit line after the last step.
         return external(context, exports(environment) + words(server) + " >/dev/null 2>&1 & server=$!; sleep 1; "
-                + steps + "kill $server 2>/dev/null; wait $server 2>/dev/null; exit 0", timeoutMs, current);
+                + steps + "kill $server 2>/dev/null; wait $server 2>/dev/null; exit 0", timeoutMs, current)
+                .replaceFirst("\\[EXIT=-?[0-9]+\\]$", "");
     }
 
     // The dispatch check runs right before su; a timed-out or interrupted run may have acted.
