@@ -11,6 +11,7 @@ import com.talverex.app.util.ExternalStepOutput;
 import com.talverex.app.util.ExternalToolPolicy;
 import com.talverex.app.util.HostDeviceCommandGuard;
 import com.talverex.app.util.RootHelperSlots;
+import com.talverex.app.util.RootHelperWatchdog;
 import com.talverex.app.util.ShellQuote;
 import com.talverex.app.util.UiText;
 
@@ -81,8 +82,8 @@ public final class RootShell {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             Thread reader = new Thread(() -> copy(process.getInputStream(), output), "root-shell-output");
             reader.start();
-            long seconds = timeoutSeconds > 0 ? Math.min(timeoutSeconds, 930) : 30;
-            boolean finished = process.waitFor(seconds, TimeUnit.SECONDS);
+            boolean finished = process.waitFor(RootHelperWatchdog.deadlineMs(timeoutSeconds * 1000L, 30_000L),
+                    TimeUnit.MILLISECONDS);
             if (!finished) process.destroyForcibly();
             reader.join(1000);
             String text;
