@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talverex.app.core.GuestFixture;
+import com.talverex.app.util.ShizukuManagers;
+import com.talverex.app.vscreen.VirtualScreenHostStandIn;
+import com.talverex.app.vscreen.VirtualScreenManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /**
  * Starts the app under Robolectric (its host here) and prints what the screen shows: the texts of
@@ -30,6 +37,14 @@ public class AppStart {
     public void start() throws Exception {
         // The guest stand-in is the app's proot, as the device's native library folder would hold it.
         Context app = GuestFixture.app();
+        // What the device would have: su, the virtual screen's privileged side, and a running
+        // Shizuku-protocol manager (installed, its service handing its binder to the app).
+        RootShell.suPaths = new String[]{new File("stubs/root/su").getAbsolutePath()};
+        ReflectionHelpers.setStaticField(VirtualScreenManager.class, "host", new VirtualScreenHostStandIn());
+        PackageInfo manager = new PackageInfo();
+        manager.packageName = ShizukuManagers.STELLAR;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(manager);
+        ShizukuServiceStandIn.start(app);
         SharedPreferences.Editor prefs = app.getSharedPreferences("talverex", Context.MODE_PRIVATE).edit();
         for (String pair : System.getProperty("start.prefs", "").split(",")) {
             if (pair.isEmpty()) continue;

@@ -15,6 +15,7 @@ import android.os.Environment;
 import com.talverex.app.BridgeFixture;
 import com.talverex.app.RootShell;
 import com.talverex.app.core.ConfigStore;
+import com.talverex.app.core.GuestFixture;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,6 +97,30 @@ public class ExternalDeviceRoutesTest {
 
             assertFalse(body(fixture.call("/app/extdev/enable", "{\"enabled\":false}")).getBoolean("enabled"));
             assertFalse(copy.exists());
+        }
+    }
+
+    @Test
+    public void twoPhonesAreBoundInTurnAndEachAnswersItsOwnModel() throws Exception {
+        try (BridgeFixture fixture = new BridgeFixture()) {
+            GuestFixture.deploy(fixture.app);
+            fixture.open();
+            ReflectionHelpers.setStaticField(RootShell.class, "suPaths", new String[]{new File("stubs/root/su").getAbsolutePath()});
+            new ConfigStore(fixture.app).setRootShellAllowed(true);
+            fixture.call("/app/extdev/enable", "{\"enabled\":true}");
+            assertEquals("0A1B2C3D4E", body(fixture.call("/app/extdev/discover", "{}"))
+                    .getJSONArray("devices").getJSONObject(0).getString("serial"));
+            assertTrue(body(fixture.call("/app/extdev/connect", "{\"target\":\"192.0.2.20:5555\"}")).getBoolean("connected"));
+            for (String[] phone : new String[][]{{"0A1B2C3D4E", "Orchid 5"}, {"192.0.2.20:5555", "Juniper 3"}}) {
+                JSONObject inspected = body(fixture.call("/app/extdev/inspect",
+                        new JSONObject().put("serial", phone[0]).toString()));
+                assertTrue(body(fixture.call("/app/extdev/bind", inspected.toString())).getBoolean("bound"));
+                JSONObject model = body(fixture.call("/app/extdev/operate",
+                        "{\"operation\":\"shell\",\"value\":\"getprop ro.product.model\"}"));
+                assertEquals(model.toString(), phone[1], model.optString("output"));
+            }
+            assertEquals("POLICY_BLOCKED", body(fixture.call("/app/extdev/connect", "{\"target\":\"127.0.0.1:5555\"}"))
+                    .getString("error"));
         }
     }
 

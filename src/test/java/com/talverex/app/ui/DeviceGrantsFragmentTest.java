@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -16,17 +17,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.talverex.app.DeviceBridgeService;
 import com.talverex.app.DshaAccessibilityService;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.HttpShellService;
 import com.talverex.app.R;
 import com.talverex.app.RootShell;
+import com.talverex.app.ShizukuServiceStandIn;
 import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.DeviceGrants;
 import com.talverex.app.screen.ScreenMode;
 import com.talverex.app.util.NativeConsentPolicy;
 import com.talverex.app.util.ScreenConfirmationPolicy;
 import com.talverex.app.util.ScreenModePolicy;
+import com.talverex.app.util.ShizukuManagers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+
+import rikka.shizuku.Shizuku;
 import java.util.function.Predicate;
 
 /** Settings → Device access, opened from the settings tab of the main screen. */
@@ -66,6 +72,7 @@ public class DeviceGrantsFragmentTest {
         ReflectionHelpers.setStaticField(RootShell.class, "suPaths", suPaths);
         ReflectionHelpers.setStaticField(RootShell.class, "lastExit", -1);
         ReflectionHelpers.setStaticField(RootShell.class, "lastResult", "");
+        DeviceBridgeService.adbState = "off";
     }
 
     @Test
@@ -147,6 +154,58 @@ public class DeviceGrantsFragmentTest {
         assertTrue(RootShell.status(app).endsWith("Root channel responded · device commands are still protected by policy"));
         assertTrue(find(v -> v instanceof TextView && ((TextView) v).getText().toString()
                 .endsWith("Root channel responded · device commands are still protected by policy")) != null);
+    }
+
+    @Test
+    public void shizukuChannelAuthorizesAndRunsACommand() throws Exception {
+        PackageInfo manager = new PackageInfo();
+        manager.packageName = ShizukuManagers.STELLAR;
+        shadowOf(app.getPackageManager()).installPackage(manager);
+        ShizukuServiceStandIn.start(app);
+        try {
+            click(activity.findViewById(R.id.channels_entry));
+            assertTrue(find(v -> v instanceof TextView && "Service connected, not authorized yet"
+                    .contentEquals(((TextView) v).getText())) != null);
+            click(find(v -> v instanceof TextView && "Authorize Stellar".contentEquals(((TextView) v).getText())));
+            View verify = null;
+            for (long end = System.currentTimeMillis() + 10_000L; verify == null && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                idle();
+                verify = find(v -> v instanceof TextView && "Verify Stellar connection".contentEquals(((TextView) v).getText()));
+            }
+            click(verify);
+            for (long end = System.currentTimeMillis() + 20_000L;
+                    !(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+                idle();
+            }
+            String shown = GuestFixture.texts(dialog().getWindow().getDecorView());
+            assertTrue(shown, shown.contains("uid=") && shown.contains("[EXIT=0]"));
+        } finally {
+            Shizuku.onBinderReceived(null, app.getPackageName());
+        }
+    }
+
+    @Test
+    public void adbChannelPairsAndConnectsToThisDevice() throws Exception {
+        GuestFixture.deploy(GuestFixture.app());
+        click(activity.findViewById(R.id.channels_entry));
+        click(find(v -> v instanceof TextView && "ADB wireless pairing".contentEquals(((TextView) v).getText())));
+        AdbPairActivity pair = Robolectric.buildActivity(AdbPairActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        TextView status = pair.findViewById(R.id.adb_pair_status);
+        for (String host : new String[]{"192.0.2.99", "127.0.0.1"}) {
+            ((EditText) pair.findViewById(R.id.adb_pair_host)).setText(host + ":5555");
+            ((EditText) pair.findViewById(R.id.adb_pair_port)).setText("37099");
+            ((EditText) pair.findViewById(R.id.adb_pair_code)).setText("123456");
+            pair.findViewById(R.id.adb_pair_start).performClick();
+            assertTrue(GuestFixture.until(() -> !status.getText().toString().startsWith("Pairing"), 20_000L));
+            // Not this device: adb's reason shows.
+            if (host.startsWith("192")) assertTrue(status.getText().toString().startsWith("Failed: Unable to start pairing client."));
+        }
+        assertTrue(status.getText().toString().startsWith("127.0.0.1:5555 · "));
+        Robolectric.buildService(DeviceBridgeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(GuestFixture.until(() -> "connected".equals(DeviceBridgeService.adbState), 20_000L));
     }
 
     private static void idle() {
