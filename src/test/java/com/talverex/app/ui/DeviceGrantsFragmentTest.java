@@ -194,14 +194,14 @@ public class DeviceGrantsFragmentTest {
         AdbPairActivity pair = Robolectric.buildActivity(AdbPairActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         TextView status = pair.findViewById(R.id.adb_pair_status);
-        for (String host : new String[]{"192.0.2.99", "127.0.0.1"}) {
+        for (String host : new String[]{"phone.invalid", "127.0.0.1"}) {
             ((EditText) pair.findViewById(R.id.adb_pair_host)).setText(host + ":5555");
             ((EditText) pair.findViewById(R.id.adb_pair_port)).setText("37099");
             ((EditText) pair.findViewById(R.id.adb_pair_code)).setText("123456");
             pair.findViewById(R.id.adb_pair_start).performClick();
             assertTrue(GuestFixture.until(() -> !status.getText().toString().startsWith("Pairing"), 20_000L));
             // Not this device: adb's reason shows.
-            if (host.startsWith("192")) assertTrue(status.getText().toString().startsWith("Failed: Unable to start pairing client."));
+            if (!host.startsWith("127")) assertTrue(status.getText().toString().startsWith("Failed: Unable to start pairing client."));
         }
         assertTrue(status.getText().toString().startsWith("127.0.0.1:5555 · "));
         Robolectric.buildService(DeviceBridgeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
