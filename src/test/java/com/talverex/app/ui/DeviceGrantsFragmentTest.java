@@ -43,9 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.function.Predicate;
 
 import rikka.shizuku.Shizuku;
-import java.util.function.Predicate;
 
 /** Settings → Device access, opened from the settings tab of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,18 +167,10 @@ public class DeviceGrantsFragmentTest {
             assertTrue(find(v -> v instanceof TextView && "Service connected, not authorized yet"
                     .contentEquals(((TextView) v).getText())) != null);
             click(find(v -> v instanceof TextView && "Authorize Stellar".contentEquals(((TextView) v).getText())));
-            View verify = null;
-            for (long end = System.currentTimeMillis() + 10_000L; verify == null && System.currentTimeMillis() < end; ) {
-                Thread.sleep(20);
-                idle();
-                verify = find(v -> v instanceof TextView && "Verify Stellar connection".contentEquals(((TextView) v).getText()));
-            }
-            click(verify);
-            for (long end = System.currentTimeMillis() + 20_000L;
-                    !(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end; ) {
-                Thread.sleep(20);
-                idle();
-            }
+            Predicate<View> verify = v -> v instanceof TextView && "Verify Stellar connection".contentEquals(((TextView) v).getText());
+            assertTrue(GuestFixture.until(() -> find(verify) != null, 10_000L));
+            click(find(verify));
+            assertTrue(GuestFixture.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20_000L));
             String shown = GuestFixture.texts(dialog().getWindow().getDecorView());
             assertTrue(shown, shown.contains("uid=") && shown.contains("[EXIT=0]"));
         } finally {
