@@ -11,6 +11,7 @@ import com.talverex.app.util.ExternalStepOutput;
 import com.talverex.app.util.ExternalToolPolicy;
 import com.talverex.app.util.HostDeviceCommandGuard;
 import com.talverex.app.util.RootHelperSlots;
+import com.talverex.app.util.RootHelperWatchdog;
 import com.talverex.app.util.ShellQuote;
 import com.talverex.app.util.UiText;
 
@@ -81,8 +82,8 @@ public final class RootShell {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             Thread reader = new Thread(() -> copy(process.getInputStream(), output), "root-shell-output");
             reader.start();
-            long seconds = timeoutSeconds > 0 ? Math.min(timeoutSeconds, 930) : 30;
-            boolean finished = process.waitFor(seconds, TimeUnit.SECONDS);
+            boolean finished = process.waitFor(RootHelperWatchdog.deadlineMs(timeoutSeconds * 1000L, 30_000L),
+                    TimeUnit.MILLISECONDS);
             if (!finished) process.destroyForcibly();
             reader.join(1000);
             String text;
@@ -192,8 +193,10 @@ public final class RootShell {
                     .append(detection ? "" : "[ $code -eq 0 ] || { kill $server 2>/dev/null; exit 0; }; ");
         }
         if (rejection != null) throw new IOException(rejection);
+        // The steps' own framing, without su's exit line after the last step.
         return external(context, exports(environment) + words(server) + " >/dev/null 2>&1 & server=$!; sleep 1; "
-                + steps + "kill $server 2>/dev/null; wait $server 2>/dev/null; exit 0", timeoutMs, current);
+                + steps + "kill $server 2>/dev/null; wait $server 2>/dev/null; exit 0", timeoutMs, current)
+                .replaceFirst("\\[EXIT=-?[0-9]+\\]$", "");
     }
 
     // The dispatch check runs right before su; a timed-out or interrupted run may have acted.
