@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +50,19 @@ public class MainActivityTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
                 instanceof SettingsFragment);
         assertNotNull(main.findViewById(R.id.settings_theme));
+    }
+
+    @Test
+    public void pluginsTabSurvivesARecreateAndSwitchesBack() {
+        GuestFixture.welcome(app);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.homeIntent(app).putExtra("open_plugins", true)).setup();
+        MainActivity main = controller.recreate().get();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof PluginsFragment);
+        main.findViewById(R.id.nav_launch).performClick();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container)
+                instanceof LaunchFragment);
     }
 
     @Test
