@@ -66,4 +66,13 @@ final class EnvironmentUiStatus {
         }
         return value;
     }
+
+    /** Reads the status again now; {@code landed} runs on the worker once that reading is in. */
+    static void refresh(Context context, Runnable landed) {
+        Context app = context.getApplicationContext();
+        synchronized (EnvironmentUiStatus.class) { requested = 0; }
+        // The worker runs one task at a time: a reading get starts here, or one already queued,
+        // ends before landed is queued.
+        IO.execute(() -> { get(app); IO.execute(landed); });
+    }
 }

@@ -100,7 +100,7 @@ public final class LaunchFragment extends Fragment {
         render();
     }
 
-    private void render() {
+    void render() {
         if (getView() == null) return;
         PreviewPageSession.Identity ready = controller.getReadyWebPageIdentity();
         StartupTrace.Snapshot snapshot = controller.startupDiagnostics().snapshot();

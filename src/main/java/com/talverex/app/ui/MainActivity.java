@@ -107,7 +107,10 @@ public class MainActivity extends AppCompatActivity {
         capsule = new DeployCapsule(this);
         capsule.setOnOpen(() -> DeployTaskSheet.show(this, deploy, false, null));
         ((ViewGroup) findViewById(R.id.app_bar)).addView(capsule, 1);
-        deploy = new DeployMonitor(this, this, view -> runOnUiThread(() -> renderDeploy(view)));
+        deploy = new DeployMonitor(this, this, view -> runOnUiThread(() -> {
+            renderDeploy(view);
+            if (view.phase != DeployStages.Phase.RUNNING) followRuntime();
+        }));
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
                 back();
@@ -252,6 +255,13 @@ public class MainActivity extends AppCompatActivity {
         capsule.render(DeployMonitor.collapsed(view.taskId) ? DeployStages.idle() : view);
     }
 
+    /** A runtime task ended (or none runs): the launch tab and the notice read the runtime again. */
+    private void followRuntime() {
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (page instanceof LaunchFragment) ((LaunchFragment) page).render();
+        EnvironmentUiStatus.refresh(this, () -> runOnUiThread(this::renderBanner));
+    }
+
     /** The environment notice, shown on the launch tab only. */
     private void renderBanner() {
         if (banner == null) return;
@@ -290,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
     private void showQuickActions(View anchor) {
         EnvironmentUiStatus.Snapshot status = EnvironmentUiStatus.get(this);
         // The environment and address rows only apply once an environment exists.
-        QuickActionsBubble.show(this, anchor, status.ready || status.recovery,
+        QuickActionsBubble.show(this, anchor, status.ready,
                 new QuickActionsBubble.Listener() {
                     @Override public void onAction(QuickActions.Action action) {
                         quickAction(action);

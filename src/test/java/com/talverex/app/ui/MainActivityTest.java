@@ -74,11 +74,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void quickActionsShowAboutAndOpenDownloads() {
+    public void quickActionsShowAboutAndOpenDownloadsAndNoRuntimeRowsWithoutARuntime() throws Exception {
         MainActivity main = start(MainActivity.homeIntent(app));
+        EnvironmentNoticeBanner banner = main.findViewById(R.id.environment_recovery_banner);
+        assertTrue(GuestFixture.until(() -> banner.kind() == RecoveryBannerState.Kind.AWAITING_CONFIRMATION, 20_000L));
         main.findViewById(R.id.btn_more).performClick();
-        Shadows.shadowOf(app).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.quick_action_about).performClick();
+        View popup = Shadows.shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, popup.findViewById(R.id.quick_action_environment).getVisibility());
+        popup.findViewById(R.id.quick_action_about).performClick();
         Dialog about = ShadowDialog.getLatestDialog();
         ArrayList<View> found = new ArrayList<>();
         about.getWindow().getDecorView().findViewsWithText(found, "does not include release notes",
@@ -104,6 +107,28 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         main.findViewById(R.id.nav_plugins).performClick();
         assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void aDeploymentEndingOnTheLaunchTabEnablesStartAndClearsTheNotice() throws Exception {
+        Application app = (Application) GuestFixture.app();
+        GuestFixture.welcome(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, MainActivity.homeIntent(app)).setup().get();
+        View start = main.findViewById(R.id.launch_start);
+        EnvironmentNoticeBanner banner = main.findViewById(R.id.environment_recovery_banner);
+        assertTrue(GuestFixture.until(() -> banner.kind() == RecoveryBannerState.Kind.AWAITING_CONFIRMATION, 20_000L));
+        assertFalse(start.isEnabled());
+        assertTrue(BackupTask.get(app).updateEnvironment(true));
+        DeployCapsule capsule = (DeployCapsule) ((ViewGroup) main.findViewById(R.id.app_bar)).getChildAt(1);
+        assertTrue(GuestFixture.until(() -> capsule.view().phase == DeployStages.Phase.SUCCEEDED, 60_000L));
+        // The clock stands still from here, so no periodic refresh runs: the task's end alone redraws.
+        for (long end = System.currentTimeMillis() + 10_000L;
+                banner.kind() != RecoveryBannerState.Kind.NONE && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(RecoveryBannerState.Kind.NONE, banner.kind());
+        assertTrue(start.isEnabled());
     }
 
     @Test
