@@ -11,6 +11,7 @@ import com.talverex.app.backup.BackupLimits;
 import com.talverex.app.backup.HostMaintenancePending;
 import com.talverex.app.backup.PluginJournalQuarantine;
 import com.talverex.app.backup.UserDataLayout;
+import com.talverex.app.ui.DeployNotification;
 import com.talverex.app.util.BackupTaskKinds;
 import com.talverex.app.util.BackupTaskState;
 import com.talverex.app.util.BoundedProcessRunner;
@@ -206,6 +207,7 @@ public final class BackupTask {
         snapshot = new BackupTaskState.Snapshot(id, kind, status, detail, stage);
         prefs.edit().putLong("id", id).putString("kind", kind).putString("status", status.name())
                 .putString("detail", detail).putString("lastStage", stage).apply();
+        DeployNotification.post(context, snapshot);
     }
 
     /** Posts one DeployStages message (the Chinese text, matched in every language). */

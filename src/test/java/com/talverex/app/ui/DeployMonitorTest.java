@@ -1,7 +1,10 @@
 package com.talverex.app.ui;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import com.talverex.app.core.BackupTask;
 import com.talverex.app.core.GuestFixture;
@@ -14,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeployMonitorTest {
@@ -40,11 +45,22 @@ public class DeployMonitorTest {
         capsule.performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(GuestFixture.texts(sheet.getWindow().getDecorView()).contains("Step 1 of 8 · Prepare deployment"));
+        ShadowNotificationManager shade = shadowOf(app.getSystemService(NotificationManager.class));
+        Notification shown = shade.getNotification(DeployNotification.ID);
+        assertEquals("Runtime deployment", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Step 1 of 8 · Prepare deployment", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), ((Intent) tap.getParcelableExtra(AppEntryRouterActivity.EXTRA_LEGACY))
+                .getComponent().getClassName());
 
         terminal.close();
         assertTrue(GuestFixture.awaitTask(app).startsWith("SUCCEEDED"));
         assertEquals("检查启动配置…", task.snapshot().lastStage);
         assertTrue(GuestFixture.until(() -> capsule.view().label().equals("Environment ready"), 10_000L));
+        shown = shade.getNotification(DeployNotification.ID);
+        assertEquals("The runtime is deployed and passed its checks.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(0, shown.flags & Notification.FLAG_ONGOING_EVENT);
         File linux = new File(app.getFilesDir(), "linux");
         assertEquals("0.2.2-rc.1\n", GuestFixture.read(new File(linux, ".offline-version")));
         Process dsh = HarnessController.get(app).proot().execRootfs("dsh --version");
