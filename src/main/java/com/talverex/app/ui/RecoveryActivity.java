@@ -15,6 +15,7 @@ import com.talverex.app.core.HarnessController;
 import com.talverex.app.core.StartupRepairs;
 import com.talverex.app.recovery.RecoveryController;
 import com.talverex.app.util.DeployStages;
+import com.talverex.app.util.MaintenanceErrorText;
 import com.talverex.app.util.StartupRecoveryState;
 import com.talverex.app.util.UiText;
 
@@ -77,8 +78,9 @@ public final class RecoveryActivity extends AppCompatActivity {
             String failure = "";
             try {
                 HarnessController controller = HarnessController.get(app);
-                input.busy = BackupTask.get(app).busy();
-                input.pending = StartupRepairs.pending(app);
+                BackupTask task = BackupTask.get(app);
+                input.busy = task.busy();
+                input.pending = StartupRepairs.pending(app) || task.pendingMaintenance();
                 input.environmentReady = controller.isEnvironmentReady();
                 input.starting = controller.isStarting();
                 input.running = controller.isWebRunning();
@@ -93,7 +95,7 @@ public final class RecoveryActivity extends AppCompatActivity {
             StartupRecoveryState.Failure shown = input.storedFailure;
             runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return;
-                ((TextView) findViewById(R.id.extract_pill)).setText(StartupRecoveryState.shortKind(kind));
+                ((TextView) findViewById(R.id.extract_pill)).setText(pill(kind));
                 ((TextView) findViewById(R.id.extract_lead)).setText(StartupRecoveryState.title(kind,
                         shown == null ? "" : shown.subject, shown == null ? "" : shown.code));
                 ((TextView) findViewById(R.id.extract_error)).setText(StartupRecoveryState.detail(kind));
@@ -101,10 +103,28 @@ public final class RecoveryActivity extends AppCompatActivity {
         });
     }
 
+    /** A fault is named by its cause, any other state by itself. */
+    private static String pill(StartupRecoveryState.Kind kind) {
+        switch (kind) {
+            case IDLE: return UiText.choose("未运行", "Not running");
+            case RUNNING: return UiText.text("运行中");
+            case STARTING: return UiText.choose("正在启动…", "Starting…");
+            case STOPPED: return UiText.choose("已停止", "Stopped");
+            case ENVIRONMENT: return UiText.text("运行环境未就绪");
+            case INTERRUPTED: return StartupRecoveryState.outcomeLabel(StartupRecoveryState.Outcome.INTERRUPTED, kind);
+            case PENDING: return UiText.choose("待恢复", "Needs recovery");
+            case BUSY: return UiText.text("环境任务进行中");
+            default: return StartupRecoveryState.shortKind(kind);
+        }
+    }
+
     private void renderDeploy(DeployStages.View view) {
         if (isFinishing() || isDestroyed()) return;
         TextView progress = findViewById(R.id.extract_progress);
         progress.setText(view.visible() ? view.title() + " · " + DeployCard.pillText(view) + "\n" + DeployCard.line(view)
+                // Still pending after a task ended: the reason that task gave.
+                + (view.phase == DeployStages.Phase.PENDING && !view.detail.isEmpty()
+                        ? "\n" + MaintenanceErrorText.render(view.detail) : "")
                 : UiText.choose("没有进行中的维护。", "No maintenance in progress."));
         boolean retry = view.phase == DeployStages.Phase.FAILED || view.phase == DeployStages.Phase.PENDING;
         Button button = findViewById(R.id.extract_retry);

@@ -3,6 +3,10 @@ package com.talverex.app.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
+
+import com.talverex.app.R;
+import com.talverex.app.core.BackupTask;
 
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.recovery.RecoveryController;
@@ -13,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -23,6 +28,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryActivityTest {
+    @Test
+    public void recoveryPageShowsPendingMaintenanceAndWhyItsRecoveryFailed() throws Exception {
+        Context app = GuestFixture.app();
+        GuestFixture.deploy(app);
+        GuestFixture.interruptedUpdate(app);
+        RecoveryActivity page = Robolectric.buildActivity(RecoveryActivity.class).setup().get();
+        android.view.View root = page.getWindow().getDecorView();
+        assertTrue(GuestFixture.until(() -> GuestFixture.texts(root).contains("A configuration repair did not finish"), 10_000L));
+        assertEquals("Needs recovery", ((TextView) page.findViewById(R.id.extract_pill)).getText().toString());
+
+        new File(app.getFilesDir(), "maintenance/0b6e3f8e-5a4c-4c2e-9d1a-3f2b1c0d9e8f").mkdirs();
+        assertTrue(BackupTask.get(app).recoverMaintenance());
+        assertTrue(GuestFixture.awaitTask(app).startsWith("FAILED"));
+        assertTrue(GuestFixture.until(() -> GuestFixture.texts(root).contains("The maintenance record cannot be read"), 10_000L));
+    }
+
     @Test
     public void emergencyDshStartsFromTheRecoveryPage() throws Exception {
         Context app = GuestFixture.app();
