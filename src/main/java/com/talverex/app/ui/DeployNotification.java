@@ -4,7 +4,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
@@ -47,7 +46,7 @@ public final class DeployNotification {
                 .setSmallIcon(R.drawable.ic_launch)
                 .setContentTitle(view.title())
                 .setContentText(DeployCard.line(view))
-                .setContentIntent(AppEntryRouterActivity.pending(context, ID, new Intent(context, MainActivity.class),
+                .setContentIntent(PendingIntent.getActivity(context, ID, MainActivity.homeIntent(context),
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT))
                 .setOngoing(live)
                 .setAutoCancel(!live)

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.talverex.app.core.BackupTask;
 import com.talverex.app.core.GuestFixture;
@@ -50,9 +49,8 @@ public class DeployMonitorTest {
         assertEquals("Runtime deployment", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Step 1 of 8 · Prepare deployment", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals(MainActivity.class.getName(), ((Intent) tap.getParcelableExtra(AppEntryRouterActivity.EXTRA_LEGACY))
-                .getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         terminal.close();
         assertTrue(GuestFixture.awaitTask(app).startsWith("SUCCEEDED"));
