@@ -11,12 +11,13 @@ import com.talverex.app.nethealth.NetworkHealthMonitor;
 import com.talverex.app.plugins.PluginManagementEngine;
 import com.talverex.app.ui.RecentsPrivacyGuard;
 import com.talverex.app.ui.ThemeController;
+import com.talverex.app.util.ApplicationOwner;
 
 /** The application: applies the stored theme and registers the app-wide activity trackers. */
 public final class DshaApp extends Application {
     private final CapabilityBroker capabilityBroker =
             new CapabilityBroker(SystemClock::elapsedRealtime);
-    private PluginManagementEngine pluginManagementEngine;
+    private final ApplicationOwner<PluginManagementEngine> pluginManagementEngine = new ApplicationOwner<>();
 
     public static DshaApp from(Context context) {
         return (DshaApp) context.getApplicationContext();
@@ -38,10 +39,7 @@ public final class DshaApp extends Application {
         return capabilityBroker;
     }
 
-    public synchronized PluginManagementEngine pluginManagementEngine() {
-        if (pluginManagementEngine == null) {
-            pluginManagementEngine = new PluginManagementEngine(this, PluginRepository.get(this));
-        }
-        return pluginManagementEngine;
+    public PluginManagementEngine pluginManagementEngine() {
+        return pluginManagementEngine.get(() -> new PluginManagementEngine(this, PluginRepository.get(this)));
     }
 }

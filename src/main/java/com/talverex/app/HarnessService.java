@@ -23,6 +23,7 @@ import com.talverex.app.core.TerminalRuntimeProtection;
 import com.talverex.app.ui.AppEntryRouterActivity;
 import com.talverex.app.ui.BrowserPageKeeper;
 import com.talverex.app.ui.MainActivity;
+import com.talverex.app.util.ApplicationServiceSlot;
 import com.talverex.app.util.PreviewPageSession;
 import com.talverex.app.util.UiText;
 import com.talverex.app.util.WebStartProtection;
@@ -36,7 +37,7 @@ public final class HarnessService extends Service {
     private static final String CHANNEL = "dsha-runtime";
     private static final int NOTIFICATION_ID = 4101;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static volatile HarnessService running;
+    private static final ApplicationServiceSlot<HarnessService> RUNNING = new ApplicationServiceSlot<>();
     private volatile boolean alive;
     private final Runnable terminalsChanged = () -> MAIN.post(this::update);
 
@@ -50,6 +51,9 @@ public final class HarnessService extends Service {
         }
         WebStartProtection.Ticket ticket = HarnessController.get(activity).protection().begin();
         if (ticket == null) throw new IOException("WEB_START_BUSY");
+        // The bridge (re)opens first: services start in the order they are asked for, so it is open
+        // before the promotion lets the Web's launch build its environment.
+        HttpShellService.start(activity);
         try {
             ContextCompat.startForegroundService(activity, new Intent(activity, HarnessService.class)
                     .setAction(ACTION_PROMOTE).putExtra(EXTRA_TICKET, ticket.id()));
@@ -57,7 +61,7 @@ public final class HarnessService extends Service {
             ticket.close();
             throw new IOException("WEB_FOREGROUND_START_FAILED", e);
         }
-        HarnessService service = running;
+        HarnessService service = RUNNING.current();
         if (service != null) service.promote(ticket.id());
         return ticket;
     }
@@ -78,7 +82,7 @@ public final class HarnessService extends Service {
             terminals.reject(ticket.id(), "TERMINAL_FOREGROUND_START_FAILED");
             return;
         }
-        HarnessService service = running;
+        HarnessService service = RUNNING.current();
         if (service != null) service.promote(ticket.id());
     }
 
@@ -90,14 +94,14 @@ public final class HarnessService extends Service {
 
     /** Updates the running service's notification, or stops it when nothing needs protection. */
     public static void refresh(Context context) {
-        HarnessService service = running;
+        HarnessService service = RUNNING.current();
         if (service != null) MAIN.post(service::update);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        running = this;
+        RUNNING.attach(this);
         alive = true;
         TerminalRuntimeProtection.shared().addObserver(terminalsChanged);
         NotificationManager manager = getSystemService(NotificationManager.class);
@@ -119,8 +123,8 @@ public final class HarnessService extends Service {
     }
 
     private void promote(String id) {
-        if (id != null && !HarnessController.get(this).protection().promote(id, this, () -> alive && running == this))
-            TerminalRuntimeProtection.shared().promoted(id, this, () -> alive && running == this);
+        if (id != null && !HarnessController.get(this).protection().promote(id, this, () -> alive && RUNNING.current() == this))
+            TerminalRuntimeProtection.shared().promoted(id, this, () -> alive && RUNNING.current() == this);
     }
 
     private void update() {
@@ -168,7 +172,7 @@ public final class HarnessService extends Service {
     @Override
     public void onDestroy() {
         alive = false;
-        if (running == this) running = null;
+        RUNNING.release(this);
         TerminalRuntimeProtection.shared().removeObserver(terminalsChanged);
         TerminalRuntimeProtection.shared().serviceDestroyed(this);
         long generation = HarnessController.get(this).protection().serviceDestroyed(this);

@@ -26,6 +26,7 @@ import com.talverex.app.core.RuntimeSnapshot;
 import com.talverex.app.screen.ScreenReply;
 import com.talverex.app.screen.ScreenTargetResolver;
 import com.talverex.app.util.AppIdentity;
+import com.talverex.app.util.ApplicationServiceSlot;
 import com.talverex.app.util.BridgePortPolicy;
 import com.talverex.app.util.NativeConsentPolicy;
 import com.talverex.app.util.PreviewPageSession;
@@ -76,7 +77,7 @@ public final class HttpShellService extends Service {
     private static final int BODY_LIMIT = 64 * 1024, HEAD_LIMIT = 16 * 1024, CHALLENGES = 64;
     private static final long CHALLENGE_MS = 30_000L, CONFIRM_MS = 61_000L,
             SCREEN_MS = CONFIRM_MS + ScreenRequestExecutor.RESPONSE_LIMIT_MILLIS;
-    private static volatile HttpShellService live;
+    private static final ApplicationServiceSlot<HttpShellService> LIVE = new ApplicationServiceSlot<>();
 
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, Challenge> challenges = new LinkedHashMap<>();
@@ -134,14 +135,14 @@ public final class HttpShellService extends Service {
 
     /** The run id of the open bridge, which local tasks bind the screen to; null when none is open. */
     public static String currentScreenConnection(Context context) {
-        HttpShellService current = live;
+        HttpShellService current = LIVE.current();
         BridgeConnectionDescriptor open = current == null ? null : current.descriptor;
         return open == null ? null : open.bridgeRunId();
     }
 
     /** What the guest's processes are told of the open bridge (DSHA_BRIDGE_URL...); empty when none is open. */
     public static Map<String, String> bridgeEnvironment() {
-        HttpShellService current = live;
+        HttpShellService current = LIVE.current();
         BridgeConnectionDescriptor open = current == null ? null : current.descriptor;
         return open == null ? Map.of() : open.environment();
     }
@@ -174,7 +175,7 @@ public final class HttpShellService extends Service {
                 RUNS.incrementAndGet(), listener.getLocalPort(),
                 Base64.getUrlEncoder().withoutPadding().encodeToString(secret));
         publish();
-        live = this;
+        LIVE.attach(this);
         Thread accept = new Thread(this::accept, "dsha-bridge");
         accept.setDaemon(true);
         accept.start();
@@ -454,7 +455,7 @@ public final class HttpShellService extends Service {
     public boolean capabilityOnce(RequestScope scope, CapabilityRequest request, long startedAt,
                                   HarnessController controller, long timeoutMillis) {
         BridgeConnectionDescriptor current = descriptor;
-        return live == this && current != null && current.bridgeRunId().equals(scope.bridgeRun)
+        return LIVE.current() == this && current != null && current.bridgeRunId().equals(scope.bridgeRun)
                 && scope.page.equals(controller.getReadyWebPageIdentity())
                 && PhoneControlCoordinator.get(this).current(scope.lease)
                 && ScreenAuthorityBindings.current(request) && !screenPaused()
@@ -480,7 +481,7 @@ public final class HttpShellService extends Service {
     }
 
     private void close() {
-        if (live == this) live = null;
+        LIVE.release(this);
         descriptor = null;
         if (published != null && !published.delete() && published.exists()) {
             DiagnosticLog.record(this, "BRIDGE", "DESCRIPTOR_LEFT");

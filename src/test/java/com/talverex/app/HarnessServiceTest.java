@@ -43,6 +43,7 @@ public class HarnessServiceTest {
     private HarnessController controller;
     private MainActivity main;
     private ServiceController<HarnessService> service;
+    private ServiceController<HttpShellService> bridge;
 
     @Before
     public void deploy() throws Exception {
@@ -59,6 +60,7 @@ public class HarnessServiceTest {
     public void stop() {
         controller.stopWeb();
         if (service != null) service.destroy();
+        if (bridge != null) bridge.destroy();
     }
 
     @Test
@@ -72,6 +74,8 @@ public class HarnessServiceTest {
         assertTrue(web, web.matches(".* --require \\S+/run/dsha-launcher/\\w+/bridge-token-compat.cjs --require \\S+/native-consent.cjs"
                 + " --require \\S+/bridge-port.cjs \\S+/dsh/lib/bin.js web .*"));
         assertEquals(new String(app.getAssets().open("bridge-token-compat.cjs").readAllBytes()), new String(Files.readAllBytes(Paths.get(preload))));
+        String environ = new String(Files.readAllBytes(Paths.get("/proc/" + StoredWebSession.read(app).saved.webPid() + "/environ")));
+        assertTrue(environ.contains("DSHA_BRIDGE_URL=" + HttpShellService.bridgeEnvironment().get("DSHA_BRIDGE_URL") + "\0"));
         TextView meta = main.findViewById(R.id.launch_log_meta);
         assertTrue(meta.getText().toString(), meta.getText().toString().startsWith("Ready"));
         main.findViewById(R.id.launch_log_tab_raw).performClick();
@@ -100,13 +104,21 @@ public class HarnessServiceTest {
         assertEquals(url, opened.getStringExtra("url"));
     }
 
-    /** Taps Start; the service the tap starts promotes the start, which runs to ready. */
+    /**
+     * Taps Start; the services the tap starts are created in that order, each once the app has done
+     * with the one before: the runtime service promotes the start, which runs to ready.
+     */
     private PreviewPageSession.Identity start() throws InterruptedException {
         main.findViewById(R.id.launch_start).performClick();
-        Intent promote = shadowOf(app).getNextStartedService();
-        assertEquals(HarnessService.class.getName(), promote.getComponent().getClassName());
-        service = Robolectric.buildService(HarnessService.class, promote).create().startCommand(0, 1);
-        boolean ready = GuestFixture.until(() -> controller.getReadyWebPageIdentity() != null, 20_000L);
+        boolean ready = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!HarnessService.class.getName().equals(started.getComponent().getClassName())) {
+                if (bridge == null) bridge = Robolectric.buildService(HttpShellService.class, started).create().startCommand(0, 1);
+                continue;
+            }
+            service = Robolectric.buildService(HarnessService.class, started).create().startCommand(0, 1);
+            ready = GuestFixture.until(() -> controller.getReadyWebPageIdentity() != null, 20_000L);
+        }
         StringBuilder log = new StringBuilder(controller.startFailure());
         for (StartupTrace.Entry entry : controller.startupDiagnostics().snapshot().entries) log.append('\n').append(entry.line);
         assertTrue(log.toString(), ready);

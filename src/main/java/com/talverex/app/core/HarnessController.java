@@ -13,6 +13,8 @@ import com.talverex.app.util.UiText;
 import com.talverex.app.util.WebLifecycle;
 import com.talverex.app.util.WebSessionProof;
 import com.talverex.app.util.WebStartProtection;
+import com.talverex.app.util.WebStopDiagnostic;
+import com.talverex.app.util.WebStopException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -264,9 +266,15 @@ public final class HarnessController {
 
             public boolean settled() { return pending[0] != null && pending[0].isDone(); }
 
-            public boolean confirmed() { return stopped[0] || !isWebRunning(); }
+            /** An unconfirmed stop throws with its reason, which the maintenance failure then names. */
+            public boolean confirmed() throws WebStopException {
+                if (stopped[0] || !isWebRunning()) return true;
+                WebStopDiagnostic why = web.stopDiagnostic();
+                throw new WebStopException(why != null ? why
+                        : WebStopDiagnostic.of(WebStopDiagnostic.Code.EXIT_UNCONFIRMED), null);
+            }
 
-            public String lastStopError() { return stopped[0] ? "" : "WEB_STOP_UNCONFIRMED"; }
+            public String lastStopError() { return ""; }
 
             public WebSessionProof.Saved prepareForce() { return web.verifiedIdentity(); }
 

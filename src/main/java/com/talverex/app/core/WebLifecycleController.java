@@ -18,6 +18,7 @@ import com.talverex.app.util.WebPreviewPolicy;
 import com.talverex.app.util.WebProofStop;
 import com.talverex.app.util.WebSessionDiagnostics;
 import com.talverex.app.util.WebSessionProof;
+import com.talverex.app.util.WebStopDiagnostic;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,6 +74,8 @@ final class WebLifecycleController {
     private volatile String failure = "";
     private volatile String notice = "";
     private volatile boolean restoring;
+    /** Why the last identity-proved stop was not confirmed; null when it was, or had no proof. */
+    private volatile WebStopDiagnostic stopDiagnostic;
 
     WebLifecycleController(Context context, ConfigStore config, ProotBootstrap proot, HarnessSessionState state,
                            StartupTrace trace, Runnable changed) {
@@ -93,6 +96,8 @@ final class WebLifecycleController {
     String failure() { return failure; }
 
     boolean restoring() { return restoring; }
+
+    WebStopDiagnostic stopDiagnostic() { return stopDiagnostic; }
 
     /** What the last recovery found, or its progress while it runs; "" when nothing was recorded. */
     String notice() { return notice; }
@@ -309,10 +314,11 @@ final class WebLifecycleController {
 
     private boolean stopRun(WebRun run, boolean allowEscalation) {
         boolean stopped;
+        stopDiagnostic = null;
         if (run.saved != null) {
             WebProofStop.Outcome outcome = processes.stop(run.saved, run.process, allowEscalation);
             stopped = outcome.stopped();
-            if (!stopped) trace.out("WEB_STOP: " + outcome.diagnostic().debug(), true);
+            if (!stopped) trace.out("WEB_STOP: " + (stopDiagnostic = outcome.diagnostic()).debug(), true);
         } else if (run.process != null) {
             run.process.destroy();
             try {
