@@ -18,6 +18,7 @@ import com.talverex.app.util.BuiltinPluginRegistry;
 import com.talverex.app.util.Compat;
 import com.talverex.app.util.EnvironmentTaskGate;
 import com.talverex.app.util.GuestPaths;
+import com.talverex.app.util.NpmPackageName;
 import com.talverex.app.util.PluginSource;
 import com.talverex.app.util.PreviewPageSession;
 import com.talverex.app.util.SensitiveData;
@@ -82,10 +83,11 @@ public final class PluginRepository {
     }
 
     public static final class PendingReview {
-        public final String id, description;
+        public final String id, description, kind;
         PendingReview(JSONObject json) throws JSONException {
             id = json.getString("id");
             description = json.optString("description");
+            kind = json.optString("kind");
         }
     }
 
@@ -212,7 +214,8 @@ public final class PluginRepository {
         String message = isBusy() ? t("正在处理插件操作…", "Working on plugins…")
                 : !s.error.isEmpty() ? s.error
                 : s.loading ? t("正在读取插件…", "Reading plugins…")
-                : s.known ? t("已安装 %s 个插件", "%s plugins installed", s.items.size()) : "";
+                : s.known ? t("已安装 %s 个插件", s.items.size() == 1 ? "%s plugin installed" : "%s plugins installed",
+                        s.items.size()) : "";
         publishCatalog(message);
     }
 
@@ -490,6 +493,7 @@ public final class PluginRepository {
         for (String token : tokens) {
             String name = names.get(token);
             if (name == null) return refuse("PLUGIN_EXPORT_SELECTION");
+            if (!NpmPackageName.validArchive(name)) return refuse("PLUGIN_EXPORT_NAME");
             args.append(' ').append(ShellQuote.arg(name));
         }
         if (tokens.isEmpty()) return refuse("PLUGIN_EXPORT_SELECTION");

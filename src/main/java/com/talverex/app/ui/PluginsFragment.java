@@ -31,6 +31,7 @@ import com.talverex.app.plugins.PluginManagementEngine;
 import com.talverex.app.plugins.PluginOperationQueue;
 import com.talverex.app.plugins.PluginRegistry;
 import com.talverex.app.util.PluginCardState;
+import com.talverex.app.util.PluginHeaderStrip;
 import com.talverex.app.util.PluginSort;
 import com.talverex.app.util.PluginSource;
 import com.talverex.app.util.UiText;
@@ -43,6 +44,8 @@ import java.util.Locale;
 /** Plugins tab: the web profile's plugins with install, switches, updates, safe mode and archives. */
 public final class PluginsFragment extends Fragment {
     private static final int HEADER = 0, ITEM = 1, FOOTER = 2;
+    private static final int[] TONES = {R.color.shell_accent, R.color.shell_good, R.color.shell_warn,
+            R.color.shell_bad, R.color.shell_text_secondary};
 
     private final PluginListPresenter.Projection<PluginRepository.Item> projection =
             new PluginListPresenter.Projection<>(item -> item.stableKey, item -> item.contentKey,
@@ -53,6 +56,8 @@ public final class PluginsFragment extends Fragment {
     private String query = "";
     private PluginManagementEngine engine;
     private Runnable release;
+    private PluginRepository.PendingReview reviewing;
+    private String reviewOperation = "";
 
     private final ActivityResultLauncher<android.content.Intent> importer = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -109,6 +114,23 @@ public final class PluginsFragment extends Fragment {
         }
         rows = projection.project(s.items, operations, query, false, sort, Collections.emptySet());
         adapter.notifyDataSetChanged();
+        PluginRepository.Preview preview = engine.operationPreview(reviewOperation);
+        if (preview != null) {
+            reviewOperation = "";
+            showReview(reviewing, preview);
+        }
+    }
+
+    private void showReview(PluginRepository.PendingReview review, PluginRepository.Preview p) {
+        new DshaDialogBuilder(requireContext()).setTitle(t("审核 %s", "Review %s", p.title))
+                .setMessage(t("%s %s\n%s\n来源：%s\n\n确认后即启用此插件。", "%s %s\n%s\nSource: %s\n\nConfirming switches the plugin on.",
+                        p.name, p.version, p.description, p.source))
+                .setPositiveButton(t("确认", "Confirm"), (d, w) -> {
+                    engine.discardPreview();
+                    if ("legacy".equals(review.kind)) engine.reviewLegacyPreset(review.id);
+                    else engine.reviewRestored(review.id, review.description);
+                }).setNegativeButton(t("取消", "Cancel"), null)
+                .setOnDismissListener(d -> engine.discardPreview()).show();
     }
 
     private List<String> exportTokens() {
@@ -166,12 +188,59 @@ public final class PluginsFragment extends Fragment {
     private void bindHeader(View v) {
         PluginRegistry.Snapshot s = engine.registry().snapshot();
         PluginRepository.State state = engine.state().getValue();
-        boolean busy = engine.isBusy();
-        ((TextView) v.findViewById(R.id.pluginStatus)).setText(state != null && !state.message.isEmpty()
-                ? state.message : s.error);
-        v.findViewById(R.id.pluginStatusSpinner).setVisibility(busy || s.loading ? View.VISIBLE : View.GONE);
-        ((TextView) v.findViewById(R.id.pluginCount)).setText(String.valueOf(s.items.size()));
-        v.findViewById(R.id.btnCancelPluginTask).setVisibility(busy ? View.VISIBLE : View.GONE);
+        PluginOperationQueue.Operation running = null, last = null;
+        for (PluginOperationQueue.Operation o : engine.repository().operations()) {
+            if (o.pending() && running == null) running = o;
+            if (!o.pending() && last == null) last = o;
+        }
+        PluginHeaderStrip.Input in = new PluginHeaderStrip.Input();
+        in.catalogLoading = s.loading;
+        in.catalogError = !s.error.isEmpty();
+        in.result = last == null ? 0 : last.phase == PluginOperationQueue.Phase.SUCCEEDED
+                ? PluginHeaderStrip.RESULT_SUCCESS : PluginHeaderStrip.RESULT_FAILURE;
+        in.hasMessage = state != null && !state.message.isEmpty();
+        in.busy = engine.isBusy();
+        in.cancellable = running != null && running.phase == PluginOperationQueue.Phase.RUNNING;
+        PluginHeaderStrip.View strip = PluginHeaderStrip.project(in);
+        v.findViewById(R.id.pluginStatusStrip).setVisibility(strip.visible ? View.VISIBLE : View.GONE);
+        TextView status = v.findViewById(R.id.pluginStatus);
+        status.setText(in.hasMessage ? state.message : s.error);
+        status.setTextColor(requireContext().getColor(TONES[strip.tone.ordinal()]));
+        PluginWaveProgress wave = v.findViewById(R.id.pluginStatusSpinner);
+        if (running != null) {
+            wave.setTag(running.operationId);
+            wave.setTask(running.percent, running.message);
+        } else if (last != null && last.operationId.equals(wave.getTag())
+                && (wave.indeterminate() || !wave.finishing() && wave.percent() >= 0)) {
+            wave.finish(last.phase == PluginOperationQueue.Phase.SUCCEEDED, last.percent);
+        } else if (strip.icon == PluginHeaderStrip.Icon.SPINNER) {
+            wave.setTag(null);
+            wave.setTask(-1, status.getText());
+        } else if (!wave.finishing()) {
+            wave.hide();
+        }
+        TextView count = v.findViewById(R.id.pluginCount);
+        count.setVisibility(strip.showCount ? View.VISIBLE : View.GONE);
+        count.setText(PluginCountBadge.append(requireContext(), t("已安装", "Installed"), s.loading
+                ? PluginCountBadge.Kind.LOADING : !s.known ? PluginCountBadge.Kind.UNKNOWN : in.catalogError
+                ? PluginCountBadge.Kind.WARN : PluginCountBadge.Kind.COUNT, s.items.size(), count.getTextSize()));
+        v.findViewById(R.id.btnCancelPluginTask).setVisibility(strip.action == PluginHeaderStrip.Action.CANCEL
+                ? View.VISIBLE : View.GONE);
+        v.findViewById(R.id.btnCancelPluginTask).setEnabled(strip.actionEnabled);
+        v.findViewById(R.id.btnPluginUpdates).setVisibility(strip.action == PluginHeaderStrip.Action.CHECK_UPDATES
+                ? View.VISIBLE : View.GONE);
+        LinearLayout reviews = v.findViewById(R.id.pluginReviews);
+        reviews.removeAllViews();
+        for (PluginRepository.PendingReview review : engine.pendingReviews()) {
+            View line = LayoutInflater.from(v.getContext()).inflate(R.layout.item_plugin_note, reviews, false);
+            ((TextView) line.findViewById(R.id.pluginNoteText)).setText(t("%s 已导入并关闭，审核后可启用",
+                    "%s was imported switched off; review it to switch it on", review.id));
+            button(line, R.id.pluginNoteAction, t("审核", "Review"), () -> {
+                reviewing = review;
+                reviewOperation = engine.openPendingReview(review.id);
+            });
+            reviews.addView(line);
+        }
         ((TextView) v.findViewById(R.id.pluginSafeText)).setText(s.safeMode
                 ? t("安全模式已开启：第三方插件不会加载。点按关闭。", "Safe mode is on: third-party plugins are not loaded. Tap to turn off.")
                 : t("安全模式已关闭。点按开启，暂停加载第三方插件。", "Safe mode is off. Tap to stop loading third-party plugins."));
@@ -226,7 +295,16 @@ public final class PluginsFragment extends Fragment {
         toggle.setChecked(row.checked());
         toggle.setEnabled(row.toggleEnabled() && !row.pending());
         toggle.setOnCheckedChangeListener((b, on) -> engine.setEnabled(item, on));
-        v.findViewById(R.id.pluginBusy).setVisibility(row.pending() ? View.VISIBLE : View.GONE);
+        PluginTaskProgress progress = v.findViewById(R.id.pluginProgress);
+        PluginListPresenter.Operation op = row.operation;
+        if (row.pending()) {
+            progress.setTag(op.operationId);
+            progress.setTask(op.percent, op.message);
+        } else if (op == null || !op.operationId.equals(progress.getTag())) {
+            progress.hide();
+        } else if (progress.indeterminate() || !progress.finishing() && progress.percent() >= 0) {
+            progress.finish(PluginOperationQueue.Phase.SUCCEEDED.name().equals(op.phase), op.percent);
+        }
         LinearLayout notes = v.findViewById(R.id.pluginNotes);
         notes.removeAllViews();
         boolean failed = row.operation != null && !row.pending()

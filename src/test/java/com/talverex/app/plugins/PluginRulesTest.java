@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
 
 import com.talverex.app.core.PluginRepository;
 import com.talverex.app.ui.PluginListPresenter;
@@ -15,6 +19,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,6 +77,20 @@ public class PluginRulesTest {
         } catch (org.json.JSONException expected) {
             // a session plugin needs its session and plugin ids
         }
+    }
+
+    @Test
+    public void exportRefusesASelectionWithAnInvalidPackageName() throws Exception {
+        PluginRepository repository = PluginRepository.get(RuntimeEnvironment.getApplication());
+        File root = new File("/tmp/plugin-rules");
+        PluginRegistry registry = repository.registry();
+        registry.completeQuery(registry.beginQuery(new PluginSourceIdentity(root, "data", 1, root, "rootfs", 1, "", 0)),
+                List.of(item("hello", false, false), item("../hello", false, false)), Collections.emptyList(), false);
+        assertEquals("", repository.exportArchives(List.of(PluginIdentity.key("web", "hello"),
+                PluginIdentity.key("web", "../hello")), Uri.parse("content://archives/out")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Plugin operation failed: PLUGIN_EXPORT_NAME", repository.state().getValue().message);
+        assertFalse(repository.isBusy());
     }
 
     private static String names(List<PluginListPresenter.Entry<PluginRepository.Item>> entries, PluginSort.Mode mode) {

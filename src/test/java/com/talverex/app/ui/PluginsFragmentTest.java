@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.materialswitch.MaterialSwitch;
 import com.talverex.app.R;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.core.HarnessController;
@@ -87,6 +88,7 @@ public class PluginsFragmentTest {
         spec.setText("hello@1.0.0");
         confirm();
         assertTrue(rowShows("1.0.0"));
+        assertTrue(GuestFixture.until(() -> text(header(), R.id.pluginStatus).equals("1 plugin installed"), 20_000L));
 
         find("plugin:hello").findViewById(R.id.pluginSwitch).performClick();
         assertTrue(GuestFixture.until(() -> read("plugin-activations.json").contains("\"hello\": false"), 20_000L));
@@ -94,6 +96,7 @@ public class PluginsFragmentTest {
         header().findViewById(R.id.btnPluginUpdates).performClick();
         assertTrue(GuestFixture.until(() -> GuestFixture.view(find("plugin:hello"), "Update to 1.1.0 available") != null, 20_000L));
         find("plugin:hello").findViewById(R.id.pluginNoteAction).performClick();
+        assertTrue(GuestFixture.until(() -> find("plugin:hello").findViewById(R.id.pluginProgress).isShown(), 20_000L));
         assertTrue(rowShows("1.1.0"));
 
         find("plugin:hello").findViewById(R.id.pluginDelete).performClick();
@@ -124,6 +127,14 @@ public class PluginsFragmentTest {
         answer(Uri.fromFile(archive));
         assertTrue(rowShows("1.1.0"));
         assertEquals("hello", engine.pendingReviews().get(0).id);
+
+        assertTrue(GuestFixture.until(() -> GuestFixture.view(header(), "Review") != null, 20_000L));
+        GuestFixture.view(header(), "Review").performClick();
+        assertTrue(GuestFixture.until(() -> ShadowDialog.getLatestDialog() != null, 20_000L));
+        confirm();
+        assertTrue(GuestFixture.until(() -> engine.pendingReviews().isEmpty() && ((MaterialSwitch)
+                find("plugin:hello").findViewById(R.id.pluginSwitch)).isChecked(), 20_000L));
+        assertTrue(read("plugin-activations.json").contains("\"hello\": true"));
     }
 
     @Test
