@@ -81,7 +81,8 @@ public final class AdbPairActivity extends AppCompatActivity {
             if (ok) DeviceBridgeService.setAdb(this, true, host + ":" + connectPort);
             runOnUiThread(() -> {
                 if (isFinishing() || isDestroyed()) return;
-                if (ok) render();
+                // The connect proved a shell answers: connected, before the service reconnects.
+                if (ok) status.setText(host + ":" + connectPort + " · connected");
                 else status.setText(SensitiveData.redact(result));
             });
         }, "adb-pair").start();

@@ -259,7 +259,11 @@ public class MainActivity extends AppCompatActivity {
     private void followRuntime() {
         Fragment page = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (page instanceof LaunchFragment) ((LaunchFragment) page).render();
-        EnvironmentUiStatus.refresh(this, () -> runOnUiThread(this::renderBanner));
+        // The fresh reading's recovery covers pending maintenance; the entry check's flag is past.
+        EnvironmentUiStatus.refresh(this, () -> runOnUiThread(() -> {
+            maintenance = false;
+            renderBanner();
+        }));
     }
 
     /** The environment notice, shown on the launch tab only. */

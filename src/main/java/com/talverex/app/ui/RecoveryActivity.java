@@ -34,7 +34,10 @@ public final class RecoveryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extract);
         emergency = RecoveryController.get(this);
-        monitor = new DeployMonitor(this, this, view -> runOnUiThread(() -> renderDeploy(view)));
+        monitor = new DeployMonitor(this, this, view -> runOnUiThread(() -> {
+            renderDeploy(view);
+            refreshState();
+        }));
         Button retry = findViewById(R.id.extract_retry);
         retry.setOnClickListener(view -> RuntimeMaintenanceStarter.confirmRetry(this, monitor::refreshNow));
         ((Button) findViewById(R.id.extract_logs)).setText(UiText.choose("查看本次维护记录", "View maintenance record"));

@@ -195,7 +195,7 @@ public class DeviceGrantsFragmentTest {
             // Not this device: adb's reason shows.
             if (!host.startsWith("127")) assertTrue(status.getText().toString().startsWith("Failed: Unable to start pairing client."));
         }
-        assertTrue(status.getText().toString().startsWith("127.0.0.1:5555 · "));
+        assertEquals("127.0.0.1:5555 · connected", status.getText().toString());
         Robolectric.buildService(DeviceBridgeService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(GuestFixture.until(() -> "connected".equals(DeviceBridgeService.adbState), 20_000L));
     }
