@@ -35,7 +35,7 @@ public final class HarnessService extends Service {
     static final String ACTION_PROMOTE = "com.talverex.app.action.PROMOTE_WEB_START";
     static final String EXTRA_TICKET = "ticket";
     private static final String CHANNEL = "dsha-runtime";
-    private static final int NOTIFICATION_ID = 4101;
+    static final int NOTIFICATION_ID = 4101;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final ApplicationServiceSlot<HarnessService> RUNNING = new ApplicationServiceSlot<>();
     private volatile boolean alive;

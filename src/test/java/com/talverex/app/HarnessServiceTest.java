@@ -101,9 +101,10 @@ public class HarnessServiceTest {
         String url = start().authUrl();
         main.findViewById(R.id.nav_settings).performClick();
         main.findViewById(R.id.config_entry_web).performClick();
-        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
-        AppEntryRouterActivity router = Robolectric.buildActivity(AppEntryRouterActivity.class,
-                shadowOf(shown.contentIntent).getSavedIntent()).create().get();
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(HarnessService.NOTIFICATION_ID);
+        Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(AppEntryRouterActivity.class.getName(), tapped.getComponent().getClassName());
+        AppEntryRouterActivity router = Robolectric.buildActivity(AppEntryRouterActivity.class, tapped).create().get();
         Intent opened = shadowOf(router).getNextStartedActivity();
         assertEquals(WebPreviewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(url, opened.getStringExtra("url"));

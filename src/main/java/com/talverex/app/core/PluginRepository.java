@@ -67,7 +67,13 @@ public final class PluginRepository {
 
     public static final class State {
         public final String message;
-        State(String message) { this.message = message == null ? "" : message; }
+        /** A refusal before any operation ran: it shows in the failure colour. */
+        public final boolean refused;
+        State(String message) { this(message, false); }
+        State(String message, boolean refused) {
+            this.message = message == null ? "" : message;
+            this.refused = refused;
+        }
     }
 
     public static final class Preview {
@@ -487,16 +493,8 @@ public final class PluginRepository {
     }
 
     public String exportArchives(List<String> tokens, Uri output) {
-        Map<String, String> names = new HashMap<>();
-        for (Item item : registry.snapshot().items) if (!item.dynamic) names.put(item.stableKey, item.name);
-        StringBuilder args = new StringBuilder("export");
-        for (String token : tokens) {
-            String name = names.get(token);
-            if (name == null) return refuse("PLUGIN_EXPORT_SELECTION");
-            if (!NpmPackageName.validArchive(name)) return refuse("PLUGIN_EXPORT_NAME");
-            args.append(' ').append(ShellQuote.arg(name));
-        }
-        if (tokens.isEmpty()) return refuse("PLUGIN_EXPORT_SELECTION");
+        String args = exportCommand(tokens);
+        if (args.isEmpty()) return args;
         return submit(PluginOperationQueue.Type.EXPORT, "export", null, null, id -> {
             File file = transferFile();
             try {
@@ -513,6 +511,21 @@ public final class PluginRepository {
         });
     }
 
+    /** The guest's export command for these plugins, or "" once refused; the page asks it before its picker opens. */
+    public String exportCommand(List<String> tokens) {
+        Map<String, String> names = new HashMap<>();
+        for (Item item : registry.snapshot().items) if (!item.dynamic) names.put(item.stableKey, item.name);
+        StringBuilder args = new StringBuilder("export");
+        for (String token : tokens) {
+            String name = names.get(token);
+            if (name == null) return refuse("PLUGIN_EXPORT_SELECTION");
+            if (!NpmPackageName.validArchive(name)) return refuse("PLUGIN_EXPORT_NAME");
+            args.append(' ').append(ShellQuote.arg(name));
+        }
+        if (tokens.isEmpty()) return refuse("PLUGIN_EXPORT_SELECTION");
+        return args.toString();
+    }
+
     public boolean cancelOperation(String id) {
         boolean cancelled = queue.cancelQueued(id);
         if (cancelled) publishCatalogState();
@@ -526,7 +539,7 @@ public final class PluginRepository {
     }
 
     private String refuse(String code) {
-        publishCatalog(failure(code));
+        state.postValue(new State(failure(code), true));
         return "";
     }
 

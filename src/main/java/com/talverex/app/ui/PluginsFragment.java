@@ -196,7 +196,8 @@ public final class PluginsFragment extends Fragment {
         PluginHeaderStrip.Input in = new PluginHeaderStrip.Input();
         in.catalogLoading = s.loading;
         in.catalogError = !s.error.isEmpty();
-        in.result = last == null ? 0 : last.phase == PluginOperationQueue.Phase.SUCCEEDED
+        in.result = state != null && state.refused ? PluginHeaderStrip.RESULT_FAILURE
+                : last == null ? 0 : last.phase == PluginOperationQueue.Phase.SUCCEEDED
                 ? PluginHeaderStrip.RESULT_SUCCESS : PluginHeaderStrip.RESULT_FAILURE;
         in.hasMessage = state != null && !state.message.isEmpty();
         in.busy = engine.isBusy();
@@ -258,7 +259,7 @@ public final class PluginsFragment extends Fragment {
                 () -> importer.launch(PluginFilePicker.intent(requireContext(), true)));
         button(v, R.id.btnExport, t("导出", "Export"), () -> {
             if (exportTokens().isEmpty()) toast(t("没有可导出的插件", "No plugins to export"));
-            else exporter.launch("plugins.dshp");
+            else if (!engine.repository().exportCommand(exportTokens()).isEmpty()) exporter.launch("plugins.dshp");
         });
         ((TextView) v.findViewById(R.id.pluginLinkHint)).setText(
                 t("插件链接会先打开确认页，确认后才安装。", "A plugin link opens a confirmation page before anything is installed."));

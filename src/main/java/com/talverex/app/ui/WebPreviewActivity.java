@@ -362,11 +362,19 @@ public final class WebPreviewActivity extends PictureInPictureActivity {
         file.delete();
     }
 
-    /** The Web run this page was loaded for ended: the page closes into the ended panel. */
+    /**
+     * The Web run this page was loaded for ended: the user's own Stop closes the page to the main
+     * screen; a run that ended by itself closes it into the ended panel.
+     */
     private void serviceChanged() {
         PreviewPageSession.Identity identity = page == null ? null : page.pageSession.identity();
         HarnessController controller = HarnessController.get(this);
         if (identity == null || isFinishing() || !controller.isWebSessionExited(identity)) return;
+        if (controller.isUserStopped()) {
+            BrowserTasks.openMain(this);
+            BrowserTasks.finishEmptyHost(this);
+            return;
+        }
         WebCrashReport.Kind kind = WebCrashReport.ended(controller.getReadyWebPageIdentity() != null,
                 false, false, controller.isStarting());
         if (kind == null) return;

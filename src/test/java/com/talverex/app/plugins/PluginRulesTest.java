@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,7 +82,7 @@ public class PluginRulesTest {
     @Test
     public void exportRefusesASelectionWithAnInvalidPackageName() throws Exception {
         PluginRepository repository = PluginRepository.get(RuntimeEnvironment.getApplication());
-        File root = new File("/tmp/plugin-rules");
+        File root = Files.createTempDirectory("plugin-rules").toFile();
         PluginRegistry registry = repository.registry();
         registry.completeQuery(registry.beginQuery(new PluginSourceIdentity(root, "data", 1, root, "rootfs", 1, "", 0)),
                 List.of(item("hello", false, false), item("../hello", false, false)), Collections.emptyList(), false);

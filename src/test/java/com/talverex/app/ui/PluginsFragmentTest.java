@@ -1,6 +1,7 @@
 package com.talverex.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,18 @@ public class PluginsFragmentTest {
         assertTrue(GuestFixture.until(() -> engine.pendingReviews().isEmpty() && ((MaterialSwitch)
                 find("plugin:hello").findViewById(R.id.pluginSwitch)).isChecked(), 20_000L));
         assertTrue(read("plugin-activations.json").contains("\"hello\": true"));
+    }
+
+    @Test
+    public void exportRefusesAnInvalidPackageNameBeforeThePickerOpens() throws Exception {
+        GuestFixture.write(new File(HarnessController.get(app).proot().getRootfsDir(),
+                "usr/local/share/dsha/plugin-registry/greeter/1.0.0/package.json"), "{\"name\":\"Greeter App\",\"version\":\"1.0.0\"}");
+        PluginManagementEngine.get(app).install(new com.talverex.app.util.PluginSource("greeter"));
+        assertTrue(GuestFixture.until(() -> text(header(), R.id.pluginStatus).equals("1 plugin installed"), 20_000L));
+        header().findViewById(R.id.btnExport).performClick();
+        assertTrue(GuestFixture.until(() -> text(header(), R.id.pluginStatus).equals("Plugin operation failed: PLUGIN_EXPORT_NAME"), 20_000L));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(app.getColor(R.color.shell_bad), ((TextView) header().findViewById(R.id.pluginStatus)).getCurrentTextColor());
     }
 
     @Test

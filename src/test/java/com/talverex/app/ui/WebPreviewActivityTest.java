@@ -209,7 +209,7 @@ public class WebPreviewActivityTest {
     }
 
     @Test
-    public void stoppingTheWebFromTheLaunchTabEndsTheOpenPage() throws Exception {
+    public void stoppingTheWebFromTheLaunchTabClosesTheOpenPageToTheMainScreen() throws Exception {
         WebFixture.start(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 MainActivity.homeIntent(app).putExtra("open_launch", true)).setup().get();
@@ -217,9 +217,11 @@ public class WebPreviewActivityTest {
         Activity page = open(shadowOf(main).getNextStartedActivity()).get();
         WebFixture.loaded(web(page));
         main.findViewById(R.id.launch_stop).performClick();
-        assertTrue(GuestFixture.until(() -> page.findViewById(R.id.web_error_panel).getVisibility() == View.VISIBLE, 20_000L));
-        assertEquals("DSH service exited unexpectedly", ((TextView) page.findViewById(R.id.web_error_title)).getText().toString());
-        assertEquals(0, ((ViewGroup) page.findViewById(R.id.web_container)).getChildCount());
+        assertTrue(GuestFixture.until(page::isFinishing, 20_000L));
+        assertEquals(View.GONE, page.findViewById(R.id.web_error_panel).getVisibility());
+        Intent home = shadowOf(page).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(home.getBooleanExtra("open_launch", false));
     }
 
     @Test
