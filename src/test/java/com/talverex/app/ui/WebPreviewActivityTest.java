@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,7 +34,7 @@ import com.talverex.app.R;
 import com.talverex.app.core.GuestFixture;
 import com.talverex.app.core.HarnessController;
 import com.talverex.app.util.PreviewPageSession;
-import com.talverex.app.util.WebTransferPolicy;
+import com.talverex.app.util.WebUploadStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,7 +145,7 @@ public class WebPreviewActivityTest {
     }
 
     @Test
-    public void uploadHandsThePageCopiesOfThePicksAndRefusesAnOversizedFile() throws Exception {
+    public void uploadHandsThePageCopiesOfThePicksAndRefusesAFailedOrOversizedFile() throws Exception {
         Activity page = open().get();
         Uri report = Uri.parse("content://docs/report.pdf"), notes = Uri.parse("content://docs/notes.txt");
         shadowOf(app.getContentResolver()).registerInputStream(report, new ByteArrayInputStream("%PDF".getBytes()));
@@ -158,18 +160,22 @@ public class WebPreviewActivityTest {
         assertEquals("notes", GuestFixture.read(new File(copies[1].getPath())));
         assertTrue(copies[1].getPath().startsWith(app.getCacheDir().getPath()));
 
-        Uri large = Uri.parse("content://docs/large.bin");
-        shadowOf(app.getContentResolver()).registerInputStream(large, new InputStream() {
-            private long left = WebTransferPolicy.UPLOAD_FILE_BYTES + 1;
-            @Override public int read() { return left-- > 0 ? 0 : -1; }
-            @Override public int read(byte[] into, int offset, int count) {
-                int n = (int) Math.min(count, left);
-                left -= n;
-                return n == 0 ? -1 : n;
-            }
+        Uri broken = Uri.parse("content://docs/broken.bin");
+        shadowOf(app.getContentResolver()).registerInputStream(broken, new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("UPLOAD_SOURCE_READ"); }
         });
-        assertNull(upload(page, new Intent().setData(large)));
-        assertEquals("Upload refused: UPLOAD_FILE_BYTES", ShadowToast.getTextOfLatestToast());
+        assertNull(upload(page, new Intent().setData(broken)));
+        assertEquals("Upload refused: UPLOAD_SOURCE_READ", ShadowToast.getTextOfLatestToast());
+        // The per-file limit the page copies under, on a small limit: nothing past it is written.
+        ByteArrayOutputStream kept = new ByteArrayOutputStream();
+        try {
+            WebUploadStream.copy(new ByteArrayInputStream(new byte[11]), 0L, 100L, 10L,
+                    (data, count) -> kept.write(data, 0, count), () -> {});
+            fail();
+        } catch (WebUploadStream.LimitExceededException refused) {
+            assertTrue(refused.fileLimit());
+            assertEquals(0, kept.size());
+        }
     }
 
     /** Asks for files as the page does, picks what {@code result} holds and waits for the page's answer. */
