@@ -117,7 +117,7 @@ public final class VirtualScreenRoutes {
 
     /**
      * Semantic routes run as brokered screen requests on the virtual screen's app window, for the
-     * bridge run and ready page they came with; the user's app policy or consent must allow the app.
+     * bridge run and ready page they came with; the user's app policy or consent allows the app, or the user when asked.
      */
     private static JSONObject semantic(Context context, VirtualScreenManager manager, String route, JSONObject body)
             throws Exception {
@@ -147,9 +147,13 @@ public final class VirtualScreenRoutes {
         VirtualScreenSensitiveProbe.Evidence sensitive = VirtualScreenSensitiveProbe.read(display, target.packageName);
         if (sensitive.targetChanged) return refused("SCREEN_TARGET_CHANGED");
         SensitiveScreenPolicy.Decision decision = grants.sensitiveScreenPolicy().decide(sensitive.category, target.packageName);
-        if (decision != SensitiveScreenPolicy.Decision.ALLOW) {
-            return refused("SENSITIVE_SCREEN_" + decision.name()).put("category", SensitiveScreenPolicy.labelCode(sensitive.category))
-                    .put("nextAction", VirtualScreenObservationHint.HANDOFF_TO_USER);
+        JSONObject sensitiveRefusal = refused("SENSITIVE_SCREEN_" + decision.name())
+                .put("category", SensitiveScreenPolicy.labelCode(sensitive.category))
+                .put("nextAction", VirtualScreenObservationHint.HANDOFF_TO_USER);
+        if (decision == SensitiveScreenPolicy.Decision.HANDOFF) {
+            // Hand off pauses the assistant so the user acts on the phone; after resuming it must observe again.
+            HttpShellService.setScreenPaused(context, true);
+            return sensitiveRefusal;
         }
         VscreenTargetEvidence evidence;
         try {
@@ -160,17 +164,21 @@ public final class VirtualScreenRoutes {
         } catch (IllegalArgumentException invalid) {
             return refused(invalid.getMessage());
         }
-        CapabilityBroker broker = DshaApp.from(context).capabilityBroker();
         ScreenConfirmationPolicy policy = grants.screenPolicy();
+        boolean ask = decision == SensitiveScreenPolicy.Decision.ASK;
+        String title = UiText.format(UiText.choose("确认虚拟屏上 %s 的操作", "Confirm the virtual screen action on %s"), target.packageName);
+        // The user is asked unless the app rule or the global consent allows; a sensitive screen on ask always asks.
+        if ((ask || !(policy.allows(target.packageName) || grants.consentPolicy().effective(NativeConsentPolicy.Decision.ASK)
+                == NativeConsentPolicy.Decision.ALLOW)) && !confirm(title, ask ? route + " · " + sensitive.category : route)) {
+            return ask ? sensitiveRefusal : refused("SCREEN_CONFIRMATION_REQUIRED");
+        }
+        CapabilityBroker broker = DshaApp.from(context).capabilityBroker();
         long deadline = SystemClock.elapsedRealtime() + REQUEST_MS;
         String install = InstallationIdentity.loadOrCreate(context);
         CapabilityRequest request = CapabilityRequest.create("screen", route,
                 new RuntimeSnapshot.Epoch(page.generation(), page.instanceId(), install), install, run, evidence,
                 policy.revision, broker.epoch("screen"), deadline);
-        if (!(policy.allows(target.packageName) || grants.consentPolicy().effective(NativeConsentPolicy.Decision.ASK)
-                == NativeConsentPolicy.Decision.ALLOW) || !broker.authorize(request)) {
-            return refused("SCREEN_CONFIRMATION_REQUIRED");
-        }
+        if (!broker.authorize(request)) return refused("SCREEN_CONFIRMATION_REQUIRED");
         BooleanSupplier authority = () -> run.equals(HttpShellService.currentScreenConnection(context))
                 && !HttpShellService.screenPaused() && SystemClock.elapsedRealtime() < deadline;
         return manager.semantic(route, broker, request, authority, display, body);
@@ -215,14 +223,18 @@ public final class VirtualScreenRoutes {
         }
     }
 
-    // Asks the user on the resumed screen; no answer within a minute is a refusal.
     private static boolean confirm(String summary) throws InterruptedException {
+        return confirm(UiText.choose("确认外接设备操作", "Confirm the external device action"), summary);
+    }
+
+    // Asks the user on the resumed screen; no answer within a minute is a refusal.
+    private static boolean confirm(String title, String summary) throws InterruptedException {
         Activity activity = ForegroundActivity.current();
         if (activity == null) return false;
         boolean[] allowed = {false};
         CountDownLatch answered = new CountDownLatch(1);
         new Handler(Looper.getMainLooper()).post(() -> new AlertDialog.Builder(activity)
-                .setTitle(UiText.choose("确认外接设备操作", "Confirm the external device action")).setMessage(summary)
+                .setTitle(title).setMessage(summary)
                 .setPositiveButton(UiText.choose("允许", "Allow"), (d, w) -> allowed[0] = true)
                 .setOnDismissListener(d -> answered.countDown()).show());
         return answered.await(60, TimeUnit.SECONDS) && allowed[0];

@@ -241,7 +241,12 @@ public final class VirtualScreenActivity extends AppCompatActivity {
     }
 
     private void fetchPreview() {
-        if (manager.state() != VirtualScreenLifecycleState.READY || busy) return;
+        if (busy) return;
+        // A screen stopped elsewhere (the guest's /vscreen/stop) shows here at the next poll.
+        if (manager.state() != VirtualScreenLifecycleState.READY) {
+            render();
+            return;
+        }
         VirtualScreenPreviewInputGate.Fetch fetch = gate.beginPreview();
         if (fetch == null) return;
         long seq = frameSeq;
