@@ -77,6 +77,11 @@ public final class DeviceBridgeService extends Service {
         } catch (NumberFormatException e) {
             output = "[EXIT=126]";
         }
+        if (!isAdbEnabled(context)) {
+            adbState = "off";
+            adbDetail = "";
+            return;
+        }
         adbDetail = output;
         adbState = DeviceCommandResult.exitCode(output) == 0 && output.contains("dsha-adb-ok")
                 ? "connected" : "need_pair";
