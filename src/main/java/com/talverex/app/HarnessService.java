@@ -116,6 +116,8 @@ public final class HarnessService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_PROMOTE.equals(intent.getAction())) {
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification(),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             promote(intent.getStringExtra(EXTRA_TICKET));
         }
         update();
