@@ -173,6 +173,7 @@ public final class LanProxyService extends Service {
             if (!stopping) log("LISTEN_FAILED " + failure.getClass().getSimpleName());
         } finally {
             lanPort = -1;
+            listener = null;
         }
     }
 
