@@ -138,6 +138,7 @@ public final class ShizukuShell {
         try {
             IRemoteProcess process = service().newProcess(new String[]{"sh", "-c", command}, null, null);
             process.getOutputStream().close();
+            discard(process.getErrorStream());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(process.getInputStream())) {
                 byte[] buffer = new byte[8192];
@@ -149,6 +150,19 @@ public final class ShizukuShell {
         } catch (Exception e) {
             return "[EXECUTION_FAILED] " + e.getClass().getSimpleName() + "\n[EXIT=125]";
         }
+    }
+
+    private static void discard(ParcelFileDescriptor fd) {
+        Thread reader = new Thread(() -> {
+            try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
+                byte[] buffer = new byte[8192];
+                while (in.read(buffer) != -1) { }
+            } catch (Exception ignored) {
+                // Nothing to keep from the error stream.
+            }
+        }, "shizuku-stderr");
+        reader.setDaemon(true);
+        reader.start();
     }
 
     /** One line for diagnostics. */
