@@ -602,9 +602,7 @@ public final class AssistantActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        if (!controlPermissionMode) {
-            HarnessController.get(this).removeReadyWebPageListener(localReady);
-        }
+        HarnessController.get(this).removeReadyWebPageListener(localReady);
         super.onStop();
     }
 
