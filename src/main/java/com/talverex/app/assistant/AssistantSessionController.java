@@ -266,7 +266,7 @@ public final class AssistantSessionController implements AutoCloseable {
                             "Message was not admitted. Open the full conversation to check its model or settings. Your draft is retained."));
                 } catch (Exception exception) {
                     fence.compose().sent();
-                    state.failed(UiText.choose("发送结果未知；请先核对会话，勿重复发送",
+                    state.unknown(UiText.choose("发送结果未知；请先核对会话，勿重复发送",
                             "Send result unknown; check the conversation before sending again"));
                 }
                 changed();
