@@ -64,7 +64,7 @@ public final class LocalAssistantBackend implements AssistantBackend {
             // Only the port is taken from authUrl. The host and path are fixed.
             if (!"http".equals(page.getScheme()) || !"127.0.0.1".equals(page.getHost()))
                 throw new IOException("LOCAL_DSH_ORIGIN_INVALID");
-            if (cookie == null) cookie = harness.exchangeDshAuthCookie();
+            if (cookie == null || cookie.isBlank()) cookie = harness.exchangeDshAuthCookie();
             // current() is checked again after the cookie exchange, so a page replaced meanwhile
             // is never called.
             if (cookie == null || cookie.isBlank() || !current()) throw new IOException("LOCAL_DSH_AUTH_UNAVAILABLE");
