@@ -12,13 +12,13 @@ public final class AndroidTreeFileSystem implements BackupFileSystem, AutoClosea
     private final String root;
 
     public AndroidTreeFileSystem(File root) {
-        this.root = root.getAbsolutePath();
+        this.root = root.toPath().toAbsolutePath().normalize().toString();
     }
 
     private File in(File file) throws IOException {
-        String path = file.getAbsolutePath();
+        String path = file.toPath().toAbsolutePath().normalize().toString();
         if (!path.equals(root) && !path.startsWith(root + File.separator)) throw new IOException("TREE_SCOPE");
-        return file;
+        return new File(path);
     }
 
     @Override public Node stat(File file) throws IOException { return fs.stat(in(file)); }
