@@ -66,7 +66,7 @@ public final class GuestDataResolver {
             if (shared.find()) {
                 // Shared storage is read as the host sees it; the rest of the path follows unchanged.
                 String rest = path.substring(shared.end()) + (segments.isEmpty() ? "" : "/" + String.join("/", segments));
-                File file = new File(external, rest);
+                File file = new File(external, rest).toPath().normalize().toFile();
                 for (File root : externalRoots) if (within(root, file)) return new Resolved(file);
                 throw new IOException("DATA_LOCATION_CHANGED");
             }
@@ -81,7 +81,7 @@ public final class GuestDataResolver {
                 Deque<String> next = parts(target);
                 next.addAll(segments);
                 segments = next;
-            } else if (node.type.equals("MISSING")) {
+            } else if (node.type.equals("MISSING") && !segments.contains("..")) {
                 return new Resolved(new File(file, String.join("/", segments)));
             }
         }
