@@ -77,14 +77,25 @@ public final class AdbBridge {
             Process process = HarnessController.get(context).proot().execRootfs("adb " + arguments + " 2>&1");
             process.getOutputStream().close();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            try (InputStream in = process.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0 && output.size() < 65536; ) output.write(buffer, 0, n);
-            }
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+            Thread reader = new Thread(() -> {
+                try (InputStream in = process.getInputStream()) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        if (output.size() < 65536) output.write(buffer, 0, n);
+                    }
+                } catch (Exception ignored) {
+                    // Output ends where the stream closes.
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
             if (!process.waitFor(60, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
+                reader.join(Math.max(1L, TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime())));
                 return output.toString(StandardCharsets.UTF_8.name()) + "\n[EXIT=timeout]";
             }
+            reader.join(Math.max(1L, TimeUnit.NANOSECONDS.toMillis(deadline - System.nanoTime())));
             String text = output.toString(StandardCharsets.UTF_8.name());
             return text + (text.isEmpty() || text.endsWith("\n") ? "" : "\n") + "[EXIT=" + process.exitValue() + "]";
         } catch (InterruptedException e) {
