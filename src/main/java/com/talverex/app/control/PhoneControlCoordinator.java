@@ -106,6 +106,7 @@ public final class PhoneControlCoordinator {
     public boolean pauseCurrent(ControlTaskAuthority.Lease lease, String reason) {
         var paused = authority.pauseCurrent(lease, reason);
         if (paused == null) return false;
+        turnGrants.clear(); capabilityGrants.clear();
         ScreenActivityRecorder.clear();
         fence(true, paused);
         return true;
