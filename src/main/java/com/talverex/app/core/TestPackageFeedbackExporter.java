@@ -197,7 +197,7 @@ public final class TestPackageFeedbackExporter {
         pkg.put("applicationId", context.getPackageName());
         pkg.put("versionCode", 357L);
         pkg.put("versionName", "0.2.2-20261111.0200-dsh0.2.2-rc.1");
-        pkg.put("testPackage", false);
+        pkg.put("testPackage", true);
         pkg.put("exporter", "TEST_PACKAGE_FEEDBACK");
         device.put("package", pkg);
         Map<String, Object> build = new LinkedHashMap<>();
