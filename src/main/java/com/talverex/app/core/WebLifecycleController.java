@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,6 +57,8 @@ final class WebLifecycleController {
         WebSessionProof.Saved saved;
         PreviewPageSession.Identity identity;
         boolean exited;
+        /** Output readers still writing the shared log; the last one to finish closes it. */
+        final AtomicInteger openReaders = new AtomicInteger(2);
 
         WebRun(long generation, String instance, AgentTaskRegistration registration) {
             this.generation = generation; this.instance = instance; this.registration = registration;
@@ -179,7 +182,7 @@ final class WebLifecycleController {
             } catch (IOException ignored) {
                 // The stream ends with the process.
             } finally {
-                if (!stderr) try { synchronized (log) { log.close(); } } catch (IOException ignored) {}
+                if (run.openReaders.decrementAndGet() == 0) try { synchronized (log) { log.close(); } } catch (IOException ignored) {}
             }
         }, stderr ? "dsha-web-err" : "dsha-web-out");
         thread.setDaemon(true);
