@@ -141,7 +141,9 @@ public final class DeviceChannelDiagnostics {
             }, "dsha-device-channel-snapshot");
             thread.setDaemon(true);
             thread.start();
-            thread.join(Math.max(0, maxWaitMs));
+            if (maxWaitMs > 0) {
+                thread.join(maxWaitMs);
+            }
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
         } catch (Throwable ignored) {
