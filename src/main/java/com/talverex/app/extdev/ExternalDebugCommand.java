@@ -19,10 +19,26 @@ final class ExternalDebugCommand {
         String executable = arguments.get(0);
         java.util.Set<String> allowed = java.util.Set.of("id", "getprop", "wm", "dumpsys", "pm", "ls", "cat", "df", "uname", "logcat", "settings");
         if (!allowed.contains(executable)) throw new IllegalArgumentException("外接调试命令不在只读白名单");
-        if (arguments.stream().anyMatch(value -> value.contains("/dev/block") || value.equals("put") || value.equals("delete")
+        if (mutatesTarget(arguments) || arguments.stream().anyMatch(value -> value.contains("/dev/block") || value.equals("put") || value.equals("delete")
                 || value.equals("clear"))) {
             throw new IllegalArgumentException("外接调试命令可能修改目标状态");
         }
         return java.util.List.copyOf(arguments);
+    }
+
+    private static boolean mutatesTarget(java.util.List<String> a) {
+        String tool = a.get(0);
+        String sub = a.size() > 1 ? a.get(1) : "";
+        if (tool.equals("settings") && sub.equals("--user") && a.size() > 3) sub = a.get(3);
+        switch (tool) {
+            case "pm": return !java.util.Set.of("list", "path", "dump", "resolve-activity").contains(sub);
+            case "settings": return !java.util.Set.of("get", "list").contains(sub);
+            case "wm": return a.size() > 2 || !java.util.Set.of("size", "density").contains(sub);
+            case "logcat": return a.stream().anyMatch(v -> v.startsWith("--")
+                    ? java.util.Set.of("--clear", "--buffer-size", "--prune", "--file").contains(v.split("=", 2)[0])
+                    : v.startsWith("-") && v.chars().anyMatch(c -> "cGPf".indexOf(c) >= 0));
+            case "dumpsys": return a.stream().anyMatch(v -> v.equals("set") || v.equals("unplug") || v.equals("reset"));
+            default: return false;
+        }
     }
 }
