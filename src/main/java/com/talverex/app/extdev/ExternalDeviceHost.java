@@ -49,10 +49,12 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -101,6 +103,8 @@ public final class ExternalDeviceHost {
      * ones.
      */
     private static final AtomicLong OBSERVE_SEQUENCE = new AtomicLong();
+    /** Names of unpack directories still in use by an install in this process. */
+    private static final Set<String> ACTIVE_UNPACKS = Collections.synchronizedSet(new HashSet<>());
     /**
      * Guards the import directory: reclaim, quota and copy. importImageLocked calls enabled()
      * while holding it, so the lock order is IMPORT_LOCK then TARGET_LOCK.
@@ -902,16 +906,22 @@ public final class ExternalDeviceHost {
 
     /** Creates a fresh unpack directory under the import root. */
     private File newUnpackDir() throws IOException {
-        // Every earlier "unpack-" directory is removed before the new one is created.
+        // Every earlier "unpack-" directory not in use by another install is removed before the
+        // new one is created.
         File base = importRoot();
-        // Remove unpack directories left by earlier installs.
-        String[] previous = base.list((dir, name) -> name.startsWith("unpack-"));
-        if (previous != null) {
-            for (String name : previous) deleteUnpack(new File(base, name));
+        synchronized (ACTIVE_UNPACKS) {
+            // Remove unpack directories left by earlier installs.
+            String[] previous = base.list((dir, name) -> name.startsWith("unpack-"));
+            if (previous != null) {
+                for (String name : previous) {
+                    if (!ACTIVE_UNPACKS.contains(name)) deleteUnpack(new File(base, name));
+                }
+            }
+            File dir = new File(base, "unpack-" + UUID.randomUUID());
+            if (!dir.mkdir()) throw new IOException("UNPACK_DIRECTORY");
+            ACTIVE_UNPACKS.add(dir.getName());
+            return dir;
         }
-        File dir = new File(base, "unpack-" + UUID.randomUUID());
-        if (!dir.mkdir()) throw new IOException("UNPACK_DIRECTORY");
-        return dir;
     }
 
     /**
@@ -1844,7 +1854,10 @@ public final class ExternalDeviceHost {
                 default -> throw new IOException("[NOT_SUPPORTED] 不支持的安装文件");
             }
         } finally {
-            if (unpack != null) deleteUnpack(unpack);
+            if (unpack != null) {
+                deleteUnpack(unpack);
+                ACTIVE_UNPACKS.remove(unpack.getName());
+            }
         }
     }
 
