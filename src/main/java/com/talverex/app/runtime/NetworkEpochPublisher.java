@@ -46,6 +46,7 @@ final class NetworkEpochPublisher {
         if (context == null || instance != null) {
             return;
         }
+        NetworkEpochPublisher created = null;
         try {
             synchronized (START) {
                 if (instance != null) {
@@ -53,6 +54,7 @@ final class NetworkEpochPublisher {
                 }
                 Context app = context.getApplicationContext();
                 NetworkEpochPublisher next = new NetworkEpochPublisher(app != null ? app : context);
+                created = next;
                 NetworkStateMonitor monitor = NetworkStateMonitor.ensureStarted(next.context);
                 NetworkSnapshot current = monitor.current();
                 // Seeding last through the handler keeps every read and write of last on the
@@ -66,6 +68,9 @@ final class NetworkEpochPublisher {
                 instance = next;
             }
         } catch (RuntimeException error) {
+            if (created != null) {
+                created.handler.getLooper().quit();
+            }
             Log.w(TAG, "network epoch publisher unavailable: "
                     + error.getClass().getSimpleName());
         }
