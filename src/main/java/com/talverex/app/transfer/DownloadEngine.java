@@ -91,6 +91,8 @@ public final class DownloadEngine {
         if(length<0||length>5000000000L||!TransferArtifact.safeName(displayName))throw new IOException("FILE_LIMIT_5GB");
         String taskId=UUID.randomUUID().toString();
         File dir=ensureTaskDir(taskId);
+        long generation;
+        try{
         if(root.getUsableSpace()<TransferProtocol.requiredSpace(length,0,true))throw new IOException("FILE_SPACE_INSUFFICIENT");
         FileIntegrity.Result copy;
         File partial=new File(dir,"partial");
@@ -106,8 +108,11 @@ public final class DownloadEngine {
         // The record takes the id of the directory the copy was written to, and it starts fully
         // downloaded.
         Record record=create(artifact,destination,true); record.id=taskId; record.downloaded=length;
-        long generation;
         synchronized(gate){if(records.size()>=200)throw new IOException("FILE_TASK_LIMIT");save(record);records.put(taskId,record);generation=++admissionGeneration;emit();}
+        }catch(Exception error){
+            try{File partial=new File(dir,"partial");if(!TransferFiles.FS.stat(partial).type.equals("MISSING"))TransferFiles.FS.delete(partial);}catch(Exception ignored){}
+            dir.delete();throw error;
+        }
         startService(generation); return taskId;
     }
     private Record create(TransferArtifact artifact,String destination,boolean local)throws IOException{
