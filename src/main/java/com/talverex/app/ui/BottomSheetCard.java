@@ -204,8 +204,9 @@ final class BottomSheetCard {
                     container.setTranslationY(Math.max(0f, event.getRawY() - startY[0]));
                     return true;
                 case android.view.MotionEvent.ACTION_UP:
-                    float delta = Math.max(0f, event.getRawY() - startY[0]);
-                    if (delta < touchSlop) {
+                    float travel = event.getRawY() - startY[0];
+                    float delta = Math.max(0f, travel);
+                    if (Math.abs(travel) < touchSlop) {
                         sheet.dismiss();
                     } else if (delta >= dp(context, 96)) {
                         sheet.dismiss();
