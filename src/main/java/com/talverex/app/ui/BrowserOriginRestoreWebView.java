@@ -80,7 +80,9 @@ final class BrowserOriginRestoreWebView implements BrowserOriginRestoreActivity.
             if (closed
                 || delivered
                 || !allowed(url)
-                || !allowed(webView.getUrl())) return;
+                || !allowed(webView.getUrl())
+                || !"/__dsha/browser-origin-restore".equals(Uri.parse(webView.getUrl()).getPath()))
+              return;
             // Set before dispatch, so reloads or later finishes of the same load do not resend.
             delivered = true;
             // Fires only if the page marks its body as the restore document. The configuration is
