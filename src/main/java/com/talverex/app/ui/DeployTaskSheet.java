@@ -18,6 +18,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.talverex.app.R;
 import com.talverex.app.util.DeployStages;
@@ -148,9 +150,17 @@ final class DeployTaskSheet {
             }
             render(state);
         };
+        // Destroying the activity dismisses the sheet so the cleanup below still runs.
+        DefaultLifecycleObserver destroyWatcher = new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(LifecycleOwner owner) {
+                dismiss();
+            }
+        };
         // Dismissal is the single cleanup point: it stops updates and frees the activity's slot.
         dialog.setOnDismissListener(closed -> {
             monitor.unsubscribe(listener);
+            activity.getLifecycle().removeObserver(destroyWatcher);
             // Only removes the entry if it still points at this dialog, so a newer sheet for the
             // same activity keeps its registration.
             if (SHOWING.get(activity) == dialog) SHOWING.remove(activity);
@@ -161,6 +171,7 @@ final class DeployTaskSheet {
         render(monitor.current());
         SHOWING.put(activity, dialog);
         monitor.subscribe(listener);
+        activity.getLifecycle().addObserver(destroyWatcher);
         dialog.show();
         // Width is set after show(). It is the smaller of 540dp and the screen width minus a 16dp
         // gutter each side. With 1080 px for 540dp and a 1000 px screen at density 2, that gives
