@@ -173,6 +173,7 @@ final class DeterminateProgress extends LinearLayout {
         boolean started = state.phase() == ProgressState.Phase.IDLE && state.start();
         // Once the attempt has ended, later reports are dropped until reset().
         if (!state.running()) return;
+        if (started) showCancelOnStart();
         // A real percent switches back from indeterminate and shows the value views again.
         if (indeterminate) { indeterminate = false; bar.setIndeterminate(false); updateIndeterminateVisibility(); }
         if (state.report(requested) || started) renderPercent();
@@ -180,7 +181,7 @@ final class DeterminateProgress extends LinearLayout {
 
     void setIndeterminate() {
         // Also starts from IDLE. Repeated calls, or calls after the attempt ended, do nothing.
-        if (state.phase() == ProgressState.Phase.IDLE) state.start();
+        if (state.phase() == ProgressState.Phase.IDLE && state.start()) showCancelOnStart();
         if (!state.running() || indeterminate) return;
         indeterminate = true;
         bar.setIndeterminate(true);
@@ -258,13 +259,18 @@ final class DeterminateProgress extends LinearLayout {
         indeterminate = false;
         bar.setIndeterminate(false);
         bar.setProgress(0);
+        ring.setProgress(0);
         shownPercent = 0;
         value.setText("");
+        ringValue.setText("");
+        value.setVisibility(mode == Mode.BAR ? VISIBLE : GONE);
+        ringValue.setVisibility(mode == Mode.RING ? VISIBLE : GONE);
         label.setText("");
         setDetail("");
         terminal.setVisibility(GONE);
         cancelRow.setVisibility(GONE);
         cancel.setEnabled(true);
+        cancel.setStateDescription(null);
         cancelAction = null;
     }
 
@@ -331,6 +337,12 @@ final class DeterminateProgress extends LinearLayout {
             renderValues(shownPercent);
         });
         fillAnimator.start();
+    }
+
+    private void showCancelOnStart() {
+        if (cancelAction == null) return;
+        cancel.setEnabled(!state.cancelRequested());
+        cancelRow.setVisibility(VISIBLE);
     }
 
     private void stopAnimations() {
