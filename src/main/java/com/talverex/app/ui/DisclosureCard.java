@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.talverex.app.R;
 import com.talverex.app.util.UiText;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -26,9 +27,14 @@ final class DisclosureCard {
    * Bindings are keyed weakly by the summary view, so a summary that leaves the tree is not held
    * here. Each summary has at most one binding, which is reused on every later bind.
    */
-  private static final Map<TextView, Binding> BINDINGS = new WeakHashMap<>();
+  private static final Map<TextView, WeakReference<Binding>> BINDINGS = new WeakHashMap<>();
 
   private DisclosureCard() {}
+
+  private static Binding lookup(TextView summary) {
+    WeakReference<Binding> ref = BINDINGS.get(summary);
+    return ref == null ? null : ref.get();
+  }
 
   /**
    * Returning null from expanded means nothing is remembered for the key, so bind falls back to
@@ -109,7 +115,7 @@ final class DisclosureCard {
     if (summary == null) return;
     boolean hasBody = model != null
         && (!TextUtils.isEmpty(model.detail) || model.actions.length > 0);
-    Binding binding = BINDINGS.get(summary);
+    Binding binding = lookup(summary);
     if (!hasBody) {
       if (binding != null) binding.release();
       return;
@@ -130,7 +136,7 @@ final class DisclosureCard {
    * This is false for a summary that was never bound or has been released.
    */
   static boolean expanded(TextView summary) {
-    Binding binding = summary == null ? null : BINDINGS.get(summary);
+    Binding binding = summary == null ? null : lookup(summary);
     return binding != null && binding.expanded;
   }
 
@@ -203,7 +209,7 @@ final class DisclosureCard {
       tree.addView(holder, insertAt, new LinearLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.WRAP_CONTENT));
-      BINDINGS.put(summary, binding);
+      BINDINGS.put(summary, new WeakReference<>(binding));
       return binding;
     }
 
@@ -388,6 +394,7 @@ final class DisclosureCard {
       rotate.setToDegrees(90f);
       // Levels 0 to 10000 map onto 0 to 90 degrees, so 5000 is 45 degrees.
       rotate.setLevel(expanded ? 10000 : 0);
+      rotate.setBounds(0, 0, rotate.getIntrinsicWidth(), rotate.getIntrinsicHeight());
       return rotate;
     }
   }
