@@ -30,6 +30,7 @@ final class GroupedList {
     private final Runnable onToggle;
     private final Memory memory;
     private final List<Group> groups = new ArrayList<>();
+    private final ViewTreeObserver.OnScrollChangedListener scrollListener = this::refresh;
 
     private GroupedList(ScrollView s, Memory m, Runnable t) {
         scroll = s;
@@ -37,7 +38,7 @@ final class GroupedList {
         memory = m == null ? new Memory() : m;
         onToggle = t;
         // Every scroll change moves the docked headers again.
-        s.getViewTreeObserver().addOnScrollChangedListener(this::refresh);
+        s.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
     }
 
     static GroupedList install(ScrollView s, List<Group> gs, Memory m, Runnable t) {
@@ -112,7 +113,7 @@ final class GroupedList {
     }
 
     ViewTreeObserver.OnScrollChangedListener listener() {
-        return this::refresh;
+        return scrollListener;
     }
 
     private void bind(Group group) {
