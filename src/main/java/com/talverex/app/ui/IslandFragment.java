@@ -340,6 +340,7 @@ public class IslandFragment extends Fragment {
             notice.setVisibility(View.GONE);
             String empty = UiText.text("暂无运行任务");
             note.setText(empty);
+            note.setVisibility(View.VISIBLE);
             frame.setContentDescription(join(label, empty));
             return;
         }
@@ -388,9 +389,10 @@ public class IslandFragment extends Fragment {
 
     private void renderLevels(@NonNull List<AgentTaskState.View> tasks) {
         int[] counts = IslandPage.levelCounts(tasks);
-        // 0 stands for "nothing on the island" when the feature is off, so no row is highlighted
-        // unless LEVELS contains 0.
-        int active = config.isTaskIslandEnabled() ? IslandPage.liveRank(tasks) : 0;
+        // 0 stands for "nothing on the island" when the feature is off or the status does not allow
+        // the capsule, so no row is highlighted unless LEVELS contains 0.
+        int active = config.isTaskIslandEnabled() && IslandPage.mayPromote(status)
+                ? IslandPage.liveRank(tasks) : 0;
         for (int i = 0; i < IslandPage.LEVELS.length; i++) {
             // Rows that have not been built yet are skipped.
             if (levelViews[i] == null) continue;
