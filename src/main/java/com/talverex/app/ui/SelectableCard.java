@@ -21,6 +21,7 @@ import androidx.core.graphics.ColorUtils;
 import com.talverex.app.R;
 import com.talverex.app.util.UiText;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -30,7 +31,7 @@ final class SelectableCard {
      * Looked up by the cell's root view. Views not built by cell() are absent, so setSelected
      * ignores them and isSelected reports false.
      */
-    private static final Map<View, Holder> HOLDERS = new WeakHashMap<>();
+    private static final Map<View, WeakReference<Holder>> HOLDERS = new WeakHashMap<>();
 
     private SelectableCard() {}
 
@@ -67,14 +68,16 @@ final class SelectableCard {
      * node reads the new value.
      */
     static void setSelected(@Nullable View view, boolean selected) {
-        Holder holder = view == null ? null : HOLDERS.get(view);
+        WeakReference<Holder> ref = view == null ? null : HOLDERS.get(view);
+        Holder holder = ref == null ? null : ref.get();
         if (holder == null) return;
         holder.model.selected = selected;
         holder.apply();
     }
 
     static boolean isSelected(@Nullable View view) {
-        Holder holder = view == null ? null : HOLDERS.get(view);
+        WeakReference<Holder> ref = view == null ? null : HOLDERS.get(view);
+        Holder holder = ref == null ? null : ref.get();
         return holder != null && holder.model.selected;
     }
 
@@ -165,7 +168,7 @@ final class SelectableCard {
         // The holder must be registered before the first apply(), which installs the background
         // and initial state.
         Holder holder = new Holder(root, model, title, sub, check, box, compactGrid);
-        HOLDERS.put(root, holder);
+        HOLDERS.put(root, new WeakReference<>(holder));
         holder.apply();
 
         // Accessibility services announce the cell as this widget class, with a checked state,
