@@ -127,8 +127,9 @@ final class SwipeAction {
     static View attach(View target, Model model) {
         if (target == null || model == null || model.actions.isEmpty()) return target;
         ViewParent existing = target.getParent();
-        if (existing instanceof Host) {
-            Host host = (Host) existing;
+        if (existing != null && existing.getParent() instanceof Host
+                && ((Host) existing.getParent()).row() == target) {
+            Host host = (Host) existing.getParent();
             host.apply(model);
             return host;
         }
@@ -476,6 +477,7 @@ final class SwipeAction {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_MOVE:
                     float dx = event.getX() - downX;
+                    if (Math.abs(dx) > touchSlop) dragging = true;
                     float offset;
                     // A drag that starts open is measured from the open position and clamped to
                     // ±strip width.
