@@ -400,6 +400,7 @@ public final class ThemeActivity extends AppCompatActivity {
             paint.setColor(light[4]);
             // Insetting by half the stroke keeps the whole stroke inside the view. At density 2
             // the stroke is 2 px and the inset is 1 px.
+            rect.set(0, 0, w, h);
             rect.inset(paint.getStrokeWidth() / 2f, paint.getStrokeWidth() / 2f);
             canvas.drawRoundRect(rect, radius, radius, paint);
             paint.setStyle(Paint.Style.FILL);
