@@ -56,6 +56,8 @@ final class WebCrashPanel {
   private WebCrashReport.Kind kind;
   private WebCrashReport.Spec spec;
   private Mode mode;
+  /** Window width in px that the current layout was applied for. */
+  private int appliedWidth;
   private boolean detailsOpen;
   /**
    * Starts empty, and a null technical text is stored as "", so the details view and clipboard
@@ -381,9 +383,10 @@ final class WebCrashPanel {
     Mode next = widthDp >= TWO_COLUMN_DP ? Mode.TWO_COLUMN
         : widthDp >= WIDE_DP ? Mode.WIDE : Mode.COMPACT;
     // mode starts null, so the first call always applies; later calls rewrite layout only when a
-    // breakpoint is crossed.
-    if (next == mode) return;
+    // breakpoint is crossed or the width changed, since the column width depends on it.
+    if (next == mode && widthPx == appliedWidth) return;
     mode = next;
+    appliedWidth = widthPx;
 
     View columns = find.apply(R.id.web_error_columns);
     View main = find.apply(R.id.web_error_main);
