@@ -232,6 +232,7 @@ public final class AgentTaskState {
             row.active = true;
             row.queued = false;
             row.stopping = false;
+            row.claimed = false;
             row.acknowledged = false;
             row.reason = "";
             row.phaseAt = phaseAt;
