@@ -69,7 +69,7 @@ public final class AppInstallIdentity {
         }
         String text = new String(bytes, StandardCharsets.UTF_8);
         String header = PREFIX + AppIdentity.applicationId() + "\n";
-        if (!text.startsWith(header) || !text.endsWith("\n")) {
+        if (!text.startsWith(header) || !text.endsWith("\n") || text.length() <= header.length()) {
             throw new IOException("INSTALLATION_IDENTITY_INVALID");
         }
         // This removes the header and the single trailing newline, leaving just the UUID text.
