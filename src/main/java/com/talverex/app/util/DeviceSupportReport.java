@@ -261,6 +261,16 @@ public final class DeviceSupportReport {
      */
     private static String sdkLabel(int sdkInt) {
         if (sdkInt <= 0) return "?";
+        if (sdkInt < Build.VERSION_CODES.KITKAT) return "< 4.4";
+        if (sdkInt == Build.VERSION_CODES.KITKAT || sdkInt == Build.VERSION_CODES.KITKAT_WATCH) return "4.4";
+        if (sdkInt == Build.VERSION_CODES.LOLLIPOP) return "5.0";
+        if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) return "5.1";
+        if (sdkInt == Build.VERSION_CODES.M) return "6.0";
+        if (sdkInt == Build.VERSION_CODES.N) return "7.0";
+        if (sdkInt == Build.VERSION_CODES.N_MR1) return "7.1";
+        if (sdkInt == Build.VERSION_CODES.O) return "8.0";
+        if (sdkInt == Build.VERSION_CODES.O_MR1) return "8.1";
+        if (sdkInt == Build.VERSION_CODES.P) return "9";
         if (sdkInt == Build.VERSION_CODES.Q) return "10";
         if (sdkInt == Build.VERSION_CODES.R) return "11";
         if (sdkInt == Build.VERSION_CODES.S || sdkInt == Build.VERSION_CODES.S_V2) return "12";
