@@ -39,7 +39,8 @@ public final class ExternalImageMetadata {
         // footers fall through to "raw-or-unknown".
         if (footer != null && footer.length >= 64) {
             for (int offset = 0; offset <= footer.length - 4; offset++) {
-                if (new String(footer, offset, 4, StandardCharsets.US_ASCII).equals("AVB0")) {
+                String magic = new String(footer, offset, 4, StandardCharsets.US_ASCII);
+                if (magic.equals("AVBf") || magic.equals("AVB0")) {
                     return "avb-footer";
                 }
             }
