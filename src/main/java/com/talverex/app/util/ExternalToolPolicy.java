@@ -315,9 +315,9 @@ public final class ExternalToolPolicy {
         if (command.equals("cat")) {
             if (shell.size() != 2) return "EXTERNAL_ADB_SHELL_ARGS";
             String path = shell.get(1).toLowerCase(java.util.Locale.ROOT);
-            // The path is compared after lowercasing. Any path starting with /proc/bootconfig is
-            // admitted, but only the exact /proc/cmdline.
-            return path.startsWith("/proc/bootconfig") || path.equals("/proc/cmdline")
+            // The path is compared after lowercasing. Only the exact /proc/bootconfig and
+            // /proc/cmdline are admitted.
+            return path.equals("/proc/bootconfig") || path.equals("/proc/cmdline")
                     ? null
                     : "EXTERNAL_ADB_SHELL_PATH_BLOCKED";
         }
@@ -331,11 +331,18 @@ public final class ExternalToolPolicy {
                     : "EXTERNAL_ADB_SHELL_ARGS";
         }
         if (command.equals("df")) {
-            // At most one argument, left unchecked apart from the global argv rules.
-            return shell.size() <= 2 ? null : "EXTERNAL_ADB_SHELL_ARGS";
+            // At most one argument, from a restricted character set.
+            return shell.size() <= 2
+                            && (shell.size() == 1
+                                    || shell.get(1).matches("[A-Za-z0-9_./-]{1,128}"))
+                    ? null
+                    : "EXTERNAL_ADB_SHELL_ARGS";
         }
         if (command.equals("uname")) {
-            return shell.size() <= 2 ? null : "EXTERNAL_ADB_SHELL_ARGS";
+            return shell.size() <= 2
+                            && (shell.size() == 1 || shell.get(1).matches("[A-Za-z0-9_.-]{1,64}"))
+                    ? null
+                    : "EXTERNAL_ADB_SHELL_ARGS";
         }
         if (command.equals("dumpsys")) {
             return shell.size() == 2
