@@ -79,7 +79,7 @@ public final class IslandText {
         if (entries == null) return null;
         AgentTaskState.View best = null;
         for (AgentTaskState.View task : entries) {
-            if (task.active() || task.dismissed()) continue;
+            if (task == null || task.active() || task.dismissed()) continue;
             long age = now - task.seen();
             if (age < 0 || age > ttlMs) continue;
             // An age of exactly ttlMs still qualifies. Strict > keeps the first of equal seen
