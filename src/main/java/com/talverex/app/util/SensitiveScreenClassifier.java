@@ -100,8 +100,8 @@ public final class SensitiveScreenClassifier {
                 return new Result(SensitiveScreenPolicy.Category.OTP, "OTP_KEYWORD");
             }
         }
-        // Locale.ROOT keeps lowercasing independent of the device language. Node text is not
-        // lowercased.
+        // Locale.ROOT keeps lowercasing independent of the device language. Node text is
+        // lowercased only when matched.
         String packageLower = packageName == null ? "" : packageName.toLowerCase(Locale.ROOT);
         if (financeApp(packageLower)) return new Result(
             SensitiveScreenPolicy.Category.PAYMENT, "PAYMENT_APP");
@@ -136,11 +136,12 @@ public final class SensitiveScreenClassifier {
     }
 
     /**
-     * This is a case-sensitive substring match, so a key matches anywhere inside the value.
+     * This is a case-insensitive substring match, so a key matches anywhere inside the value.
      */
     private static boolean contains(String value, String[] keys) {
         if (value == null || value.isEmpty()) return false;
-        for (String key : keys) if (value.contains(key)) return true;
+        String lower = value.toLowerCase(Locale.ROOT);
+        for (String key : keys) if (lower.contains(key)) return true;
         return false;
     }
 
