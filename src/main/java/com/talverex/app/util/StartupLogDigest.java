@@ -353,9 +353,9 @@ public final class StartupLogDigest {
             State verdict = worst == Severity.BAD ? State.BAD
                     : worst == Severity.WARN ? State.WARN : State.GOOD;
             if (closed) {
-                // The last stage of a failed run is BAD even when its own items were clean;
-                // earlier stages keep the verdict of their items.
-                State state = last && outcome == Outcome.FAILED
+                // A stage ended by a failed end mark, or the last stage of a failed run, is BAD
+                // even when its own items were clean; other stages keep the verdict of their items.
+                State state = left || (last && outcome == Outcome.FAILED)
                         ? State.BAD : verdict;
                 return new Stage(name, startMs,
                         Math.max(0, closedAt - startMs), state,
