@@ -123,11 +123,19 @@ public final class VirtualScreenBootstrap {
 				+ "NATIVE_API_UNAVAILABLE|INVALID_DISPLAY_REQUEST|"
 				+ "DISPLAY_STATE|DISPLAY_IO|OPERATION_FAILED|"
 				+ "DISPLAY_CREATE_FAILED)")) return code;
-		// The code is kept only if its ADB_ part maps to itself. For example, ADB_ENVIRONMENT_BUSY
+		// The code is kept only if its ADB_ part maps to itself or is a code derived from a
+		// free-text marker. For example, ADB_ENVIRONMENT_BUSY
 		// contains ENVIRONMENT_BUSY and so yields itself.
 		if (code.startsWith("VSCREEN_ADB_")) {
 			String failure = code.substring("VSCREEN_".length());
 			if (failure.equals(startFailureCode(failure))) return code;
+			for (String derived : new String[] {
+					"ADB_TICKET_MISSING", "ADB_TICKET_INVALID", "ADB_POLICY_BLOCKED",
+					"ADB_CONNECT_FAILED", "ADB_PAIRING_KEY_MISSING",
+					"ADB_DEPENDENCIES_MISSING", "ADB_INVALID_ARGUMENT",
+					"ADB_CANCELLED", "ADB_PROCESS_FAILED" }) {
+				if (derived.equals(failure)) return code;
+			}
 		}
 		for (String known : new String[] {
 				"VSCREEN_NOT_RUNNING", "VSCREEN_START_IN_PROGRESS",
