@@ -11,8 +11,8 @@ public final class VirtualScreenExitProofPolicy {
 		if (expected == null || currentBoot == null || !Ids.uuid(currentBoot)) {
 			return VirtualScreenCoreIdentity.Exit.UNKNOWN;
 		}
-		// A changed boot id, or an invocation that is still active, is reported as EXITED.
-		if (!expected.boot.equals(currentBoot) || invocationStillActive) {
+		// A changed boot id is reported as EXITED.
+		if (!expected.boot.equals(currentBoot)) {
 			return VirtualScreenCoreIdentity.Exit.EXITED;
 		}
 		// With no live sample at the recorded pid, the state is UNKNOWN.
