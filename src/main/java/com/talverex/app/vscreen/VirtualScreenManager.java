@@ -162,6 +162,7 @@ public final class VirtualScreenManager implements VirtualScreenAccessibility.Ob
         if (!landscape && !"portrait".equals(orientation)) return failed("INVALID_ORIENTATION");
         if (state == VirtualScreenLifecycleState.READY && revokedEpoch != epoch
                 && request("/vscreen/status", "").optBoolean("ok")) {
+            lastCode = "";
             return "";
         }
         if (state != VirtualScreenLifecycleState.STOPPED && !close().isEmpty()) return failed("VSCREEN_CLOSE_UNKNOWN");
