@@ -1,6 +1,7 @@
 package com.talverex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.talverex.app.ui.MainActivity;
 import com.talverex.app.ui.WebPreviewActivity;
 import com.talverex.app.util.PreviewPageSession;
 import com.talverex.app.util.StartupTrace;
+import com.talverex.app.util.WebStartProtection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +110,17 @@ public class HarnessServiceTest {
         Intent opened = shadowOf(router).getNextStartedActivity();
         assertEquals(WebPreviewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(url, opened.getStringExtra("url"));
+    }
+
+    @Test
+    public void aStartArrivingAfterTheServiceLeftTheForegroundEntersItAgain() {
+        Intent promote = new Intent(app, HarnessService.class).setAction(HarnessService.ACTION_PROMOTE);
+        service = Robolectric.buildService(HarnessService.class, promote).create().startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        WebStartProtection.Ticket ticket = controller.protection().begin();
+        service.withIntent(new Intent(promote).putExtra(HarnessService.EXTRA_TICKET, ticket.id())).startCommand(0, 2);
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
+        ticket.close();
     }
 
     /**
