@@ -24,6 +24,7 @@ import com.talverex.app.HttpShellService;
 import com.talverex.app.R;
 import com.talverex.app.RootShell;
 import com.talverex.app.ShizukuServiceStandIn;
+import com.talverex.app.ShizukuShell;
 import com.talverex.app.core.ConfigStore;
 import com.talverex.app.core.DeviceGrants;
 import com.talverex.app.screen.ScreenMode;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import rikka.shizuku.Shizuku;
@@ -173,6 +176,22 @@ public class DeviceGrantsFragmentTest {
             assertTrue(GuestFixture.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 20_000L));
             String shown = GuestFixture.texts(dialog().getWindow().getDecorView());
             assertTrue(shown, shown.contains("uid=") && shown.contains("[EXIT=0]"));
+        } finally {
+            Shizuku.onBinderReceived(null, app.getPackageName());
+        }
+    }
+
+    @Test
+    public void aShizukuCommandWritingMuchToItsErrorStreamEnds() throws Exception {
+        ShizukuServiceStandIn.start(app);
+        try {
+            ShizukuShell.requestPermission((code, result) -> {});
+            assertTrue(GuestFixture.until(ShizukuShell::isReady, 10_000L));
+            FutureTask<String> run = new FutureTask<>(() -> ShizukuShell.exec("head -c 200000 /dev/zero >&2; echo done"));
+            Thread thread = new Thread(run);
+            thread.setDaemon(true);
+            thread.start();
+            assertEquals("done\n[EXIT=0]", run.get(20, TimeUnit.SECONDS));
         } finally {
             Shizuku.onBinderReceived(null, app.getPackageName());
         }
