@@ -141,6 +141,14 @@ public class VirtualScreenEntryTest {
     }
 
     @Test
+    public void startingTheReadyScreenAgainClearsTheEarlierFailure() {
+        VirtualScreenManager manager = running();
+        assertEquals("INVALID_ORIENTATION", manager.start("sideways"));
+        assertEquals("", manager.start("portrait"));
+        assertEquals("", manager.lastCode());
+    }
+
+    @Test
     public void switchingRootOffClosesTheVirtualScreen() throws Exception {
         VirtualScreenManager manager = running();
         deviceAccess();
