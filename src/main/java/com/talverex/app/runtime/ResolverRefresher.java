@@ -76,10 +76,15 @@ public final class ResolverRefresher {
             if (instance == null) {
                 Context app = context.getApplicationContext();
                 ResolverRefresher created = new ResolverRefresher(app != null ? app : context);
-                NetworkStateMonitor monitor = NetworkStateMonitor.ensureStarted(created.context);
-                // The listener captures created directly, so it works even before instance is
-                // assigned below.
-                monitor.addListener((event, snapshot) -> created.onNetwork(snapshot));
+                try {
+                    NetworkStateMonitor monitor = NetworkStateMonitor.ensureStarted(created.context);
+                    // The listener captures created directly, so it works even before instance is
+                    // assigned below.
+                    monitor.addListener((event, snapshot) -> created.onNetwork(snapshot));
+                } catch (RuntimeException e) {
+                    created.handler.getLooper().quit();
+                    throw e;
+                }
                 instance = created;
             }
             return instance;
