@@ -2,6 +2,7 @@ package com.talverex.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,5 +135,18 @@ public class FileTransfersActivityTest {
         service("com.talverex.app.FILE_CANCEL", draft);
         assertTrue(GuestFixture.until(() -> status(draft) == DownloadTask.Status.CANCELLED
                 && GuestFixture.texts(root).contains("2 records"), 20_000L));
+    }
+
+    @Test
+    public void rejectedLocalImportLeavesNoTaskDirectory() throws Exception {
+        File source = new File(app.getCacheDir(), "web-downloads/notes.txt");
+        GuestFixture.write(source, "notes\n");
+        DownloadEngine engine = DownloadEngine.get(app);
+        File transfers = new File(app.getFilesDir(), "transfers");
+        String[] before = transfers.list();
+        IOException rejected = assertThrows(IOException.class,
+                () -> engine.enqueueLocal(source, "notes.txt", "text/plain", "elsewhere"));
+        assertEquals("FILE_DESTINATION_INVALID", rejected.getMessage());
+        assertEquals(before.length, transfers.list().length);
     }
 }
