@@ -86,7 +86,7 @@ public final class NioInstallationIdentity {
         String prefix = PREFIX + AppIdentity.applicationId() + "\n";
         // The record must carry the current applicationId. A file for another id is rejected,
         // never rewritten.
-        if (!text.startsWith(prefix) || !text.endsWith("\n")) {
+        if (!text.startsWith(prefix) || !text.endsWith("\n") || text.length() <= prefix.length()) {
             throw new IOException("INSTALLATION_IDENTITY_INVALID");
         }
         String value = text.substring(prefix.length(), text.length() - 1);
