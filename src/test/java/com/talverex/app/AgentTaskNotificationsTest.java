@@ -2,11 +2,13 @@ package com.talverex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 
 import com.talverex.app.core.GuestFixture;
+import com.talverex.app.util.AgentTaskState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,5 +56,22 @@ public class AgentTaskNotificationsTest {
             JSONObject last = messages.getJSONObject(messages.length() - 1);
             assertEquals("1 words received: yes", last.getString("text"));
         }
+    }
+
+    @Test
+    public void aStopOnARowRevivedAfterLostVisibilityIsHandedOut() {
+        AgentTaskState state = new AgentTaskState();
+        String client = "0123456789abcdef0123456789abcdef";
+        state.identity(1, "runtime");
+        assertTrue(state.bind(client));
+        AgentTaskState.Key key = new AgentTaskState.Key(1, "runtime", "session", 1);
+        assertTrue(state.event(client, key, 1, "running", "", 1_000L));
+        String action = state.snapshot(1_000L).get(0).action();
+        assertTrue(state.requestStop(key, action, 1_000L));
+        assertNotNull(state.claim(client, 1, "runtime"));
+        assertEquals("connection-lost", state.snapshot(70_000L).get(0).reason());
+        assertTrue(state.event(client, key, 2, "running", "", 70_000L));
+        assertTrue(state.requestStop(key, action, 70_000L));
+        assertNotNull(state.claim(client, 1, "runtime"));
     }
 }
