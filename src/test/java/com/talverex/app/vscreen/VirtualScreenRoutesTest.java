@@ -28,6 +28,7 @@ import com.talverex.app.core.GuestFixture;
 import com.talverex.app.screen.ScreenMode;
 import com.talverex.app.util.ScreenConfirmationPolicy;
 import com.talverex.app.util.ScreenModePolicy;
+import com.talverex.app.util.SensitiveScreenClassifier;
 import com.talverex.app.util.SensitiveScreenPolicy;
 
 import org.json.JSONObject;
@@ -158,6 +159,14 @@ public class VirtualScreenRoutesTest {
                     + "\"nextAction\":\"HANDOFF_TO_USER\"}", askedRead(fixture, false));
             assertEquals("", VirtualScreenManager.from(fixture.app).stop());
         }
+    }
+
+    @Test
+    public void aCapitalisedVerificationCodeFieldIsAnOtpScreen() {
+        SensitiveScreenClassifier.Result result = SensitiveScreenClassifier.classify("com.example.mail", List.of(
+                new SensitiveScreenClassifier.Node("", "", "Verification code", "", "android.widget.EditText",
+                        false, true, 0)));
+        assertEquals(SensitiveScreenPolicy.Category.OTP, result == null ? null : result.category);
     }
 
     @Test
