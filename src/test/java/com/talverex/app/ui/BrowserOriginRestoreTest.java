@@ -2,6 +2,7 @@ package com.talverex.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,20 @@ public class BrowserOriginRestoreTest {
         TextView status = (TextView) container.getChildAt(0);
         assertTrue(status.getText().toString(), GuestFixture.until(
                 () -> status.getText().toString().startsWith("Restore result: 1 written, 0 conflicts, 0 unknown."), 5_000L));
+    }
+
+    @Test
+    public void authPageFinishingBeforeItsRedirectLeavesTheConfigurationForTheRestorePage() {
+        BrowserOriginRestoreWebView restore = new BrowserOriginRestoreWebView(app);
+        WebView surface = (WebView) restore.view();
+        restore.load("http://127.0.0.1:8080/?token=t", "{}");
+        WebFixture.loaded(surface);
+        surface.loadUrl("http://127.0.0.1:8080/");
+        WebFixture.loaded(surface);
+        assertNull(shadowOf(surface).getLastEvaluatedJavascript());
+        WebFixture.loaded(surface);
+        assertTrue(shadowOf(surface).getLastEvaluatedJavascript().contains("dsha-origin-restore-start"));
+        restore.close();
     }
 
     /** Finishes the surface's load, then runs the page with the configuration it dispatched. */
