@@ -162,20 +162,20 @@ final class LanAuthBridge
 
     interface Ports
     {
-        Snapshot capture(final long p0);
+        Snapshot capture(final long generation);
 
-        boolean current(final Snapshot p0);
+        boolean current(final Snapshot snapshot);
 
-        boolean publish(final Snapshot p0, final Exchange p1);
+        boolean publish(final Snapshot snapshot, final Exchange result);
 
-        void bind(final Snapshot p0, final String p1);
+        void bind(final Snapshot snapshot, final String cookie);
 
-        void warning(final RuntimeException p0);
+        void warning(final RuntimeException exception);
     }
 
     interface Transport
     {
-        Exchange exchange(final String p0, final int p1, final BooleanSupplier p2);
+        Exchange exchange(final String authUrl, final int port, final BooleanSupplier current);
     }
 
     /**
