@@ -287,20 +287,20 @@ final class DeployMonitor implements DefaultLifecycleObserver {
         probing = true;
         final long token = ++probeToken;
         IO.execute(() -> {
-            Boolean r;
-            boolean p = false;
-            boolean inst = false;
+            Boolean probedReady;
+            boolean probedPending = false;
+            boolean probedInstalled = false;
             try {
-                HarnessController hc = HarnessController.get(context);
-                r = hc.isEnvironmentReady();
-                p = MaintenanceCoordinator.pending(hc);
-                inst = hc.proot().isEnvironmentInstalled();
+                HarnessController controller = HarnessController.get(context);
+                probedReady = controller.isEnvironmentReady();
+                probedPending = MaintenanceCoordinator.pending(controller);
+                probedInstalled = controller.proot().isEnvironmentInstalled();
             } catch (RuntimeException e) {
-                r = false;
+                probedReady = false;
             }
-            final Boolean R = r;
-            final boolean P = p;
-            final boolean I = inst;
+            final Boolean readyResult = probedReady;
+            final boolean pendingResult = probedPending;
+            final boolean installedResult = probedInstalled;
             main.post(() -> {
                 // Only the newest probe's result may land. Older results are dropped without
                 // touching state, so a slow earlier probe cannot overwrite a fresher one.
@@ -309,9 +309,9 @@ final class DeployMonitor implements DefaultLifecycleObserver {
                 // Probing is cleared before this check. After destroy, nothing is stored and no
                 // further tick runs.
                 if (destroyed) return;
-                ready = R;
-                pending = P;
-                installed = I;
+                ready = readyResult;
+                pending = pendingResult;
+                installed = installedResult;
                 probedKey = forKey;
                 probedAt = SystemClock.elapsedRealtime();
                 tick();
