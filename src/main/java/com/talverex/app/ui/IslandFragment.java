@@ -344,18 +344,17 @@ public class IslandFragment extends Fragment {
             frame.setContentDescription(join(label, empty));
             return;
         }
-        AgentTaskState.View live = preview.shown();
-        AgentTaskState.View display = live;
+        AgentTaskState.View display = preview.shown();
         // The capsule needs the switch on and a status that IslandPage allows to promote.
         // UNDETERMINED gets the softer style below.
         boolean chip = on && IslandPage.mayPromote(status);
-        String short2 = AgentTaskNotifications.islandShortText(display);
+        String shortText = AgentTaskNotifications.islandShortText(display);
 
         // 胶囊只在系统肯给时出现；拿不准也要放出来。
         capsule.setVisibility(chip ? View.VISIBLE : View.GONE);
         if (chip) {
             boolean soft = status == IslandPage.Status.UNDETERMINED;
-            capsule.setText(short2);
+            capsule.setText(shortText);
             capsule.setBackgroundResource(soft ? R.drawable.bg_island_capsule_maybe : R.drawable.bg_island_capsule);
             capsule.setTextColor(requireContext().getColor(soft ? R.color.shell_accent : R.color.shell_on_accent));
         }
@@ -369,10 +368,10 @@ public class IslandFragment extends Fragment {
             line += " · " + IslandText.duration(Math.max(0, display.seen() - display.started()), chinese());
         }
         notice.setVisibility(View.VISIBLE);
-        TextView title2 = root.findViewById(R.id.island_notice_title);
-        title2.setText(title);
-        TextView line2 = root.findViewById(R.id.island_notice_text);
-        line2.setText(line);
+        TextView titleView = root.findViewById(R.id.island_notice_title);
+        titleView.setText(title);
+        TextView lineView = root.findViewById(R.id.island_notice_text);
+        lineView.setText(line);
 
         // At most one of the first three clauses is non-empty: island off, not allowed, or left to
         // the system. join drops the empty ones.
@@ -384,7 +383,7 @@ public class IslandFragment extends Fragment {
                         ? UiText.format("另有 %d 个任务只显示普通通知", preview.others()) : "");
         note.setText(hint);
         note.setVisibility(hint.isEmpty() ? View.GONE : View.VISIBLE);
-        frame.setContentDescription(join(label, chip ? short2 : "", title, line, hint));
+        frame.setContentDescription(join(label, chip ? shortText : "", title, line, hint));
     }
 
     private void renderLevels(@NonNull List<AgentTaskState.View> tasks) {
@@ -406,13 +405,13 @@ public class IslandFragment extends Fragment {
                     on ? R.color.shell_on_accent : R.color.shell_text_secondary));
             levelRows[i].setBackgroundResource(on ? R.color.shell_accent_soft : android.R.color.transparent);
             // The on-island label takes the place of the count for the highlighted level.
-            String label2 = on ? UiText.text("在岛上")
+            String countText = on ? UiText.text("在岛上")
                     : counts[i] > 0 ? UiText.format("%d 个", counts[i]) : "";
-            count.setText(label2);
+            count.setText(countText);
             count.setTextColor(requireContext().getColor(
                     on ? R.color.shell_accent : R.color.shell_text_muted));
             levelRows[i].setContentDescription(join(String.valueOf(level), name.getText(),
-                    levelReason(level), label2));
+                    levelReason(level), countText));
         }
     }
 
