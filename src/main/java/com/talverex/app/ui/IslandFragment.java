@@ -148,7 +148,7 @@ public class IslandFragment extends Fragment {
         if (root == null) return;
         // This value is kept when the platform query throws. IslandPage.status decides which
         // status it becomes.
-        int raw = 3;
+        int raw = IslandSupport.STATE_UNKNOWN;
         try {
             raw = IslandSupport.state(requireContext());
         } catch (Throwable error) {
@@ -184,7 +184,7 @@ public class IslandFragment extends Fragment {
         String platform = "API " + Build.VERSION.SDK_INT;
         // The extra label appears only when the query gave no answer but IslandSupport still
         // reports support.
-        if (raw == 3 && IslandSupport.supported()) {
+        if (raw == IslandSupport.STATE_UNKNOWN && IslandSupport.supported()) {
             platform += " · " + UiText.text("旧版接口");
         }
 
@@ -319,7 +319,7 @@ public class IslandFragment extends Fragment {
         }
         long now = SystemClock.elapsedRealtime();
         // The 8000 ms retention for finished tasks must match the "8 秒" text in the order hint.
-        IslandPage.Preview preview = IslandPage.preview(tasks, now, 8000L);
+        IslandPage.Preview preview = IslandPage.preview(tasks, now, IslandText.TERMINAL_GRACE_MS);
         renderPreview(preview, now);
         renderLevels(tasks);
     }
