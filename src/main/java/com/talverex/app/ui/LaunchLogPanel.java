@@ -1197,8 +1197,8 @@ final class LaunchLogPanel {
         public void draw(Canvas canvas, CharSequence text, int start, int end, float x,
                          int top, int y, int bottom, Paint paint) {
             Paint badge = badgePaint(paint);
-            float text3 = badge.measureText(text, start, end);
-            float width = text3 + 12 * density;
+            float textWidth = badge.measureText(text, start, end);
+            float width = textWidth + 12 * density;
             Paint.FontMetrics metrics = badge.getFontMetrics();
             float height = (metrics.descent - metrics.ascent) + 2 * density;
             // The pill is centered on the badge text's vertical middle relative to the baseline y
