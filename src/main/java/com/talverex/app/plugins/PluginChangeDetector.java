@@ -662,9 +662,9 @@ public final class PluginChangeDetector implements AutoCloseable {
                 }
                 // SOURCE_IDENTITY gets a named rule, not a match-all one, so ordinary changes
                 // inside the target do not mark it; forced events still do.
-                Rule root_rule = new Rule(watched.kind,
+                Rule rootRule = new Rule(watched.kind,
                         watched.kind == Kind.SOURCE_IDENTITY ? "" : null, false);
-                add(root, target, rootStamp.device, root_rule);
+                add(root, target, rootStamp.device, rootRule);
                 if (watched.recursive) {
                     branches.add(new Branch(root, target, rootStamp.device, watched.kind, 0));
                 }

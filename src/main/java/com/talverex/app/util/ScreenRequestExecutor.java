@@ -73,15 +73,15 @@ public final class ScreenRequestExecutor {
                 completed.set(true);
             }
         });
-        long started_at = System.nanoTime();
+        long startedAt = System.nanoTime();
         boolean queued = true;
         try {
             worker.execute(task);
             // Time spent handing the task to the worker counts against the same budget.
-            long remain = TimeUnit.MILLISECONDS.toNanos(remaining) - (System.nanoTime() - started_at);
+            long remain = TimeUnit.MILLISECONDS.toNanos(remaining) - (System.nanoTime() - startedAt);
             if (remain <= 0) throw new TimeoutException();
             return task.get(remain, TimeUnit.NANOSECONDS);
-        } catch (RejectedExecutionException queue_full) {
+        } catch (RejectedExecutionException queueFull) {
             throw new Refused("SCREEN_QUEUE_FULL");
         } catch (TimeoutException timeout) {
             // cancel(false) does not interrupt a request that is already running, and remove drops

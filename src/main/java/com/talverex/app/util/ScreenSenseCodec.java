@@ -81,25 +81,25 @@ public final class ScreenSenseCodec {
                 || !prior.truncationReason.equals(current.truncationReason)) {
             throw new IllegalArgumentException("SCREEN_SENSE_FULL_REQUIRED");
         }
-        Map<String, ScreenSenseState.Element> prior_by_id = byId(prior);
-        Map<String, ScreenSenseState.Element> current_by_id = byId(current);
+        Map<String, ScreenSenseState.Element> priorById = byId(prior);
+        Map<String, ScreenSenseState.Element> currentById = byId(current);
         StringBuilder lines = new StringBuilder();
         int changed = 0;
         // Removals come first, in prior order; additions and changes follow in current order.
-        for (String removed_id : prior_by_id.keySet()) {
-            if (!current_by_id.containsKey(removed_id)) {
+        for (String removedId : priorById.keySet()) {
+            if (!currentById.containsKey(removedId)) {
                 changed++;
-                lines.append('-').append(removed_id).append('\n');
+                lines.append('-').append(removedId).append('\n');
             }
         }
-        for (ScreenSenseState.Element current_element : current.elements) {
-            ScreenSenseState.Element prior_element = prior_by_id.get(current_element.id);
-            if (prior_element == null) {
+        for (ScreenSenseState.Element currentElement : current.elements) {
+            ScreenSenseState.Element priorElement = priorById.get(currentElement.id);
+            if (priorElement == null) {
                 changed++;
-                appendElement(lines, "+", current_element);
-            } else if (!prior_element.equals(current_element)) {
+                appendElement(lines, "+", currentElement);
+            } else if (!priorElement.equals(currentElement)) {
                 changed++;
-                appendElement(lines, "~", current_element);
+                appendElement(lines, "~", currentElement);
             }
         }
         return new Delta(prior.sid, current.sid, changed, lines.toString());

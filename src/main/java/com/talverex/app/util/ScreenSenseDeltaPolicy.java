@@ -39,11 +39,11 @@ public final class ScreenSenseDeltaPolicy {
             // SAME still carries the delta, whose lines are empty.
             return new Decision(Mode.SAME, "UNCHANGED", delta);
         }
-        int element_count = Math.max(previous.elements.size(), current.elements.size());
+        int elementCount = Math.max(previous.elements.size(), current.elements.size());
         // A delta is sent only while changes are at most a third of the larger element count. With
         // 30 elements, 10 changes gives a delta and 11 gives FULL. The long multiply avoids int
         // overflow.
-        if ((long) delta.changedCount * THRESHOLD_DENOMINATOR > element_count) {
+        if ((long) delta.changedCount * THRESHOLD_DENOMINATOR > elementCount) {
             return full("CHANGED_OVER_THIRD");
         }
         return new Decision(Mode.DELTA, "WITHIN_THRESHOLD", delta);

@@ -424,10 +424,10 @@ final class VirtualScreenObservedControl {
             )) {
                 return fail("ANCHOR_IDENTITY_CHANGED");
             }
-            VirtualScreenAnchorProof fresh_proof =
+            VirtualScreenAnchorProof freshProof =
                     VirtualScreenAnchorProof.capture(service, context);
             try {
-                if (!observation.proof.sameAs(fresh_proof)) {
+                if (!observation.proof.sameAs(freshProof)) {
                     return fail("ANCHOR_TREE_CHANGED");
                 }
                 VirtualScreenAnchorProof.Candidate selected =
@@ -437,7 +437,7 @@ final class VirtualScreenObservedControl {
                 }
                 // The selected node must also be present in the freshly captured tree, not just
                 // refreshable.
-                if (fresh_proof.same(selected) == null) {
+                if (freshProof.same(selected) == null) {
                     return fail("ANCHOR_NODE_CHANGED");
                 }
                 Rect bounds = VirtualScreenAnchorProof.region(
@@ -445,7 +445,7 @@ final class VirtualScreenObservedControl {
                         observation.width,
                         observation.height
                 );
-                if (!fresh_proof.unobscured(bounds)) {
+                if (!freshProof.unobscured(bounds)) {
                     return fail("ANCHOR_OCCLUDED");
                 }
                 JSONObject now =
@@ -478,7 +478,7 @@ final class VirtualScreenObservedControl {
                 // through the supplier right before acting.
                 JSONObject response = click.perform(
                         selected.node,
-                        fresh_proof.root,
+                        freshProof.root,
                         context,
                         dispatched,
                         () -> !expired(clicked)
@@ -502,8 +502,8 @@ final class VirtualScreenObservedControl {
                                 validated
                         );
             } finally {
-                if (fresh_proof != null) {
-                    fresh_proof.close();
+                if (freshProof != null) {
+                    freshProof.close();
                 }
             }
         } catch (Throwable error) {
