@@ -48,9 +48,9 @@ final class GroupedList {
         for (Group g : gs) {
             // Incomplete groups are skipped without notice.
             if (g == null || g.key == null || g.header == null || g.body == null) continue;
-            Boolean s0 = list.memory.collapsed(g.key);
+            Boolean remembered = list.memory.collapsed(g.key);
             // A key the Memory has never seen starts expanded.
-            g.collapsed = s0 != null && s0;
+            g.collapsed = remembered != null && remembered;
             // Captured before bind() touches it, so each group restores its own
             // background after docking.
             g.originalBackground = g.header.getBackground();
