@@ -23,11 +23,11 @@ final class LanguagePicker {
   private LanguagePicker() {}
   /** Show the language choice dialog. Applies the selection when the dialog is closed. */
   static void show(Context c, String current){
-    float D=c.getResources().getDisplayMetrics().density;
+    float density=c.getResources().getDisplayMetrics().density;
     // The applied choice counts as "follow system" only when current says so. In that case no
     // language tile is marked active, and the system tile's subtitle shows the language the host
     // resolves to.
-    IntUnaryOperator dp=v->Math.round(v*D);boolean appliedFollowsSystem=UiLanguagePreference.followsSystem(current);String hostLanguage=UiLanguagePreference.resolveLanguage(SystemLanguage.tag());
+    IntUnaryOperator dp=v->Math.round(v*density);boolean appliedFollowsSystem=UiLanguagePreference.followsSystem(current);String hostLanguage=UiLanguagePreference.resolveLanguage(SystemLanguage.tag());
     String ui=UiText.language();LinearLayout panel=new LinearLayout(c);panel.setOrientation(LinearLayout.VERTICAL);panel.setPadding(dp.applyAsInt(20),dp.applyAsInt(4),dp.applyAsInt(20),dp.applyAsInt(4));
     // A changed choice is applied only after the dialog has been dismissed.
     AlertDialog[]ref=new AlertDialog[1];Consumer<String>commit=tag->{AlertDialog d=ref[0];if(d==null){return;}boolean selected=!UiLanguagePreference.followsSystem(tag)?(appliedFollowsSystem?false:tag.equals(current)):appliedFollowsSystem;if(!selected){d.setOnDismissListener(x->new Handler(Looper.getMainLooper()).post(()->LanguageController.select(c,tag)));}d.dismiss();};
