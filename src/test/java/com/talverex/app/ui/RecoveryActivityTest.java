@@ -65,8 +65,8 @@ public class RecoveryActivityTest {
         try {
             assertTrue(GuestFixture.until(() -> emergency.snapshot().state.equals("RUNNING"), 20_000L));
             assertTrue(GuestFixture.texts(root).contains("Emergency DSH is running"));
-            HttpURLConnection page0 = (HttpURLConnection) new URL(emergency.snapshot().url).openConnection();
-            try (InputStream body = page0.getInputStream()) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(emergency.snapshot().url).openConnection();
+            try (InputStream body = connection.getInputStream()) {
                 assertTrue(new String(body.readAllBytes()).contains("profile " + RecoveryController.PROFILE));
             }
         } finally {
