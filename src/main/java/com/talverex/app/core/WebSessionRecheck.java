@@ -65,8 +65,8 @@ final class WebSessionRecheck {
             return new Outcome(
                     result, adopted == SessionObservation.LIVE ? authenticated : null,
                     Outcome.reason(result), 1);
-        } catch (Exception ignored) {
-            if (ignored instanceof InterruptedException) Thread.currentThread().interrupt();
+        } catch (Exception error) {
+            if (error instanceof InterruptedException) Thread.currentThread().interrupt();
             // A thrown error reports how far the check got: 0 attempts before authenticate,
             // AUTH_UNAVAILABLE with 1 until it returns, then IDENTITY_UNKNOWN with 1.
             return ports.current()
