@@ -37,8 +37,7 @@ public final class ExternalRateLimit {
         // A refused call does not move lastMs, so waiting counts from the last granted call. With
         // a gap of 1000, last 5000 and now 5300, it returns 700.
         if (age < minGapMs) {
-            long wait = minGapMs - age;
-            return wait;
+            return minGapMs - age;
         }
         lastMs = nowMs;
         return 0;
