@@ -29,8 +29,8 @@ public final class HostConfigService
         }
         // The files directory is resolved to its canonical path first, and the reset receives the
         // stored API key and the live host settings.
-        final Object report = NativeConfigurationReset.reset(new AndroidBackupFileSystem(), this.context.getFilesDir().getCanonicalFile(), this.config.getWorkdir(), NativeConfigurationReset.environment(this.config.readApiKey()), this.settings(), null, BackupTask.currentControl(null));
-        return UiText.format("配置已重置，对话及原生凭据保留。重置前配置原件：\n%s", new Object[] { report });
+        final String report = NativeConfigurationReset.reset(new AndroidBackupFileSystem(), this.context.getFilesDir().getCanonicalFile(), this.config.getWorkdir(), NativeConfigurationReset.environment(this.config.readApiKey()), this.settings(), null, BackupTask.currentControl(null));
+        return UiText.format("配置已重置，对话及原生凭据保留。重置前配置原件：\n%s", report);
     }
 
     /**
