@@ -146,10 +146,10 @@ final class InfoSurface {
                 cardWidthDp, contentHeightDp);
         int finalHeight = dp(context, placement.maxHeight);
         column.setMaxHeightPx(finalHeight);
-        // These literals match the shadow padding and caret height in dp, and they must agree with
-        // the Caret's own 2dp overlap for the caret to meet the card edge.
-        int shadow = dp(context, 12);
-        int caretHeight = dp(context, 8);
+        // The shadow padding and caret height are in dp, and they must agree with the Caret's own
+        // 2dp overlap for the caret to meet the card edge.
+        int shadow = dp(context, SHADOW_PAD);
+        int caretHeight = dp(context, CARET_H);
         // The window is as wide as the card plus one shadow margin on each side, so the shadow is
         // not clipped by the window bounds.
         int rawWidth = cardWidth + shadow * 2;
@@ -164,12 +164,12 @@ final class InfoSurface {
         cardParams.bottomMargin = shadow;
         wrapper.addView(column, cardParams);
         Caret caret = new Caret(context, placement.below);
-        FrameLayout.LayoutParams caretParams = new FrameLayout.LayoutParams(dp(context, 16),
+        FrameLayout.LayoutParams caretParams = new FrameLayout.LayoutParams(dp(context, CARET_W),
                 caretHeight + dp(context, 2));
         // Centers the 16dp caret on caretX measured from the card's left edge. At density 2 with
         // caretX 100: 24 + 200 - 16 = 208 px, so the caret's center is at 224 px, which is card x
         // 200 px.
-        caretParams.leftMargin = shadow + dp(context, placement.caretX) - dp(context, 16) / 2;
+        caretParams.leftMargin = shadow + dp(context, placement.caretX) - dp(context, CARET_W) / 2;
         caretParams.gravity = placement.below ? Gravity.TOP : Gravity.BOTTOM;
         // A top margin of shadow minus caretHeight (4dp) starts the caret 8dp above the card, and
         // its bottom 2dp overlap the card. The bottom-gravity case mirrors this.
