@@ -264,14 +264,14 @@ public final class DownloadEngine {
         // Redirects are not followed and the identity encoding is requested, so bytes read equal
         // bytes stored and requests stay on the loopback base.
         HttpURLConnection connection=(HttpURLConnection)new URL(source.base()+path).openConnection();connection.setInstanceFollowRedirects(false);
-        connection.setConnectTimeout(15000);connection.setReadTimeout(30000);connection.setRequestProperty("Cookie",source.cookie());
+        connection.setConnectTimeout(TransferProtocol.CONNECT_TIMEOUT_MS);connection.setReadTimeout(TransferProtocol.CONTENT_READ_TIMEOUT_MS);connection.setRequestProperty("Cookie",source.cookie());
         // `path` is appended without a leading slash, so the base ends with '/'. The Origin header
         // is the base with that slash removed.
         connection.setRequestProperty("Accept-Encoding","identity");connection.setRequestProperty("Origin",source.base().substring(0,source.base().length()-1));activeConnection=connection;return connection;}
     private TransferArtifact resolve(RuntimeSource source,TransferArtifact expected,BackupControl control)throws Exception{
         // The read timeout is widened to 900000 ms (15 minutes) because the resolve call may run
         // for minutes on large files, as the progress message says.
-        HttpURLConnection c=connect(source,"api/dsha/files/resolve",control);c.setReadTimeout(900000);try(AutoCloseable ignored=control.onCancel(()->disconnectAsync(c))){
+        HttpURLConnection c=connect(source,"api/dsha/files/resolve",control);c.setReadTimeout(TransferProtocol.SOURCE_VERIFY_READ_TIMEOUT_MS);try(AutoCloseable ignored=control.onCancel(()->disconnectAsync(c))){
             c.setRequestMethod("POST");c.setDoOutput(true);byte[] body=new JSONObject().put("id",expected.id).put("sha256",expected.sha256)
                 .put("bytes",expected.bytes).toString().getBytes(StandardCharsets.UTF_8);c.setRequestProperty("Content-Type","application/json");
             c.setFixedLengthStreamingMode(body.length);try(OutputStream out=c.getOutputStream()){out.write(body);}if(c.getResponseCode()!=200)throw new IOException("FILE_HTTP_"+c.getResponseCode());
@@ -400,7 +400,7 @@ public final class DownloadEngine {
             try{
                 BackupControl control=new BackupControl(null);RuntimeSource source=currentSource(control);checkSource(source,control);
                 release=(HttpURLConnection)new URL(source.base()+"api/dsha/files/release").openConnection();
-                release.setConnectTimeout(5000);release.setReadTimeout(5000);release.setInstanceFollowRedirects(false);
+                release.setConnectTimeout(TransferProtocol.RELEASE_TIMEOUT_MS);release.setReadTimeout(TransferProtocol.RELEASE_TIMEOUT_MS);release.setInstanceFollowRedirects(false);
                 release.setRequestMethod("POST");release.setRequestProperty("Cookie",source.cookie());
                 release.setRequestProperty("Origin",source.base().substring(0,source.base().length()-1));
                 release.setRequestProperty("Content-Type","application/json");release.setDoOutput(true);
