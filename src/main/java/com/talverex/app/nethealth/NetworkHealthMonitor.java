@@ -89,7 +89,8 @@ public final class NetworkHealthMonitor {
         } catch (RuntimeException error) {
             Log.w(TAG, "network monitor unavailable: " + error.getClass().getSimpleName());
         }
-        worker.scheduleWithFixedDelay(this::heartbeat, 60_000, 60_000, TimeUnit.MILLISECONDS);
+        worker.scheduleWithFixedDelay(this::heartbeat, NetworkHealthPolicy.HEARTBEAT_MS,
+                NetworkHealthPolicy.HEARTBEAT_MS, TimeUnit.MILLISECONDS);
     }
 
     /** Schedules an evaluation after the app enters the background. */
