@@ -261,7 +261,8 @@ public final class PluginWaveProgress extends View {
         if (mode == INDETERMINATE) {
             // The segment cycles every 1750 ms. With animations off it is frozen at STATIC_PHASE.
             float phase = animate
-                    ? ((now - modeStartedMs) % 1750L) / 1750f
+                    ? ((now - modeStartedMs) % WaveMotion.INDETERMINATE_CYCLE_MS)
+                            / (float) WaveMotion.INDETERMINATE_CYCLE_MS
                     : STATIC_PHASE;
             float[] interval = WaveMotion.indeterminateSegment(phase);
             float waveStart = Math.max(startX, startX + span * interval[0]);
@@ -401,7 +402,7 @@ public final class PluginWaveProgress extends View {
         }
         // Samples about every 1.5 dp, but never closer than 1 px.
         float step = Math.max(1f, 1.5f * density);
-        float taper = 14f * density;
+        float taper = WaveMotion.TAPER_DP * density;
         double waveNumber = 2.0 * Math.PI / (WAVELENGTH_DP * density);
         double rippleRadians = 2.0 * Math.PI * ripple;
         // One Path is reused every frame. rewind clears it without giving up its storage.
