@@ -261,9 +261,11 @@ final class VirtualScreenStrip {
         String empty = UiText.choose(
                 "\u865a\u62df\u5c4f\u64cd\u4f5c\u4e2d", "Operating the virtual screen");
         String text = VirtualScreenPreviewPolicy.stripText(
-                appName, packageName, empty, prefix, 32);
+                appName, packageName, empty, prefix,
+                VirtualScreenPreviewPolicy.STRIP_LABEL_MAX_CODE_POINTS);
         label.setText(text);
-        String target = VirtualScreenPreviewPolicy.targetLabel(appName, packageName, 32);
+        String target = VirtualScreenPreviewPolicy.targetLabel(appName, packageName,
+                VirtualScreenPreviewPolicy.STRIP_LABEL_MAX_CODE_POINTS);
         root.setContentDescription(target.isEmpty()
                 ? UiText.choose("\u865a\u62df\u5c4f\u64cd\u4f5c\u4e2d\uff0c\u70b9\u6309\u6253\u5f00\u63a7\u5236",
                 "Operating the virtual screen. Tap to open controls.")
