@@ -869,7 +869,7 @@ public final class ExternalDeviceHost {
                 for (String name : names) {
                     String[] xapk = ExternalInstallPlan.xapkObb(name);
                     if (xapk == null) continue;
-                    if (bundle.obbs.size() >= 8) throw new IOException("XAPK_TOO_MANY_OBB");
+                    if (bundle.obbs.size() >= ExternalInstallPlan.MAX_OBBS) throw new IOException("XAPK_TOO_MANY_OBB");
                     File out = new File(dir, String.format(java.util.Locale.ROOT,
                             "o%03d.obb", bundle.obbs.size()));
                     budget -= extract(zip, zip.getEntry(name), out, budget);
@@ -1102,7 +1102,8 @@ public final class ExternalDeviceHost {
             throw new IOException("OBSERVE_MODE");
         }
         // The sample range is checked in both modes, even though window mode takes one sample.
-        if (requestedSamples < 2 || requestedSamples > 12) {
+        if (requestedSamples < ExternalWatchPolicy.MIN_SAMPLES
+                || requestedSamples > ExternalWatchPolicy.MAX_SAMPLES) {
             throw new IOException("OBSERVE_SAMPLES_RANGE");
         }
         String digest = since == null ? "" : since.trim();
@@ -1112,7 +1113,7 @@ public final class ExternalDeviceHost {
         // An out-of-range stable count becomes 2 and is then capped at samples - 1 (minimum 1).
         // Example: samples 2 with stable 5 gives 1; samples 6 with stable 3 stays 3.
         int stable = requestedStable < 1 || requestedStable > requestedSamples
-                ? 2 : requestedStable;
+                ? ExternalWatchPolicy.DEFAULT_QUIET_SAMPLES : requestedStable;
         stable = Math.min(stable, Math.max(1, requestedSamples - 1));
 
         if (allowSleep) {
