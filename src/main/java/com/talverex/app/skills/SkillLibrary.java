@@ -143,7 +143,7 @@ public final class SkillLibrary {
             try (OutputStream output = fs.create(meta_file)) { output.write(encoded); }
             // The metadata is read back and compared before the item moves, so an item never sits
             // in a slot whose metadata cannot be decoded.
-            if (!Arrays.equals(encoded, fs.small(meta_file, 4096))) throw new IOException("SKILL_TRASH_META");
+            if (!Arrays.equals(encoded, fs.small(meta_file, SkillLifecycle.MAX_META_BYTES))) throw new IOException("SKILL_TRASH_META");
             // The source must be the same node that was checked at the start. Otherwise a replaced
             // skill could be trashed.
             fs.syncDirectory(slotFile); c.check(); if (!SkillImports.identity(sourceStat, fs.stat(source))) throw new IOException("SKILL_CHANGED");
@@ -231,7 +231,7 @@ public final class SkillLibrary {
         // Newest deletions come first, and at most 512 are returned. trashNames therefore sees
         // only those.
         items.sort((a, b) -> Long.compare(b.meta.deletedAt, a.meta.deletedAt));
-        if (items.size() > 512) return new ArrayList<>(items.subList(0, 512));
+        if (items.size() > SkillLifecycle.MAX_TRASH_ENTRIES) return new ArrayList<>(items.subList(0, SkillLifecycle.MAX_TRASH_ENTRIES));
         return items;
     }
 
@@ -243,7 +243,7 @@ public final class SkillLibrary {
 
     private SkillLifecycle.TrashMeta readMeta(File slotFile) throws IOException {
         File meta = fs.child(slotFile, "meta"); if (!fs.stat(meta).type.equals("FILE")) throw new IOException("SKILL_TRASH_META");
-        return SkillLifecycle.TrashMeta.decode(fs.small(meta, 4096));
+        return SkillLifecycle.TrashMeta.decode(fs.small(meta, SkillLifecycle.MAX_META_BYTES));
     }
 
     private File trashRoot(File home, boolean create) throws IOException {
