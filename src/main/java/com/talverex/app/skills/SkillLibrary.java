@@ -114,8 +114,8 @@ public final class SkillLibrary {
             // Truncation is flagged only when a child is still pending. A directory holding
             // exactly 200 entries reports untruncated.
             c.check(); if (paths.size() >= PREVIEW_LIMIT) { truncated[0] = true; return; }
-            File child_file = fs.child(directory, child); BackupFileSystem.Node node = fs.stat(child_file); String path = prefix + child;
-            if (node.type.equals("DIRECTORY")) walk(child_file, path + "/", paths, bytes, truncated, c);
+            File childFile = fs.child(directory, child); BackupFileSystem.Node node = fs.stat(childFile); String path = prefix + child;
+            if (node.type.equals("DIRECTORY")) walk(childFile, path + "/", paths, bytes, truncated, c);
             else { paths.add(path); if (node.type.equals("FILE")) bytes[0] += node.size; }
         }
     }
@@ -138,12 +138,12 @@ public final class SkillLibrary {
         SkillLifecycle.TrashMeta meta = SkillLifecycle.TrashMeta.of(member, entry.document.name, kind, deletedAt);
         // Each deletion gets a fresh random slot, so two trashings never share a directory.
         boolean moved = false; File trash = trashRoot(home, true); String slot = UUID.randomUUID().toString(); File slotFile = fs.child(trash, slot);
-        fs.directory(slotFile); BackupFileSystem.Node slotStat = fs.stat(slotFile); File meta_file = fs.child(slotFile, "meta"); byte[] encoded = meta.encode();
+        fs.directory(slotFile); BackupFileSystem.Node slotStat = fs.stat(slotFile); File metaFile = fs.child(slotFile, "meta"); byte[] encoded = meta.encode();
         try {
-            try (OutputStream output = fs.create(meta_file)) { output.write(encoded); }
+            try (OutputStream output = fs.create(metaFile)) { output.write(encoded); }
             // The metadata is read back and compared before the item moves, so an item never sits
             // in a slot whose metadata cannot be decoded.
-            if (!Arrays.equals(encoded, fs.small(meta_file, SkillLifecycle.MAX_META_BYTES))) throw new IOException("SKILL_TRASH_META");
+            if (!Arrays.equals(encoded, fs.small(metaFile, SkillLifecycle.MAX_META_BYTES))) throw new IOException("SKILL_TRASH_META");
             // The source must be the same node that was checked at the start. Otherwise a replaced
             // skill could be trashed.
             fs.syncDirectory(slotFile); c.check(); if (!SkillImports.identity(sourceStat, fs.stat(source))) throw new IOException("SKILL_CHANGED");
