@@ -1352,7 +1352,7 @@ public final class SkillsFragment extends Fragment {
             button.setTextSize(14);
             button.setTextColor(context.getColor(R.color.shell_text));
             button.setMinHeight(ui.dp(46));
-            button.setText(value == 30
+            button.setText(value == SkillLifecycle.DEFAULT_RETENTION_DAYS
                     ? tf("%d 天（默认）", "%d days (default)", value)
                     : tf("%d 天", "%d days", value));
             group.addView(button);
@@ -1372,7 +1372,8 @@ public final class SkillsFragment extends Fragment {
         input.setTag("skills.retention.input");
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
         input.setSingleLine(true);
-        input.setHint(tf("%d–%d 天", "%d–%d days", 1, 365));
+        input.setHint(tf("%d–%d 天", "%d–%d days", SkillLifecycle.MIN_RETENTION_DAYS,
+                SkillLifecycle.MAX_RETENTION_DAYS));
         input.setBackgroundResource(R.drawable.bg_shell_input);
         input.setTextColor(context.getColor(R.color.shell_text));
         input.setHintTextColor(context.getColor(R.color.shell_text_muted));
@@ -1420,7 +1421,8 @@ public final class SkillsFragment extends Fragment {
                 days = SkillLifecycle.parseRetention(String.valueOf(input.getText()));
                 if (days < 0) {
                     warning.setText(tf("请输入 %d 到 %d 之间的整数天数。",
-                            "Enter a whole number of days from %d to %d.", 1, 365));
+                            "Enter a whole number of days from %d to %d.",
+                            SkillLifecycle.MIN_RETENTION_DAYS, SkillLifecycle.MAX_RETENTION_DAYS));
                     warning.setVisibility(View.VISIBLE);
                     return;
                 }
@@ -1817,7 +1819,7 @@ public final class SkillsFragment extends Fragment {
      */
     static int retentionDays(Context context) {
         return SkillLifecycle.retention(prefs(context).getInt(
-                KEY_RETENTION, 30));
+                KEY_RETENTION, SkillLifecycle.DEFAULT_RETENTION_DAYS));
     }
 
     private void start(Uri uri) {
