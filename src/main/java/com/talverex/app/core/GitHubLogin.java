@@ -139,7 +139,7 @@ public final class GitHubLogin {
             hostsPresent = true;
             if (!attrs.isRegularFile()) {
                 problem = Problem.HOSTS_NOT_REGULAR;
-            } else if (attrs.size() > 65536L) {
+            } else if (attrs.size() > GhManagedInstall.MAX_HOSTS_BYTES) {
                 problem = Problem.HOSTS_TOO_LARGE;
             } else {
                 GhHostsFile.Result parsed = GhHostsFile.parse(readBounded(path));
@@ -270,9 +270,9 @@ public final class GitHubLogin {
                 LinkOption.NOFOLLOW_LINKS)) {
             // One byte more than the 64 KiB limit, so a file that grew after the size check is
             // still caught: position 65537 means it is too large, while exactly 65536 bytes pass.
-            ByteBuffer buffer = ByteBuffer.allocate(65537);
+            ByteBuffer buffer = ByteBuffer.allocate(GhManagedInstall.MAX_HOSTS_BYTES + 1);
             while (buffer.hasRemaining() && channel.read(buffer) >= 0) {}
-            if (buffer.position() > 65536) {
+            if (buffer.position() > GhManagedInstall.MAX_HOSTS_BYTES) {
                 throw new IOException("GH_HOSTS_TOO_LARGE");
             }
             buffer.flip();
