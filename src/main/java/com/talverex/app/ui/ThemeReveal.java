@@ -127,7 +127,7 @@ final class ThemeReveal {
                     // The identity check means the timer discards only the record it created,
                     // never a later capture's record, and does nothing after a consume.
                     if (pending == created) discard();
-                }, 3_000L);
+                }, ThemeMotion.CAPTURE_TTL_MS);
                 // Runs only after the cover is attached and the slot is filled, so the recreated
                 // activity can find the record.
                 proceed.run();
