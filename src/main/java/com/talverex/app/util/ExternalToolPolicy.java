@@ -255,7 +255,8 @@ public final class ExternalToolPolicy {
         List<String> paths = operands.subList(1, operands.size());
         boolean split = command.equals("install-multiple");
         // install-multiple takes 1 to 20 APKs. install takes exactly one.
-        if (split ? paths.isEmpty() || paths.size() > 20 : paths.size() != 1) {
+        if (split ? paths.isEmpty() || paths.size() > ExternalInstallPlan.MAX_SPLITS
+                : paths.size() != 1) {
             return "EXTERNAL_ADB_INSTALL_ARGS";
         }
         for (String apk : paths) {
