@@ -37,7 +37,7 @@ final class BottomSheetCard {
         float dpHeight = screenHeight / density;
         // Screens under 480dp tall count as compact. Compact sheets always take the full height
         // limit.
-        boolean compact = dpHeight < 480f;
+        boolean compact = dpHeight < SheetGeometry.TALL_MIN_HEIGHT;
         int reservedBottom = hostsFloatingNav(context)
                 ? context.getResources().getDimensionPixelSize(R.dimen.shell_nav_clearance) : 0;
         // The floor is 240dp. Compact example: an 800px screen at density 2 is 400dp; with no nav
