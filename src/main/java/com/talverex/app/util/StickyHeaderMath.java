@@ -17,11 +17,11 @@ public final class StickyHeaderMath {
             int e = (extra != null && i < extra.length) ? extra[i] : 0;
             // Assumes tops ascending; the first group not reached ends the scan, so later groups
             // are never checked.
+            // A group leads while its own (non-shifted) top is at or above the viewport top.
             if (scrollY + e >= tops[i]) { if (scrollY >= tops[i]) active = i; }
             else break;
         }
-        // A group leads while its own (non-shifted) top is at or above the viewport top.
-        return (active >= 0 && scrollY >= tops[active]) ? active : -1;
+        return active;
     }
 
     /**
