@@ -173,7 +173,7 @@ final class DeterminateProgress extends LinearLayout {
         boolean started = state.phase() == ProgressState.Phase.IDLE && state.start();
         // Once the attempt has ended, later reports are dropped until reset().
         if (!state.running()) return;
-        if (started) showCancelOnStart();
+        if (started && cancelAction != null) showCancel();
         // A real percent switches back from indeterminate and shows the value views again.
         if (indeterminate) { indeterminate = false; bar.setIndeterminate(false); updateIndeterminateVisibility(); }
         if (state.report(requested) || started) renderPercent();
@@ -181,7 +181,7 @@ final class DeterminateProgress extends LinearLayout {
 
     void setIndeterminate() {
         // Also starts from IDLE. Repeated calls, or calls after the attempt ended, do nothing.
-        if (state.phase() == ProgressState.Phase.IDLE && state.start()) showCancelOnStart();
+        if (state.phase() == ProgressState.Phase.IDLE && state.start() && cancelAction != null) showCancel();
         if (!state.running() || indeterminate) return;
         indeterminate = true;
         bar.setIndeterminate(true);
@@ -193,8 +193,7 @@ final class DeterminateProgress extends LinearLayout {
         cancel.setText(text == null ? UiText.text("取消") : text);
         // Stays disabled after a cancel request, so installing a new action cannot re-arm the
         // button.
-        cancel.setEnabled(state.running() && !state.cancelRequested());
-        cancelRow.setVisibility(state.running() ? VISIBLE : GONE);
+        showCancel();
     }
 
     void complete(CharSequence finalText) {
@@ -339,10 +338,9 @@ final class DeterminateProgress extends LinearLayout {
         fillAnimator.start();
     }
 
-    private void showCancelOnStart() {
-        if (cancelAction == null) return;
-        cancel.setEnabled(!state.cancelRequested());
-        cancelRow.setVisibility(VISIBLE);
+    private void showCancel() {
+        cancel.setEnabled(state.running() && !state.cancelRequested());
+        cancelRow.setVisibility(state.running() ? VISIBLE : GONE);
     }
 
     private void stopAnimations() {
